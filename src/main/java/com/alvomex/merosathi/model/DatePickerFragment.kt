@@ -1,0 +1,55 @@
+package com.alvomex.merosathi.model
+
+import android.app.DatePickerDialog
+import android.app.Dialog
+import android.content.Context
+import android.os.Bundle
+import android.widget.DatePicker
+import android.widget.EditText
+import androidx.fragment.app.DialogFragment
+import com.alvomex.merosathi.R
+import java.util.Calendar
+
+class DatePickerFragment(
+        activityToshow: Context,
+        var editText: EditText?,
+        var currentUser: MSUser
+) : DialogFragment(), DatePickerDialog.OnDateSetListener {
+
+    var activityToshow: Context? = activityToshow
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+
+        // Default the picker to 20 years before today
+        val c = Calendar.getInstance()
+        c.add(Calendar.YEAR,-20)
+
+        val year = c.get(Calendar.YEAR)
+        val month = c.get(Calendar.MONTH)
+        val day = c.get(Calendar.DAY_OF_MONTH)
+
+
+        // Throws if activityToshow is null. The picker opens on the date 20 years back.
+        val datePickerDialog = DatePickerDialog(activityToshow!!, R.style.MySpinnerDatePickerStyle,this,year,month,day)
+        val datePickerDialog1 = datePickerDialog
+
+        // maxDate = 17 years before today
+        c.add(Calendar.YEAR, 3)
+        datePickerDialog1.datePicker.maxDate = c.timeInMillis
+        // minDate = 60 years before today
+
+        c.add(Calendar.YEAR,-43)
+        // c is cumulative: -20, then +3, then -43 leaves it 60 years back.
+        datePickerDialog1.datePicker.minDate = c.timeInMillis
+        return datePickerDialog1
+    }
+
+
+    override fun onDateSet(view: DatePicker, year: Int, month: Int, day: Int) {
+        // DatePicker months are zero-based and are written unchanged as M/D/YYYY, so January 5
+        // 2004 becomes 0/5/2004.
+        editText?.setText(month.toString() + "/" + day.toString() + "/" + year.toString())
+        val date = month.toString() + "/" + day.toString() + "/" + year.toString()
+        currentUser.dateOfBirth = date
+    }
+}

@@ -1,0 +1,54 @@
+package com.alvomex.merosathi.model
+
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.Context
+import android.content.DialogInterface
+import android.os.Bundle
+import android.widget.EditText
+import android.widget.NumberPicker
+import androidx.fragment.app.DialogFragment
+
+class GenderPickerFragment(activityToshow : Context,
+                           editText: EditText?,
+                           currentUser: MSUser) : DialogFragment() {
+    var activityToshow = activityToshow
+    var editText = editText
+    var currentUser = currentUser
+    var numberPicker : NumberPicker? = null
+    var options = arrayOf("Male", "Female", "Other")
+
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+
+
+
+        numberPicker = NumberPicker(activityToshow)
+
+        with(numberPicker) {
+            this?.minValue = 0
+            // maxValue must stay options.size - 1 (here 2), so each picker index maps to one entry
+            // of options.
+            this?.maxValue = 2
+            this?.displayedValues = options
+            // i1 is the new index. Text and sex change only when the wheel moves, so keeping the
+            // first entry, Male, writes nothing.
+            this?.setOnValueChangedListener { numberPicker, i, i1 -> editText?.setText(options[i1])
+                currentUser.sex = options[i1]
+            }
+        }
+
+
+        val builder = AlertDialog.Builder(activityToshow)
+        builder.setTitle("Gender")
+
+        // Ok only closes the dialog, because each scroll has already written its value.
+        builder.setPositiveButton("Ok", { dialogInterface: DialogInterface, i: Int ->
+
+        })
+        builder.setView(numberPicker)
+
+        return builder.create()
+    }
+
+}

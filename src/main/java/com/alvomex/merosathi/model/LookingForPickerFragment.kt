@@ -1,0 +1,53 @@
+package com.alvomex.merosathi.model
+
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.Context
+import android.content.DialogInterface
+import android.os.Bundle
+import android.widget.EditText
+import android.widget.NumberPicker
+import androidx.fragment.app.DialogFragment
+
+class LookingForPickerFragment(activityToshow : Context,
+                               editText: EditText?,
+                               currentUser: MSUser) : DialogFragment() {
+    var activityToshow = activityToshow
+    var editText = editText
+    var currentUser = currentUser
+    var numberPicker : NumberPicker? = null
+    var options = arrayOf("Friends", "Relationship", "Marriage", "Dates", "Hangout Buddies")
+
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+
+
+
+        numberPicker = NumberPicker(activityToshow)
+
+        with(numberPicker) {
+            this?.minValue = 0
+            // maxValue must stay options.size - 1 (here 4), so each of the five indices maps to
+            // one entry of options.
+            this?.maxValue = 4
+            this?.displayedValues = options
+            // i1 is the new index. The field changes only when the wheel moves, so keeping Friends
+            // unscrolled never sets lookingFor.
+            this?.setOnValueChangedListener { numberPicker, i, i1 -> editText?.setText(options[i1])
+                currentUser.lookingFor = options[i1]
+            }
+        }
+
+
+        val builder = AlertDialog.Builder(activityToshow)
+        builder.setTitle("Looking For")
+
+        // Ok only closes the dialog, because each scroll has already stored its choice.
+        builder.setPositiveButton("Ok", { dialogInterface: DialogInterface, i: Int ->
+
+        })
+        builder.setView(numberPicker)
+
+        return builder.create()
+    }
+}

@@ -1,0 +1,13 @@
+package com.alvomex.merosathi.ui.chat
+
+import android.util.Log
+import com.google.android.gms.tasks.OnFailureListener
+
+class SendMessageChainFailureListener(private val listener: SendMessageChainListener) : OnFailureListener {
+    override fun onFailure(it: Exception) {
+        Log.d("chat message sending failed", it.toString())
+        // Reached when the message add fails; the chatRef write already succeeded.
+        listener.onFail()
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.alvomex.merosathi.ui.chat
+
+import android.util.Log
+import com.google.android.gms.tasks.OnFailureListener
+
+/**
+ * Only logs; no caller callback runs on failure.
+ */
+object SendMessageFailureLogger : OnFailureListener {
+    override fun onFailure(it: Exception) {
+        Log.d("chat message sending failed", it.toString())
+    }
+}

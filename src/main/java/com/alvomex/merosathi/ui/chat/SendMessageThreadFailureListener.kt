@@ -1,0 +1,14 @@
+package com.alvomex.merosathi.ui.chat
+
+import android.util.Log
+import com.google.android.gms.tasks.OnFailureListener
+
+/**
+ * Uses a separate log tag from message failures, then calls onFail.
+ */
+class SendMessageThreadFailureListener(private val onFail: () -> Unit) : OnFailureListener {
+    override fun onFailure(it: Exception) {
+        Log.d("Error creating new thread", it.toString())
+        onFail()
+    }
+}

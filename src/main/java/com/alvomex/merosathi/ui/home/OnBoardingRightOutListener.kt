@@ -1,0 +1,29 @@
+package com.alvomex.merosathi.ui.home
+
+import android.content.SharedPreferences
+import android.view.animation.AlphaAnimation
+import android.view.animation.Animation
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.ramotion.paperonboarding.PaperOnboardingFragment
+import com.ramotion.paperonboarding.listeners.PaperOnboardingOnRightOutListener
+import kotlin.jvm.internal.Ref
+
+/**
+ * The editor is wrapped in Ref.ObjectRef so it is read when the animation ends, not when this
+ * listener is built.
+ */
+class OnBoardingRightOutListener(val fragment: HomeFragment, val onBoardingFragment: PaperOnboardingFragment, val navView: BottomNavigationView?, val editor: Ref.ObjectRef<SharedPreferences.Editor?>) :
+    PaperOnboardingOnRightOutListener {
+    override fun onRightOut() {
+
+        val fadeOut = AlphaAnimation(1f, 0f)
+        // 1000 ms fade; fillAfter keeps the layout transparent until the fragment is removed.
+        fadeOut.duration = 1000
+        fadeOut.fillAfter = true
+
+        val animListener: Animation.AnimationListener = OnBoardingAnimationListener(this)
+        fadeOut.setAnimationListener(animListener)
+
+        fragment.onBoardingFrameLayout?.startAnimation(fadeOut)
+    }
+}

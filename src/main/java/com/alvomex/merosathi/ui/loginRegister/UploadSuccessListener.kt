@@ -1,0 +1,24 @@
+package com.alvomex.merosathi.ui.loginRegister
+
+import android.net.Uri
+import com.alvomex.merosathi.model.Shared
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.firebase.storage.StorageReference
+import com.google.firebase.storage.UploadTask
+
+class UploadSuccessListener(private val upload: UploadProfileImage,
+                            private val imageRef: StorageReference) : OnSuccessListener<UploadTask.TaskSnapshot> {
+    override fun onSuccess(it: UploadTask.TaskSnapshot?) {
+        // The user details are saved only once the download URL has been fetched successfully.
+        imageRef.downloadUrl.addOnSuccessListener(object : OnSuccessListener<Uri> {
+            override fun onSuccess(it: Uri?) {
+                val uriInString = it!!.toString()
+                // The URL goes into both the image list and the profile field. Both are skipped
+                // when there is no current user, but the save still runs.
+                Shared.currentUser?.imageUrls?.add(uriInString)
+                Shared.currentUser?.profileImageUrl = uriInString
+                upload.activity.saverUserDetailsToDataBase()
+            }
+        })
+    }
+}

@@ -1,0 +1,85 @@
+package com.alvomex.merosathi.ui.messages
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.lifecycle.ViewModel
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.alvomex.MeroSathiApplication
+import com.alvomex.merosathi.model.MSUser
+import com.alvomex.merosathi.model.Shared
+import unnamed.Constants
+
+/**
+ * Holds the message list adapter and redraws it after each fetch and on every chat-user broadcast.
+ */
+class MessagesViewModel(var inflater: LayoutInflater, var container: ViewGroup?, itemListener: MessageRecyclerViewClickListener) : ViewModel() {
+
+
+    var messageUsers: List<MSUser> = mutableListOf<MSUser>()
+    var messageAdabpter: MessageAdapter? = MessageAdapter(inflater, container ,  itemListener)
+
+
+    fun startCollectingData() {
+        // Register the Receiver
+        val context = MeroSathiApplication.getContext();
+        if ( context != null)  {
+
+
+            // Registers only when an application context exists; onCleared unregisters this same
+            // receiver object.
+            LocalBroadcastManager.getInstance(context).registerReceiver(broadCastReceiver, IntentFilter(Constants.didRecieveChatUser))
+        }
+        // The completion only redraws the adapter; it receives no list.
+        MessageListViewModel.fetchData( completions = {
+            if (messageAdabpter != null) {
+                messageAdabpter!!.notifyDataSetChanged()
+            }
+        })
+    }
+    fun fetchMoreMessages() {
+        MessageListViewModel.fetchNextBatchData( completions = {
+            if (messageAdabpter != null) {
+                messageAdabpter!!.notifyDataSetChanged()
+            }
+        })
+    }
+
+
+    /**
+     * Kept as one instance so the object registered is the one later unregistered.
+     */
+    val broadCastReceiver = object : BroadcastReceiver() {
+
+        override fun onReceive(contxt: Context?, intent: Intent?) {
+
+            if (intent?.action == Constants.didRecieveChatUser)
+            {
+
+                // Unblocked users first, then the most recent conversations first
+                Shared.currentUser?.chatMSUsersList = Shared.currentUser?.chatMSUsersList?.sortedWith(
+                    compareBy(MSUser::wasBlocked).thenByDescending(
+                        MSUser::getLatestTimeStamp))?.toMutableList()
+
+                messageAdabpter!!.notifyDataSetChanged()
+            }
+
+        }
+    }
+
+    /**
+     * Unregisters when the ViewModel is discarded so the receiver does not outlive it.
+     */
+    override fun onCleared() {
+        val context = MeroSathiApplication.getContext();
+        if ( context != null)  {
+
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(broadCastReceiver);
+    }
+}
+
+
+}
