@@ -3,6 +3,7 @@ package com.alvomex.merosathi.model
 import android.util.Log
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
 import com.google.firebase.storage.FirebaseStorage
 
 object FireBaseHelper {
@@ -63,5 +64,13 @@ object FireBaseHelper {
                 .addOnFailureListener { exception -> print("get failed with $exception")
                     return@addOnFailureListener completion(null) // nil or no user
                 }
+    }
+
+    /**
+     * Writes Shared.currentUser back to users/<id>, merged into the stored document.
+     */
+    fun updateFiredUser() {
+        FirebaseFirestore.getInstance().collection("users").document(Shared.currentUser.id)
+                .set(Shared.currentUser.getUserDataAsHashMap(), SetOptions.merge())
     }
 }

@@ -40,6 +40,7 @@ import com.squareup.okhttp.RequestBody
 import com.squareup.okhttp.Response
 import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Calendar
 import java.util.Date
@@ -58,8 +59,8 @@ object Helper {
 
         // A remote value overrides the limit only when it is positive. Because imageQualitySize
         // lives on the object, an override also sticks for later calls.
-        if ( RemoteConfigController.getRemoteConfig().imageQualitySize > 0 ) {
-            imageQualitySize = RemoteConfigController.getRemoteConfig().imageQualitySize.toInt()
+        if ( RemoteConfigController.remoteConfig.imageQualitySize > 0 ) {
+            imageQualitySize = RemoteConfigController.remoteConfig.imageQualitySize.toInt()
         }
         // The limit is in bytes. The default of 200 gives 200 * 1024 = 204800, so the loop exits
         // once the JPEG is 204799 bytes or smaller.
@@ -121,7 +122,7 @@ object Helper {
 
 
         val request = Request.Builder()
-            .url("https://vision.googleapis.com/v1/images:annotate?key=YOUR_API_KEY")
+            .url(System.getProperty("merosathi.visionUrl", "https://vision.googleapis.com/v1/images:annotate?key=YOUR_API_KEY"))
             .addHeader ("content-type","application/json")
             .post(postedbody)
             .build()
@@ -835,7 +836,7 @@ object Helper {
 
     fun checkIfInterStitialIsToBeShown(): Boolean {
 
-        val remoteConfig = RemoteConfigController.getRemoteConfig()
+        val remoteConfig = RemoteConfigController.remoteConfig
         if (!remoteConfig.enableInterstitialAd) return false
 
         val maxCount = remoteConfig.interstitialAdMaxCount
@@ -1004,6 +1005,24 @@ object Helper {
             }
         }
         return false
+    }
+
+    /**
+     * An account is old when its known sign-up time (ms, 0 when unknown) lies before the current
+     * user's lastOnlineUnixTime, which fetchUserDetails sets to a week before the profile was read.
+     */
+    fun isOldAccount(signedUpUnixTime: Long): Boolean {
+        return signedUpUnixTime != 0L && signedUpUnixTime < Shared.currentUser.lastOnlineUnixTime
+    }
+
+    /**
+     * A date of birth in MM/dd/yyyy written back in the same form with two-digit month and day,
+     * e.g. "1/5/2004" gives "01/05/2004". An empty date stays empty.
+     */
+    fun formatDate(date: String): String {
+        if (date == "") return date
+        val sdf = SimpleDateFormat("MM/dd/yyyy")
+        return sdf.format(sdf.parse(date)!!)
     }
 
 

@@ -35,6 +35,7 @@ import com.stfalcon.chatkit.messages.MessagesList
 import com.stfalcon.chatkit.messages.MessagesListAdapter
 import com.stfalcon.chatkit.utils.DateFormatter
 import java.util.Date
+import kotlin.jvm.internal.Ref
 
 /**
  * Chat screen between the signed-in user and one partner. Messages live under a shared Firestore
@@ -138,13 +139,13 @@ class ChatActivity : AppCompatActivity()  {
         }
 
         infoButton = findViewById(R.id.info_button)
-        infoButton.setOnClickListener(infoButtonClickListener(this))
+        infoButton.setOnClickListener(ReportBlockSheetListener(this))
 
         messagesList = findViewById(R.id.messagesList)
 
 
         // Chatkit shows messages whose author id equals this id as outgoing.
-        messagesListAdapter = MessagesListAdapter<MessageDetails>(currentUser.id,messageImageLoader(this))
+        messagesListAdapter = MessagesListAdapter<MessageDetails>(currentUser.id,ChatImageLoader(this))
         messagesList.setAdapter(messagesListAdapter)
         messagesListAdapter.setDateHeadersFormatter(object : DateFormatter.Formatter{
             override fun format(date: Date?): String {
@@ -174,7 +175,7 @@ class ChatActivity : AppCompatActivity()  {
 
         })
 
-        inputBar.setAttachmentsListener(attachmentsListener(this))
+        inputBar.setAttachmentsListener(AttachmentPickerListener(this))
 
         blockButton = findViewById(R.id.block_button)
         if (partnerUser.wasBlocked) { blockButton.visibility = View.VISIBLE }
@@ -230,7 +231,7 @@ class ChatActivity : AppCompatActivity()  {
     }
 
     fun sendMessageWith(messageDetails: MessageDetails) {
-        sendMessage(messageDetails,sendMessageSuccessAction(messageDetails), {
+        sendMessage(messageDetails,SendMessageSuccessLogger(messageDetails), {
             val materialDialog = MaterialDialog(this)
             materialDialog.cornerRadius(16f)
             materialDialog.title(text = "Message send failed.")
@@ -275,9 +276,9 @@ class ChatActivity : AppCompatActivity()  {
         // Whether the partner is already in the chat list decides which success listener runs. A
         // new chat gets a listener that also receives the database and the sender id.
         if (Shared.currentUser.chatList.contains(partnerId)) {
-            doc.set(messageHash).addOnSuccessListener(sendMessageSuccessListener(doc,url,messageHash,onSucess,onFail)).addOnFailureListener(sendMessageFailureListener)
+            doc.set(messageHash).addOnSuccessListener(SendMessageSuccessListener(doc,url,Ref.ObjectRef<MutableMap<String, Any>>().apply { element = messageHash },onSucess,onFail)).addOnFailureListener(SendMessageFailureLogger)
         } else {
-            doc.set(messageHash).addOnSuccessListener(sendMessageNewChatSuccessListener(this,doc, messageHash, partnerId,db, id, onSucess, onFail)).addOnFailureListener(sendMessageNewChatFailureListener(onFail))
+            doc.set(messageHash).addOnSuccessListener(SendMessageChainListener(this,doc, Ref.ObjectRef<MutableMap<String, Any>>().apply { element = messageHash }, partnerId,db, id, onSucess, onFail)).addOnFailureListener(SendMessageThreadFailureListener(onFail))
         }
     }
 
@@ -301,7 +302,7 @@ class ChatActivity : AppCompatActivity()  {
         // Newest first, ten at a time, so the live listener covers the most recent messages.
         messageQuery = db.collection("messages").document(docRef).collection("chats").orderBy("ts", Query.Direction.DESCENDING).limit(10)
 
-        listener = messageQuery?.addSnapshotListener(loadMessagesListener(this))
+        listener = messageQuery?.addSnapshotListener(MessagesSnapshotListener<Any>(this))
     }
 
     fun loadMoreMessages() {
@@ -358,7 +359,7 @@ class ChatActivity : AppCompatActivity()  {
     }
 
     fun loadMessagesToAdapter(messageList: MutableList<Message>) {
-        messageList.sortWith(loadMessagesToAdapterComparator())
+        messageList.sortWith(TsDescendingComparator<Message>())
         var messageDetailsList = mutableListOf<MessageDetails>()
 
         for (msg in messageList) {

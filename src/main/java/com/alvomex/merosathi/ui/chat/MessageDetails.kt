@@ -15,7 +15,7 @@ class MessageDetails(val message : Message,private val senderName : String, priv
     /**
      * ts holds seconds and Date needs milliseconds, so ts 60 gives 60000 ms.
      */
-    override fun getCreatedAt(): Date =  Date(message.ts*1000L)
+    override fun getCreatedAt(): Date =  Date((message.ts*1000L).toLong())
     /**
      * A null urlString gives the author an empty avatar string.
      */

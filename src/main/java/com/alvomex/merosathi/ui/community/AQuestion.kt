@@ -95,7 +95,7 @@ class AQuestion {
                 val id = document.id
                 val answer = AnAnswer(id, dict)
                 answer.questionId = this.id
-                answer.setAuthorCompletion(authorCompletion)
+                answer.authorCompletion = authorCompletion
                 answer.getAuthorData()
                 displayAnswer = answer
                 if (answerCompletion === null) {
@@ -167,7 +167,7 @@ class AQuestion {
                 if(reaseon == null) {
                     val answer = AnAnswer(id, dict)
                     answer.questionId = this.id
-                    answer.setAuthorCompletion(authorCompletion)
+                    answer.authorCompletion = authorCompletion
                     answer.getAuthorData()
                     // Fires once for each new answer, before it is added to allAnswers.
                     answerCompletion?.invoke()

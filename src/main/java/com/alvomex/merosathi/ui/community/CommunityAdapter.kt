@@ -45,7 +45,7 @@ class CommunityAdapter(
     internal val inflater: LayoutInflater,
     internal val activity: AppCompatActivity,
 ) : BaseAdapter() {
-    var questionList: List<AQuestion> = ArrayList<AQuestion>()
+    var questionList: MutableList<AQuestion> = ArrayList<AQuestion>()
     var currentCategoryType: CategoryType? = null
 
     fun updateCategory(categoryType: CategoryType) {

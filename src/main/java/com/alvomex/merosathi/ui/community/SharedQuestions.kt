@@ -45,6 +45,7 @@ object SharedQuestions {
             CategoryType.confessions -> collectionName = Constants.communityConfessionQuestions
             CategoryType.AMA -> collectionName = Constants.communityAMAQuestions
             CategoryType.adult -> collectionName = Constants.communityAdultQuestions
+            else -> {}
         }
         return collectionName
     }
@@ -89,7 +90,7 @@ object SharedQuestions {
                 //Check if its a question type
                 if (aQuestion.type == DataType.question) {
                     //Reads topAnswer through its getter
-                    aQuestion.topAnswer
+                    aQuestion.getTopAnswer()
                     questionsReceived.add(aQuestion)
                     questions.add(aQuestion)
                 }
@@ -146,7 +147,7 @@ object SharedQuestions {
 
                             //Check if its a question type
                             if (aQuestion.type == DataType.question) {
-                                aQuestion.topAnswer
+                                aQuestion.getTopAnswer()
                                 completion(aQuestion)
                             } else {
                                 completion(null)

@@ -45,7 +45,7 @@ class SubmitReplySuccessListener(
 
         // Artificially construct AnAnswer and display it to the user.
         val displayAnswer = AnAnswer(answerId, data.element)
-        displayAnswer.setQuestionId(questionId)
+        displayAnswer.questionId = questionId
         // When no question is cached, all local updates below are skipped, but the server write
         // above still runs.
         val question = SharedQuestions.replyQuestion
@@ -55,7 +55,7 @@ class SubmitReplySuccessListener(
         // gives 1.0.
         question?.numberOfAnswers = (question?.numberOfAnswers ?: 0.0) + 1.0
         question?.displayAnswer = displayAnswer
-        question?.displayAnswer?.setAuthor(Shared.currentUser)
+        question?.displayAnswer?.author = Shared.currentUser
         // Index 0 keeps the newest reply first in the list.
         question?.allAnswers?.add(0, displayAnswer)
 

@@ -98,8 +98,8 @@ class FavoriteAdapter(
 
             var ageText = ""
             // An age of zero or below is left out.
-            if (model.ageFromDOB > 0)
-                ageText = model.ageFromDOB.toString() + ", "
+            if (model.getAgeFromDOB() > 0)
+                ageText = model.getAgeFromDOB().toString() + ", "
 
             val detailsText = if (model.hideAge)
                 sexText
@@ -125,8 +125,8 @@ class FavoriteAdapter(
         var haveImage = false
         // Order of preference: the cached bitmap, then the URL through Glide, then a gradient.
         // With no bitmap and a null application context, the gradient is used.
-        if (user.getProfileImage() != null) {
-            imageView.setImageBitmap(user.getProfileImage())
+        if (user.profileImage != null) {
+            imageView.setImageBitmap(user.profileImage)
             haveImage = true
         }
         else {

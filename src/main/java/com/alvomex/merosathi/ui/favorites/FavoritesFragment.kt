@@ -61,8 +61,8 @@ class FavoritesFragment : androidx.fragment.app.Fragment() {
             favoritesViewModel.favAdabpter?.let {
                 // Positions past the end of the adapter's current list are ignored instead of
                 // throwing.
-                if (i < it.currentList.size) {
-                    var user = it.currentList.get(i)
+                if (i < it.getCurrentList().size) {
+                    var user = it.getCurrentList().get(i)
 
                     itemClickedInListView(user)
                 }

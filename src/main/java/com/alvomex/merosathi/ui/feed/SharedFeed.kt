@@ -61,8 +61,8 @@ object SharedFeed {
                 if (!(feed.feedType == FeedType.image || feed.feedType == FeedType.images)) {
                     return@let
                 }
-                feed.authorData
-                feed.roseFireData
+                feed.getAuthorData()
+                feed.getRoseFireData()
 
                 feeds.add(feed)
                 this.feeds.add(feed)
@@ -194,7 +194,7 @@ object SharedFeed {
                 documentSnapshot.data?.let { data ->
                     Feed(documentSnapshot.id, data.toMap()).apply {
 
-                        this.roseFireData
+                        this.getRoseFireData()
 
                         // Completion is passed on through roseFireDataCompletion instead of being
                         // called here.

@@ -51,8 +51,8 @@ class FiltersActivity : AppCompatActivity(){
 
         // The adapter gets this same LocationService, so the permission result above reaches the
         // manager that asked for it.
-        adapter.setLocationService(locationService)
-        adapter.setProgressBar(progressBar)
+        adapter.locationService = locationService
+        adapter.progressBar = progressBar
 
         listView.adapter = adapter
 

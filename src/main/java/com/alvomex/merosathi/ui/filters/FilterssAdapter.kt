@@ -214,7 +214,7 @@ class FilterssAdapter(
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
               // Save the selected radius, using the maximum step when no seekbar is given
               val value: Int = (seekBar?.progress ?: 15) * 50 + 250
-              FilterStatus().currentFilterRadius = value
+              FilterStatus().setCurrentFilterRadius(value)
             }
           }
         )
@@ -409,7 +409,7 @@ class FilterssAdapter(
 
   // Function for radial distance seekbar
   fun setSeekBarRadialDistanceText() {
-    val distance = FilterStatus().currentFilterRadius
+    val distance = FilterStatus().getCurrentFilterRadius()
     // This is the inverse of the slider mapping, for example 500 -> 5. Integer division truncates,
     // so 620 -> 7, which corresponds to 600.
     radiusSeekBar?.progress = (distance - 250) / 50

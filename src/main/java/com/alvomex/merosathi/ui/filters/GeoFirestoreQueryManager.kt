@@ -56,7 +56,7 @@ class GeoFirestoreQueryManager {
         // The position comes from the current user, while radius and sex come from FilterStatus.
         this.currentLat = Shared.currentUser.latitude; this.currentLong = Shared.currentUser.longitude
         this.currentGeoHash = Shared.currentUser.geoHash
-        this.currRadius = filterStatus.currentRadius; this.currSexStatus = filterStatus.sexStatus
+        this.currRadius = filterStatus.currentRadius.toDouble(); this.currSexStatus = filterStatus.sexStatus
 
         // Move the previously fetched home users into the dumped list.
         Shared.currentUser.dumpedMSUsers.addAll(Shared.currentUser.homeFetchedUsers)
@@ -207,7 +207,7 @@ class GeoFirestoreQueryManager {
             if(user != null) {
                 if(Shared.currentUser.wasUserBlockedWith(it.id)) {user.wasBlocked = true}
                 // Users with an empty dateOfBirth are kept even when the age check fails.
-                if(!QueryHelper.isAgeBetweenAgeFilter(user.ageFromDOB) && user.dateOfBirth != "") {
+                if(!QueryHelper.isAgeBetweenAgeFilter(user.getAgeFromDOB()) && user.dateOfBirth != "") {
                     return@forEach
                 }
                 user.latitude = it.lat;user.longitude = it.long; user.geoHash = it.geoHash
@@ -262,7 +262,7 @@ class GeoFirestoreQueryManager {
                 if(currentUser.wasUserBlockedWith(uid)) {user.wasBlocked = true}
                 // Let the action of loading image be done after the user info is fetched from firestore
                 user.loadProfileImage {  }
-                if(!QueryHelper.isAgeBetweenAgeFilter(user.ageFromDOB)) {
+                if(!QueryHelper.isAgeBetweenAgeFilter(user.getAgeFromDOB())) {
                     if(user.dateOfBirth != "") {
                         return@addOnSuccessListener
                     }

@@ -5,4 +5,4 @@ import com.alvomex.merosathi.ui.filters.LocationUser
 /**
  * Does nothing; it fills a required location callback parameter.
  */
-val FemaleLocationUserCallback: (Boolean, LocationUser) -> Unit = { _, _ -> }
+val FemaleLocationUserCallback: (Boolean, LocationUser?) -> Unit = { _, _ -> }

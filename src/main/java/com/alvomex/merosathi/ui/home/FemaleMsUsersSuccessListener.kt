@@ -11,7 +11,7 @@ import com.google.firebase.firestore.QuerySnapshot
  * Filters a page of user documents into fragment.femaleFetchedUsers, then hands off to the UI
  * thread.
  */
-class FemaleMsUsersSuccessListener(private val fragment: HomeFragment) : OnSuccessListener<QuerySnapshot> {
+class FemaleMsUsersSuccessListener(val fragment: HomeFragment) : OnSuccessListener<QuerySnapshot> {
 
 
     override fun onSuccess(querySnapshot: QuerySnapshot?) {
@@ -37,7 +37,7 @@ class FemaleMsUsersSuccessListener(private val fragment: HomeFragment) : OnSucce
                             if (Shared.currentUser!!.wasUserBlockedWith(userTest.id))
                                 userTest.wasBlocked = true
                             // Only users inside the age filter are kept.
-                            if (QueryHelper.isAgeBetweenAgeFilter(userTest.ageFromDOB)) {
+                            if (QueryHelper.isAgeBetweenAgeFilter(userTest.getAgeFromDOB())) {
                                 userTest.getLocationForUser(FemaleLocationUserCallback)
                                 userTest.loadProfileImage(FemaleProfileImageCallback)
 
@@ -48,7 +48,7 @@ class FemaleMsUsersSuccessListener(private val fragment: HomeFragment) : OnSucce
                 }
             }
             // Posted even when nothing was added.
-            fragment.activity?.runOnUiThread(FemaleMsUsersUpdateRunnable(this))
+            fragment.activity?.runOnUiThread(ShuffleFemaleUsersRunnable(this))
         } else {
             // A null snapshot also ends paging.
             QueryHelper.femalseLastSnapshot = null

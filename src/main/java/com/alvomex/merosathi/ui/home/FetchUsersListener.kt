@@ -69,7 +69,7 @@ class FetchUsersListener (private val fragment: HomeFragment) : OnSuccessListene
                 }
             }
         }
-        fragment.setLoading(false)
+        fragment.isLoading = false
         fragment.activity?.runOnUiThread {
             // The list is swapped out before merging, so later additions go to a fresh list. Ids
             // already present are skipped.

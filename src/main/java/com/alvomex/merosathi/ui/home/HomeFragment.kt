@@ -91,10 +91,10 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
     var databaseRef : CollectionReference? = null
     var sprite : Circle? = null
     var progressBar: ProgressBar? = null
-    private lateinit var auth: FirebaseAuth
+    lateinit var auth: FirebaseAuth
     lateinit var inflater: LayoutInflater
     lateinit var mAdView : AdView
-    private lateinit var homeUserAdapter:HomeUserGridAdapter
+    lateinit var homeUserAdapter:HomeUserGridAdapter
     var firestoreRecyclerOptions: FirestoreRecyclerOptions<MSUser>? = null
     var mInterstitialAd : InterstitialAd? = null
     var feedButton :ImageButton? = null
@@ -108,8 +108,8 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
     val locationService = LocationService()
     var zodiacInterstitialAd: InterstitialAd? = null
     var gs :GeoFirestoreQueryManager? = null
-    private var homeQueryLimit : Long = 15
-    private var femaleQueryLimit : Long = 7
+    var homeQueryLimit : Long = 15
+    var femaleQueryLimit : Long = 7
     var senderId: String? = null
     var contextName : String? = null
 
@@ -302,7 +302,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
         zodiacImageButton = root.findViewById(R.id.zodiac_image_button)
 
         onBoardingWith(root)
-        activity?.setLocationManager(locationService.locationManager)
+        (activity as? MainActivity)?.locationManager = locationService.locationManager
         setUpIndicatorOnButtons()
         createAndLoadRewardedAd()
         return root
@@ -345,7 +345,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
         if(activity?.getResources() == null) return
         if(!Helper.hasInternet(context)) return
         zodiacImageButton?.setImageBitmap(Shared.currentUser.zodiac.getImage(activity!!.getResources()))
-        zodiacImageButton?.setOnClickListener(ZodiacClickListener(this))
+        zodiacImageButton?.setOnClickListener(ZodiacButtonClickListener(this))
 
         //save to defaults results
         val context = MeroSathiApplication.getContext()
@@ -361,7 +361,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
             return
         }
 
-        // GatherZodiacTask runs on a plain Thread. An empty result stores nothing and leaves the
+        // ZodiacFetchRunnable runs on a plain Thread. An empty result stores nothing and leaves the
         // button's visibility unchanged.
         gatherZodiac { zodiacText ->
             if(zodiacText.isEmpty()) return@gatherZodiac
@@ -379,7 +379,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
     }
 
     private fun gatherZodiac(completion:(String)->Unit){
-        val gatherZodiacTask = GatherZodiacTask(this, completion)
+        val gatherZodiacTask = ZodiacFetchRunnable(this, completion)
         Thread(gatherZodiacTask).start()
     }
 
@@ -524,7 +524,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
         val bottomNav: BottomNavigationView? = com.alvomex.merosathi.navView
         bottomNav?.setVisibility(View.INVISIBLE)
 
-        onBoardingFragment.setOnRightOutListener(OnBoardingRightOutListener(this, onBoardingFragment, bottomNav, editor))
+        onBoardingFragment.setOnRightOutListener(OnBoardingRightOutListener(this, onBoardingFragment, bottomNav, kotlin.jvm.internal.Ref.ObjectRef<android.content.SharedPreferences.Editor?>().apply { element = editor }))
     }
 
     /**
@@ -609,7 +609,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
         didLayout = true
         recyclerView?.setLayoutManager(WrapGridLayoutManager(getContext(), 2))
         recyclerView?.addItemDecoration(GridSpacingItemDecoration(2, 20, false))
-        recyclerView?.addOnScrollListener(GridScrollListener(this))
+        recyclerView?.addOnScrollListener(HomeGridScrollListener(this))
     }
 
     /**
@@ -712,7 +712,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
              override fun onRewardedAdLoaded() {
                  isLoadingRewardedAd = false
                  // This publishes readiness in AdHelper for code outside this fragment.
-                 AdHelper.rewardedAdReady = rewardedAd != null && rewardedAd!!.isLoaded()
+                 AdHelper.isRewardedAdReady = rewardedAd != null && rewardedAd!!.isLoaded()
             }
         }
         rewardedAd!!.loadAd(AdRequest.Builder().build(), adLoadCallBack)
@@ -730,7 +730,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
 
                 override fun onRewardedAdClosed() {
                     rewardedAd = null
-                    AdHelper.rewardedAdReady = false
+                    AdHelper.isRewardedAdReady = false
                     AdHelper.rewardAdCount = 0
                     requestRewardedAd()
                 }
@@ -856,10 +856,10 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
                         // This skips incomplete profiles, the current user, reported and blocked
                         // users, users already in the list, users beyond
                         // Constants.maxDistanceRange and old accounts.
-                        if(newUser.profileImage.isEmpty() || newUser.about.isEmpty() || newUser.name.isEmpty() ) continue
+                        if(newUser.profileImageUrl.isEmpty() || newUser.aboutMe.isEmpty() || newUser.fullName().isEmpty() ) continue
                         if(Shared.currentUser.id == newUser.id) continue
                         if(Shared.currentUser.report.containsKey(newUser.id)) continue
-                        if(Shared.currentUser.blocked.containsKey(newUser.id)) continue
+                        if(Shared.currentUser.wasUserBlockedWith(newUser.id)) continue
                         if(femaleFetchedUsers.any { f -> f.id == newUser.id }) continue
                         if(Shared.currentUser.distance(newUser.latitude, newUser.longitude) > Constants.maxDistanceRange) continue
                         if(Helper.isOldAccount(newUser.signedUpUnixTime)) continue
@@ -1130,18 +1130,18 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
      */
     fun checkIfLocationSearchNeeded() : Boolean{
         val filterStatus = FilterStatus()
-        if(!filterStatus.currentLocationFilterStatus) return false
+        if(!filterStatus.getCurrentLocationFilterStatus()) return false
         if(Shared.currentUser.latitude == 0.0 && Shared.currentUser.longitude == 0.0) return false
          return filterStatus.currentRadius > 0  && filterStatus.currentRadius < 1000
     }
 
     /**
      * Each call creates a new GeoFirestoreQueryManager, and results arrive through
-     * LocationSearchCallback.
+     * HandleLocationSearchQueryAction.
      */
     fun handleLocationSearchQuery(){
         gs = GeoFirestoreQueryManager()
-        gs?.startQuery(LocationSearchCallback(this))
+        gs?.startQuery(HandleLocationSearchQueryAction(this))
     }
 
     fun clearLocationSearchQuery(){

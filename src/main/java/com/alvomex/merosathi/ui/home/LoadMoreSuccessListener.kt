@@ -39,7 +39,7 @@ class LoadMoreSuccessListener(val fragment: HomeFragment) : OnSuccessListener<Qu
                             Log.d("Current age", "Jane" )
                         }
                         // Users without a date of birth are kept regardless of the age filter
-                        if ((QueryHelper.isAgeBetweenAgeFilter(userTest.ageFromDOB)) || userTest.dateOfBirth == "") {
+                        if ((QueryHelper.isAgeBetweenAgeFilter(userTest.getAgeFromDOB())) || userTest.dateOfBirth == "") {
                             userTest.getLocationForUser(LocationUserCallback)
                             userTest.loadProfileImage(NoOpProfileImageCallback)
 

@@ -27,6 +27,6 @@ class LoadMoreUsersRunnable(
             listener.fragment.homeUserAdapter.notifyItemRangeInserted(prevCount, newUsersList.size)
         }
         // Cleared even when nothing was added, so another load can start.
-        listener.fragment.loading = false
+        listener.fragment.isLoading = false
     }
 }

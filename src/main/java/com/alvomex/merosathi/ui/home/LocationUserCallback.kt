@@ -5,4 +5,4 @@ import com.alvomex.merosathi.ui.filters.LocationUser
 /**
  * No-op location callback for the load-more path.
  */
-val LocationUserCallback: (Boolean, LocationUser) -> Unit = { _, _ -> }
+val LocationUserCallback: (Boolean, LocationUser?) -> Unit = { _, _ -> }

@@ -2,7 +2,7 @@ package com.alvomex.merosathi.ui.home
 
 import android.animation.Animator
 
-class NavAnimatorEndListener1(val listener: GridScrollListener) : Animator.AnimatorListener{
+class NavAnimatorEndListener1(val listener: HomeGridScrollListener) : Animator.AnimatorListener{
     override fun onAnimationRepeat(animator: Animator?) {
     }
 
@@ -11,7 +11,7 @@ class NavAnimatorEndListener1(val listener: GridScrollListener) : Animator.Anima
      * cancel.
      */
     override fun onAnimationEnd(animator: Animator?) {
-        listener.fragment.animatingNav = false
+        listener.homeFragment.isAnimatingNav = false
     }
 
     override fun onAnimationCancel(animator: Animator?) {

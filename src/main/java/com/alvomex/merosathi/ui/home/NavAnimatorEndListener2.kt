@@ -2,14 +2,14 @@ package com.alvomex.merosathi.ui.home
 
 import android.animation.Animator
 
-class NavAnimatorEndListener2(val listener: GridScrollListener) : Animator.AnimatorListener{
+class NavAnimatorEndListener2(val listener: HomeGridScrollListener) : Animator.AnimatorListener{
     override fun onAnimationRepeat(animator: Animator?) {
     }
 
     override fun onAnimationEnd(animator: Animator?) {
         // Clears animatingNav so the next nav animation can start; Animator also calls end after a
         // cancel.
-        listener.fragment.animatingNav = false
+        listener.homeFragment.isAnimatingNav = false
     }
 
     override fun onAnimationCancel(animator: Animator?) {

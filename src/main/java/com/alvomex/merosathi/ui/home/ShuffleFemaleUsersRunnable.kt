@@ -5,7 +5,7 @@ import java.util.Collections
 /**
  * Shuffles the fragment's female user list in place, on whichever thread runs it.
  */
-class ShuffleFemaleUsersRunnable (private val listener: GatherFemaleMsUsersListener): Runnable {
+class ShuffleFemaleUsersRunnable (private val listener: FemaleMsUsersSuccessListener): Runnable {
     override fun run() {
         Collections.shuffle(listener.fragment.femaleFetchedUsers)
     }

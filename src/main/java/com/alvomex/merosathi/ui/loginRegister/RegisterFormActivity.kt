@@ -526,13 +526,13 @@ class RegisterFormActivity: AppCompatActivity() {
                 "First Name" to Shared.currentUser.firstName,
                 "Last Name" to Shared.currentUser.lastName,
                 "Profession" to Shared.currentUser.profession,
-                "Born" to Helper.formatDate(Shared.currentUser.birthdate),
+                "Born" to Helper.formatDate(Shared.currentUser.dateOfBirth),
                 "Country" to Shared.currentUser.country,
                 "Sex" to Shared.currentUser.sex,
                 "City" to Shared.currentUser.city,
                 "Looking For" to Shared.currentUser.lookingFor,
                 "Phone" to Shared.currentUser.phone,
-                "profileImageURLString" to Shared.currentUser.profileImageURLString,
+                "profileImageURLString" to Shared.currentUser.profileImageUrl,
                 "Account creation date" to FieldValue.serverTimestamp(),
                 "Push Token" to it)
 

@@ -34,12 +34,12 @@ class LoveListActivity : AppCompatActivity() {
         // getLoveAdabpter().
         loveListViewModel = LoveListViewModel(layoutInflater, container)
         val listView = findViewById<ListView>(R.id.loveListView)
-        listView.adapter = loveListViewModel.getLoveAdabpter()
+        listView.adapter = loveListViewModel.loveAdabpter
         // Collection starts only after the adapter is attached, so incoming users show up in this
         // list.
         loveListViewModel.startCollectingData()
         listView.onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, i, l ->
-            val loveAdapter = loveListViewModel.getLoveAdabpter()
+            val loveAdapter = loveListViewModel.loveAdabpter
             // Positions index the filtered list, which shrinks while searching. The bounds check
             // skips a position past its end.
             if (loveAdapter != null && i < loveAdapter.getCurrentList().size) {
@@ -89,7 +89,7 @@ class LoveListActivity : AppCompatActivity() {
 
     fun itemClickedInListView(msUser: MSUser){
         val intent = Intent(this, MatchProfileActivity::class.java)
-        intent.putExtra("currentUserId", msUser.getId())
+        intent.putExtra("currentUserId", msUser.id)
         intent.putExtra("activityContext", "Love")
         startActivity(intent)
     }
@@ -120,7 +120,7 @@ class LoveListActivity : AppCompatActivity() {
             override fun onQueryTextChange(newText: String?): Boolean {
                 // Filtering runs on every change. A null or empty query brings back the whole
                 // list.
-                loveListViewModel.getLoveAdabpter()?.getFilter()?.filter(newText);
+                loveListViewModel.loveAdabpter?.getFilter()?.filter(newText);
                 return  false
             }
         })

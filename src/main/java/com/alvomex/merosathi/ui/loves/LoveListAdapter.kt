@@ -83,29 +83,29 @@ class LoveListAdapter(
             val addressTextView : TextView = view.findViewById(R.id.address_textview)
             val detailsTextView : TextView = view.findViewById(R.id.userdetails_textview)
 
-            nameTextView.text = user.getFirstName() + " " + user.getLastName()
+            nameTextView.text = user.firstName + " " + user.lastName
 
             // Details are joined like this: sex "Female", age 28, profession "Nurse" gives "F, 28,
             // Nurse". With the age hidden it gives "F, Nurse". An age of 0 or less is left out.
             var startingDetails = ""
-            if(user.getSex().length > 0) {
-                startingDetails = "" + user.getSex()[0] + ", "
+            if(user.sex.length > 0) {
+                startingDetails = "" + user.sex[0] + ", "
             }
             var midDetails = ""
             if(user.getAgeFromDOB() > 0) {
                 midDetails = "" + user.getAgeFromDOB() + ", "
             }
-            var endingDetails = "" + user.getProfession()
-            if(user.getHideAge()) {
+            var endingDetails = "" + user.profession
+            if(user.hideAge) {
                 detailsTextView.text = startingDetails + endingDetails
             }else {
                 detailsTextView.text = startingDetails + midDetails + endingDetails
             }
             // An empty city shows the country alone, with no leading comma.
-            if(user.getCity() == "") {
-                addressTextView.text = user.getCountry()
+            if(user.city == "") {
+                addressTextView.text = user.country
             }else {
-                addressTextView.text = "" + user.getCity() + ", " + user.getCountry()
+                addressTextView.text = "" + user.city + ", " + user.country
             }
 
             setImageForUser(profileImageView, user)
@@ -127,9 +127,9 @@ class LoveListAdapter(
                 val filterPattern = constraint?.toString()?.lowercase(Locale.getDefault())?.trim()
                 filteredUserList.clear();
                 for(user in users) {
-                    if(user.getFirstName().lowercase(Locale.getDefault()).contains(filterPattern ?: "")) {
+                    if(user.firstName.lowercase(Locale.getDefault()).contains(filterPattern ?: "")) {
                         Log.d("Pattern", filterPattern ?: "")
-                        Log.d("Names", user.getFirstName().lowercase(Locale.getDefault()))
+                        Log.d("Names", user.firstName.lowercase(Locale.getDefault()))
                         filteredUserList.add(user)
                     }
                 }
@@ -165,14 +165,14 @@ class LoveListAdapter(
 
         // Image order is: the in-memory bitmap, then the URL loaded with Glide, then a gradient. A
         // missing URL or a null context falls back to the gradient.
-        if (user.getProfileImage() != null) {
-            imageView.setImageBitmap(user.getProfileImage())
+        if (user.profileImage != null) {
+            imageView.setImageBitmap(user.profileImage)
         } else {
 
             val context = MeroSathiApplication.getContext()
-            if(user.getProfileImageUrl() != "" && context != null) {
+            if(user.profileImageUrl != "" && context != null) {
                 Glide.with(context)
-                        .load(user.getProfileImageUrl())
+                        .load(user.profileImageUrl)
                         .into(imageView)
             }  else {
 
@@ -187,12 +187,12 @@ class LoveListAdapter(
 
         // Random colours are made once and stored on the user, so the same user keeps the same
         // gradient each time a row is rebuilt.
-        if (model.getColorIntarray() == null) {
+        if (model.colorIntarray == null) {
             val intAry = intArrayOf(Color.rgb((0..255).random(), (0..255).random(), (0..255).random()), Color.rgb((0..255).random(), (0..255).random(), (0..255).random()))
-            model.setColorIntarray(intAry)
+            model.colorIntarray = intAry
         }
 
-        imageView.setImageDrawable(GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, model.getColorIntarray()))
+        imageView.setImageDrawable(GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, model.colorIntarray))
     }
 
 

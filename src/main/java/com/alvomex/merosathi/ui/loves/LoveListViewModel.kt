@@ -16,7 +16,7 @@ class LoveListViewModel(
 
     ) : ViewModel() {
 
-    var users : List<MSUser>
+    var users : MutableList<MSUser>
     init {
         users = Shared.currentUser.lovedMeMSUsersList
     }

@@ -330,7 +330,7 @@ class MatchAdapter (var  context: Context,
             name.text = user.firstName + " " + user.lastName
             var details = ""
             details += if (user.sex.isNotEmpty()) "${user.sex[0]}, " else ""
-            details += if (user.ageFromDOB > 0) "${user.ageFromDOB}" else ""
+            details += if (user.getAgeFromDOB() > 0) "${user.getAgeFromDOB()}" else ""
             details += if (user.profession != "") ", ${user.profession}" else ""
 
             // Only the distance suffix is bold. Example: sex "Female", age 25, profession "Nurse"

@@ -78,7 +78,7 @@ class MatchProfileActivity : AppCompatActivity(), RecyclerViewClickListener, Mat
         // assigned.
         if (userToLook != null) {
             matchViewModel = MatchViewModel(this, this.window.decorView, this.layoutInflater, container = findViewById(R.id.container), userToLook = userToLook!!, recyclerViewClickListener = this, matchProfileMessageInterface = this)
-            listview.adapter = matchViewModel.getMatchAdapter()
+            listview.adapter = matchViewModel.matchAdapter
             matchViewModel.getDataAndSetUpView(imageview)
 
             //get user profile Image
@@ -114,7 +114,7 @@ class MatchProfileActivity : AppCompatActivity(), RecyclerViewClickListener, Mat
                 blockView?.setOnClickListener {
                     dialog.dismiss()
                     Helper.showBlockDialogForUser(userToLook!!, this, !wasUserBlockedWith,
-                            completion = {
+                            onCompletion = {
                                 runOnUiThread {
                                     userToLook?.wasBlocked = it
                                 }

@@ -34,24 +34,24 @@ class MessageMSUserViewHolder(private val view: View, private var itemListener: 
         val isBlockedImageview = view.findViewById(R.id.block_imageview) as ImageView
         // The dot is shown only for a message not sent by this user whose read flag is known and
         // false.
-        if (!message.getMyMsg() && message.isReadByReceiver() != null) {
-            if (!(message.isReadByReceiver() ?: false)) {
+        if (!message.myMsg && message.isReadByReceiver != null) {
+            if (!(message.isReadByReceiver ?: false)) {
                 val newMessageImageView = view.findViewById(R.id.blue_dot_view) as TextView
                 newMessageImageView.visibility = View.VISIBLE
             }
         }
 
-        val msUser = message.getUserDetails()
+        val msUser = message.userDetails
         if (msUser != null) {
-            isBlockedImageview.visibility = if (msUser.getWasBlocked()) View.VISIBLE else View.INVISIBLE
+            isBlockedImageview.visibility = if (msUser.wasBlocked) View.VISIBLE else View.INVISIBLE
             nameLabel.setText(msUser.fullName() ?: "")
             setImageForUser(imageView, msUser)
         } else {
             // User details are not loaded yet; fill them in once they arrive
-            message.setUserCompletionBlock {
-                if (message.getUserDetails() != null) {
-                    val msUser = message.getUserDetails()!!
-                    isBlockedImageview.visibility = if (msUser.getWasBlocked()) View.VISIBLE else View.INVISIBLE
+            message.userCompletionBlock = {
+                if (message.userDetails != null) {
+                    val msUser = message.userDetails!!
+                    isBlockedImageview.visibility = if (msUser.wasBlocked) View.VISIBLE else View.INVISIBLE
                     nameLabel.setText(msUser.fullName() ?: "")
                     setImageForUser(imageView, msUser)
                 }
@@ -59,31 +59,31 @@ class MessageMSUserViewHolder(private val view: View, private var itemListener: 
         }
 
 
-        timeLabel.setText(changeTimeStanpToReadableString(message.getTimeStamp()))
-        messageLabel.setText(message.getMsg())
+        timeLabel.setText(changeTimeStanpToReadableString(message.timeStamp))
+        messageLabel.setText(message.msg)
     }
     override fun onClick(v: View?) {
         if (v == null) { return }
         val currentMessage = this.currentMessage ?: return
-        currentMessage.getUserDetails() ?: return
+        currentMessage.userDetails ?: return
 
         // After the thread is marked read, the holder rebinds whatever message it shows at that
         // moment so the read state is redrawn.
-        MessageListViewModel.markThreadAsReadIfNeeded(currentMessage.getThreadId()) {
+        MessageListViewModel.markThreadAsReadIfNeeded(currentMessage.threadId) {
             this.currentMessage?.let { setMSUserDetails(it) }
         }
 
-        itemListener.recyclerViewListClicked(v, this.adapterPosition, currentMessage.getUserDetails()!!)
+        itemListener.recyclerViewListClicked(v, this.adapterPosition, currentMessage.userDetails!!)
     }
     fun setImageForUser(imageView: ImageView, user: MSUser) {
         // Order of preference: cached bitmap, then URL, then a generated gradient. An empty URL
         // counts as no URL.
-        if (user.getProfileImage() != null) {
-            imageView.setImageBitmap(user.getProfileImage())
-        } else if (user.getProfileImageUrl() != "") {
+        if (user.profileImage != null) {
+            imageView.setImageBitmap(user.profileImage)
+        } else if (user.profileImageUrl != "") {
             val context = MeroSathiApplication.getContext()
             if (context != null) {
-                Glide.with(context).load(user.getProfileImageUrl()).into(imageView)
+                Glide.with(context).load(user.profileImageUrl).into(imageView)
             }
         } else {
             setGradientForUser(imageView, user)
@@ -92,11 +92,11 @@ class MessageMSUserViewHolder(private val view: View, private var itemListener: 
     fun setGradientForUser(imageView: ImageView, model: MSUser) {
         // Two random colours are created once and stored on the user, so the same user keeps the
         // same gradient on every rebind.
-        if (model.getColorIntarray() == null) {
-            model.setColorIntarray(intArrayOf(
+        if (model.colorIntarray == null) {
+            model.colorIntarray = (intArrayOf(
                     Color.rgb(Random.nextInt(0, 256), Random.nextInt(0, 256), Random.nextInt(0, 256)), Color.rgb(Random.nextInt(0, 256), Random.nextInt(0, 256), Random.nextInt(0, 256))))
         }
-        val gradientDrawable = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, model.getColorIntarray())
+        val gradientDrawable = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, model.colorIntarray)
         imageView.setImageDrawable(gradientDrawable)
     }
     fun changeTimeStanpToReadableString(timestamp: Double): String {

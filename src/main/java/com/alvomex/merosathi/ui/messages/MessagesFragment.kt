@@ -183,10 +183,10 @@ class MessagesFragment : Fragment(), MessageRecyclerViewClickListener {
         Helper.removeBadge(navView)
 
         //Sort chat list:
-        Shared.currentUser?.chatMSUsersList = Shared.currentUser?.chatMSUsersList?.sortedWith(
+        Shared.currentUser?.chatMSUsersList = Shared.currentUser.chatMSUsersList.sortedWith(
                 compareBy<MSUser> { it.wasBlocked }
                         .thenByDescending { it.latestTimeStamp }
-        )?.toMutableList()
+        ).toMutableList()
 
         //notifyDataSetChanged to refresh Recycler view contents (bold text maintain)
         messagesViewModel.messageAdabpter?.notifyDataSetChanged()

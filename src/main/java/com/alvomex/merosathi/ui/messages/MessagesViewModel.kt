@@ -34,14 +34,14 @@ class MessagesViewModel(var inflater: LayoutInflater, var container: ViewGroup?,
             LocalBroadcastManager.getInstance(context).registerReceiver(broadCastReceiver, IntentFilter(Constants.didRecieveChatUser))
         }
         // The completion only redraws the adapter; it receives no list.
-        MessageListViewModel.fetchData( completions = {
+        MessageListViewModel.fetchData( completion = {
             if (messageAdabpter != null) {
                 messageAdabpter!!.notifyDataSetChanged()
             }
         })
     }
     fun fetchMoreMessages() {
-        MessageListViewModel.fetchNextBatchData( completions = {
+        MessageListViewModel.fetchNextBatchData( completion = {
             if (messageAdabpter != null) {
                 messageAdabpter!!.notifyDataSetChanged()
             }
@@ -60,9 +60,9 @@ class MessagesViewModel(var inflater: LayoutInflater, var container: ViewGroup?,
             {
 
                 // Unblocked users first, then the most recent conversations first
-                Shared.currentUser?.chatMSUsersList = Shared.currentUser?.chatMSUsersList?.sortedWith(
+                Shared.currentUser?.chatMSUsersList = Shared.currentUser.chatMSUsersList.sortedWith(
                     compareBy(MSUser::wasBlocked).thenByDescending(
-                        MSUser::getLatestTimeStamp))?.toMutableList()
+                        MSUser::latestTimeStamp)).toMutableList()
 
                 messageAdabpter!!.notifyDataSetChanged()
             }

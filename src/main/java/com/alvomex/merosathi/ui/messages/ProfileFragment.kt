@@ -23,6 +23,7 @@ import com.alvomex.merosathi.model.FireBaseHelper
 import com.alvomex.merosathi.model.Helper
 import com.alvomex.merosathi.model.Shared
 import com.alvomex.merosathi.ui.editProfile.EditProfileActivity
+import com.alvomex.merosathi.ui.home.AdsInitCompleteListener
 import com.alvomex.merosathi.ui.home.RecyclerViewClickListener
 import com.alvomex.merosathi.ui.loves.LoveListActivity
 import com.alvomex.merosathi.ui.settings.SettingsActivity
@@ -42,7 +43,7 @@ import com.stfalcon.imageviewer.loader.ImageLoader
 
 class ProfileFragment : Fragment(), RecyclerViewClickListener, ZodiacInterface {
 
-    private lateinit var profileViewModel: ProfileViewModel
+    lateinit var profileViewModel: ProfileViewModel
     lateinit var inflater: LayoutInflater
     var container: ViewGroup? = null
     lateinit var imageView: ImageView
@@ -90,7 +91,7 @@ class ProfileFragment : Fragment(), RecyclerViewClickListener, ZodiacInterface {
         }
 
 
-        MobileAds.initialize(activity, ProfileInitializationListener)
+        MobileAds.initialize(activity, AdsInitCompleteListener)
 
         mAdView = root.findViewById(R.id.adView)
         val adRequest = AdRequest.Builder().build()

@@ -51,7 +51,7 @@ class ProfileViewModel(var inflater: LayoutInflater, var container: ViewGroup?, 
        // From here on a current user is required.
        val user =  Shared.currentUser!!
 
-        var userId = user.id
+        var userId: String? = user.id
 
         // Falls back to the signed-in Firebase uid when the user record has no id.
         if (userId == null)

@@ -167,7 +167,7 @@ class NotifsActivity : AppCompatActivity() {
         if (position >= 0 && position < SharedNotifsUsers.notifsList.size) {
             var notif = SharedNotifsUsers.notifsList.get(position)
             //update the notif as read
-            val currentUserId = Shared.currentUser.getId()
+            val currentUserId = Shared.currentUser.id
             // Without a signed-in user id there is no notifs/<user> path to write to.
             if (!currentUserId.isEmpty()) {
                 if (!notif.read) {

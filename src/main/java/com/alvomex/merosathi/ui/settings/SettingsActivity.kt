@@ -40,7 +40,7 @@ class SettingsActivity : AppCompatActivity() {
         setContentView(R.layout.activity_settings)
 
 //        remote configuration
-        if (RemoteConfigController.getRemoteConfig().enableSnowFall) {
+        if (RemoteConfigController.remoteConfig.enableSnowFall) {
             // titleArray is top-level and outlives this activity, so this check stops a second
             // snowfall row being appended each time the screen is created. Appended last, it sits
             // at index 7, after Log Out.

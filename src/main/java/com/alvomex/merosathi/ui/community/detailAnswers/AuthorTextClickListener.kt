@@ -15,8 +15,8 @@ class AuthorTextClickListener(
         holder.adapter.activity.runOnUiThread {
             // The intent carries no extras, so the question and answer are handed over through
             // SharedQuestions and must be set before startActivity.
-            SharedQuestions.setEditReplyAnswerToQuestion(holder.adapter.question)
-            SharedQuestions.setEditReplyAnswer(answer)
+            SharedQuestions.editReplyAnswerToQuestion = holder.adapter.question
+            SharedQuestions.editReplyAnswer = answer
             val intent = Intent(holder.adapter.activity, EditReplyActivity::class.java)
             holder.adapter.activity.startActivity(intent)
         }
