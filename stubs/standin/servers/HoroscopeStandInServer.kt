@@ -19,7 +19,6 @@ class HoroscopeStandInServer private constructor(private val server: HttpServer,
 
     fun stop() {
         server.stop(0)
-        System.clearProperty(PROPERTY)
     }
 
     private fun handle(exchange: HttpExchange) {

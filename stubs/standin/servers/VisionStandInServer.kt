@@ -23,7 +23,6 @@ class VisionStandInServer private constructor(private val server: HttpServer) {
 
     fun stop() {
         server.stop(0)
-        System.clearProperty(PROPERTY)
     }
 
     private fun handle(exchange: HttpExchange) {

@@ -39,7 +39,7 @@ object TestSupport {
         val data = hashMapOf<String, Any>(
             "email" to "$uid@mail.example", "admin" to false, "firstName" to "User$uid", "lastName" to "Test",
             "dateOfBirth" to "01/15/1995", "sex" to "Male", "country" to "Nepal", "city" to "Kathmandu",
-            "phone" to "9800000000", "lookingFor" to "Friends", "profileImageUrl" to "", "aboutMe" to "Hello",
+            "phone" to "9800000000", "lookingFor" to "Friends", "profileImageUrl" to "file:///none/photo.jpg", "aboutMe" to "Hello",
             "profession" to "Engineer", "loveCount" to 0.0, "pushToken" to "", "badgeCount" to 0.0,
             "hideAge" to false, "rId" to 0, "a" to true)
         data.putAll(fields)

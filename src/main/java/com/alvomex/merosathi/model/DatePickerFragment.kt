@@ -46,10 +46,10 @@ class DatePickerFragment(
 
 
     override fun onDateSet(view: DatePicker, year: Int, month: Int, day: Int) {
-        // DatePicker months are zero-based and are written unchanged as M/D/YYYY, so January 5
-        // 2004 becomes 0/5/2004.
-        editText?.setText(month.toString() + "/" + day.toString() + "/" + year.toString())
-        val date = month.toString() + "/" + day.toString() + "/" + year.toString()
+        // DatePicker months are zero-based; they are written one-based as M/D/YYYY, the form
+        // Zodiac and MSUser.getAgeFromDOB read, so January 5 2004 becomes 1/5/2004.
+        editText?.setText((month + 1).toString() + "/" + day.toString() + "/" + year.toString())
+        val date = (month + 1).toString() + "/" + day.toString() + "/" + year.toString()
         currentUser.dateOfBirth = date
     }
 }

@@ -639,6 +639,7 @@ object Helper {
 
 
         val textView = badge.findViewById<TextView>(R.id.badge_text_view)
+        textView.text = "$badgeCount"
         // Counts above 99 get the smaller 8sp text so that three digits fit in the badge.
         if (badgeCount > 99) {
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 8.0F)
@@ -684,7 +685,7 @@ object Helper {
         val editor = sharedPref?.edit()
         val value = sharedPref?.getLong(prefKey, 0)
         if (value == 0L ) {
-            editor?.putLong(prefKey, value!!)
+            editor?.putLong(prefKey, today)
             editor?.commit()
             return timeLeftForFirstLastFieldInDays
         }else{

@@ -302,21 +302,21 @@ class MSUser {
             document.data?.let { dict ->
                 (dict["chatList"] as? MutableList<*>)?.let {
                     for (uId in it) {
-                        if (uId is kotlin.String) {
+                        if (uId is kotlin.String && !chatList.contains(uId)) {
                             chatList.add(uId)
                         }
                     }
                 }
                 (dict["blocked"] as? MutableList<*>)?.let {
                     for (uId in it) {
-                        if (uId is kotlin.String) {
+                        if (uId is kotlin.String && !blockedUserList.contains(uId)) {
                             blockedUserList.add(uId)
                         }
                     }
                 }
                 (dict["blockedMe"] as? MutableList<*>)?.let {
                     for (uId in it) {
-                        if (uId is kotlin.String) {
+                        if (uId is kotlin.String && !blockedMeUserList.contains(uId)) {
                             blockedMeUserList.add(uId)
                         }
                     }

@@ -24,6 +24,7 @@ import com.alvomex.merosathi.model.Shared
 import com.github.ybq.android.spinkit.style.Circle
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
 import com.google.firebase.storage.FirebaseStorage
 import com.iceteck.silicompressorr.SiliCompressor
 import com.yanzhenjie.album.Album
@@ -213,13 +214,13 @@ class CameraFragment : Fragment() {
                         val url = imageUrl.toString()
                         val dbid = Shared.currentUser.id
                         val db = FirebaseFirestore.getInstance()
-                        // arrayUnion adds the url only if it is not already in imageUrls. A
-                        // Firestore update fails when the document does not exist yet.
+                        // arrayUnion adds the url only if it is not already in imageUrls. Set
+                        // with merge creates the document on the first upload.
                         var result =
-                            db.collection("imageCollection").document(dbid).update(
-                                "imageUrls",
+                            db.collection("imageCollection").document(dbid).set(
+                                hashMapOf("imageUrls" to
                                 FieldValue.arrayUnion(url
-                                )
+                                )), SetOptions.merge()
                             ).addOnCompleteListener {
                                 // The url is prepended only when the cached list already holds
                                 // entries; an empty list is left as it is.
@@ -262,7 +263,7 @@ class CameraFragment : Fragment() {
                     }
                 }
 
-                },{
+                },{ activity?.runOnUiThread {
 
                     // A scan failure counts as a finished picture, so the final pop still happens
                     // once every picture has been handled one way or the other.
@@ -286,7 +287,7 @@ class CameraFragment : Fragment() {
                             "${it}\nNow Uploading ... (${imageUploadCount}/2)"
                     }
 
-                }
+                } }
             )
 
         }

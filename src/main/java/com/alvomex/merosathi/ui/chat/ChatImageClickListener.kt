@@ -8,9 +8,9 @@ import com.alvomex.merosathi.ui.matchProfile.MatchProfileActivity
 class ChatImageClickListener(private val loader: ChatImageLoader) : View.OnClickListener {
     override fun onClick(view: View?) {
         val intent = Intent(loader.activity,MatchProfileActivity::class.java)
-        // indexOf yields -1 when partnerUser is absent from chatMSUsersList; that -1 is passed
-        // unchanged.
-        intent.putExtra("currentUserIndex", Shared.currentUser.chatMSUsersList.indexOf(loader.activity.partnerUser) )
+        // The partner is looked up by id, since chatMSUsersList may hold another copy of the same
+        // user; -1 when absent is passed unchanged.
+        intent.putExtra("currentUserIndex", Shared.currentUser.chatMSUsersList.indexOfFirst { it.id == loader.activity.partnerUser.id } )
         intent.putExtra("activityContext", "Chat")
         loader.activity.startActivity(intent)
     }

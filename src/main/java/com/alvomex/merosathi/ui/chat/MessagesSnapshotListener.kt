@@ -29,7 +29,10 @@ class MessagesSnapshotListener<T> internal constructor(
             return
         }
         // check if this snapshot has last document sent with it or not
-        if (querySnapshot.documents.size < activity.messageQueryLimit) {
+        if (activity.msgsListInternal.size > 0) {
+            // Later snapshots hold messages already shown: the cursor stays where the first page
+            // or loadMoreMessages put it.
+        } else if (querySnapshot.documents.size < activity.messageQueryLimit) {
             // no more items
             activity.lastSnapshot = null
         } else {

@@ -70,6 +70,9 @@ class CommunityActivity : AppCompatActivity() {
         override fun onReceive(p0: Context?, p1: Intent?) {
             if(p1?.action == Constants.newQuestionAsked) {
                 communityViewModel.updateWithNewQuestion()
+            } else if (p1?.action == Constants.newAnswerPosted) {
+                // A reply or an edit changed a question already in the list: redraw its rows.
+                communityViewModel.communityAdapter?.notifyDataSetChanged()
             }
         }
     }
@@ -148,8 +151,8 @@ class CommunityActivity : AppCompatActivity() {
         //refresh the list when a new question is asked.
         if(MeroSathiApplication.getContext() != null) {
             // A local broadcast with action newQuestionAsked makes the view model add the new
-            // question without a full reload.
-            LocalBroadcastManager.getInstance(this).registerReceiver(broadcastManager, IntentFilter(Constants.newQuestionAsked))
+            // question without a full reload; newAnswerPosted redraws the rows.
+            LocalBroadcastManager.getInstance(this).registerReceiver(broadcastManager, IntentFilter(Constants.newQuestionAsked).apply { addAction(Constants.newAnswerPosted) })
         }
 
         // Obtain the FirebaseAnalytics instance.

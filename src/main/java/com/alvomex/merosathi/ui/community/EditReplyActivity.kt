@@ -1,10 +1,12 @@
 package com.alvomex.merosathi.ui.community
 
+import android.content.Intent
 import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.afollestad.materialdialogs.MaterialDialog
 import com.alvomex.merosathi.R
 import com.google.firebase.firestore.FirebaseFirestore
@@ -52,6 +54,8 @@ class EditReplyActivity : AppCompatActivity() {
             .update("r", newText)
             .addOnSuccessListener {
                 answer.answerText = newText
+                // The lists showing this answer redraw it with "(Edited)".
+                LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(Constants.newAnswerPosted))
                 Toast.makeText(this, "Your reply has been updated!", Toast.LENGTH_SHORT).show()
                 finish()
             }

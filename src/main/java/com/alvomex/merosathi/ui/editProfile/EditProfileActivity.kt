@@ -31,6 +31,7 @@ import com.github.ybq.android.spinkit.style.Circle
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
 import com.google.firebase.storage.FirebaseStorage
 import com.iceteck.silicompressorr.SiliCompressor
 import com.yanzhenjie.album.Action
@@ -86,6 +87,9 @@ class EditProfileActivity : AppCompatActivity() {
         setContentView(R.layout.activity_edit_profile)
         // The copy must be filled before the fields are populated below.
         currentUser.copyDetailsFrom(Shared.currentUser)
+        // Fields this screen doesn't edit, so the save writes them back unchanged.
+        currentUser.admin = Shared.currentUser.admin; currentUser.pushToken = Shared.currentUser.pushToken
+        currentUser.badgeCount = Shared.currentUser.badgeCount; currentUser.a = Shared.currentUser.a
         saveButton = findViewById<FloatingActionButton>(R.id.save_edit_button)
         saveButton?.setOnClickListener { saveUserInfoFrom(currentUser) }
         cancelButton = findViewById<FloatingActionButton>(R.id.cancel_edit_button)
@@ -381,9 +385,10 @@ class EditProfileActivity : AppCompatActivity() {
                     val userId = Shared.currentUser.id
                     val db = FirebaseFirestore.getInstance()
                     val docRef = db.collection("imageCollection").document(userId)
-                    // arrayUnion adds the URL only if the array lacks it. The complete listener
-                    // fires on success or failure, so the user document is saved either way.
-                    docRef.update("imageUrls", FieldValue.arrayUnion(downloadUrl))
+                    // arrayUnion adds the URL only if the array lacks it; set with merge creates
+                    // the document on the first upload. The complete listener fires on success or
+                    // failure, so the user document is saved either way.
+                    docRef.set(hashMapOf("imageUrls" to FieldValue.arrayUnion(downloadUrl)), SetOptions.merge())
                         .addOnCompleteListener {
                             // A new image goes to the front only if the cached list is non-empty;
                             // an empty list stays empty.
@@ -421,8 +426,8 @@ class EditProfileActivity : AppCompatActivity() {
     }
 
     /**
-     * set() without merge replaces the whole user document with this map, so any field that
-     * getUserDataAsHashMap leaves out is dropped. The document id comes from Shared.currentUser,
+     * set() with merge writes this map over the user document, so fields that
+     * getUserDataAsHashMap leaves out are kept. The document id comes from Shared.currentUser,
      * not from the edited copy.
      */
     fun saveUserToDatabase(newProfileImageUrl:String?, user: MSUser) {
@@ -430,11 +435,12 @@ class EditProfileActivity : AppCompatActivity() {
         val data = user.getUserDataAsHashMap()
         if (newProfileImageUrl != null) {
             data["profileImageUrl"] = newProfileImageUrl
+            user.profileImageUrl = newProfileImageUrl
         }
 
         val userId = Shared.currentUser.id
         val db = FirebaseFirestore.getInstance()
-        db.collection("users").document(userId).set(data)
+        db.collection("users").document(userId).set(data, SetOptions.merge())
             .addOnSuccessListener {
                 this.runOnUiThread {
                     titleTextView?.text = "Saving complete!"

@@ -84,9 +84,11 @@ class Feed(id: String, dict: Map<String, Any>) {
             return field
         }
         set(value) {
-            // Invoked on every assignment, even before any senders are loaded.
+            // Invoked at once only when the senders are already loaded, like authorCompletion.
             field = value
-            roseFireDataCompletion?.invoke()
+            if (feedRoseFireSenders != null) {
+                roseFireDataCompletion?.invoke()
+            }
         }
 
     var feedRoseFireSenders: RoseFireSenders? = null

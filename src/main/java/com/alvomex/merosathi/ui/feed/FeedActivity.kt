@@ -196,8 +196,8 @@ class FeedActivity : AppCompatActivity(), FeedRecyclerViewClickListener {
             return
         val feed = feedViewModel.feedsList[position]
 
-        // Show toast unless the current user is already among the fire senders
-        if (feed.feedRoseFireSenders?.didSendFireBy(Shared.currentUser.id) != true) {
+        // Show toast unless the current user has already sent a rose
+        if (feed.feedRoseFireSenders?.didSendRoseBy(Shared.currentUser.id) != true) {
             Toast.makeText(this, "Rose sent to ${feed.feedByUser!!.fullName()}", Toast.LENGTH_SHORT)
                 .show()
         }

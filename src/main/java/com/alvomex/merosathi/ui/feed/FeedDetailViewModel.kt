@@ -57,8 +57,9 @@ class FeedDetailViewModel(
             FireBaseHelper.getUserFromFirebaseWithId(userlist[i]) {
                 it?.let {
                     // Null lookups are dropped, and users are appended in the order their
-                    // callbacks arrive.
-                    reactorList.add(it)
+                    // callbacks arrive. A user already listed, fetched again by a scroll that
+                    // came before the first page arrived, is not added twice.
+                    if (reactorList.none { listed -> listed.id == it.id }) reactorList.add(it)
                     feedDetailAdapter.reactorList = reactorList
                     // notifyDataSetChanged is run through runOnUiThread, which executes it on the
                     // main thread.

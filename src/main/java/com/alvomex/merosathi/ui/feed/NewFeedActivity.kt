@@ -28,6 +28,7 @@ import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
 import com.google.firebase.storage.UploadTask
@@ -215,10 +216,10 @@ class NewFeedActivity :AppCompatActivity() {
                 val userUid = Shared.currentUser.id
                 val db = FirebaseFirestore.getInstance()
                 val imgCollection = db.collection("imageCollection").document(userUid)
-                // arrayUnion adds the URL only if it is not already in imageUrls. The complete
-                // listener runs whether the update succeeds or fails, so the feed post below goes
-                // ahead either way.
-                imgCollection.update("imageUrls", FieldValue.arrayUnion(picUrl)).addOnCompleteListener {task ->
+                // arrayUnion adds the URL only if it is not already in imageUrls; set with merge
+                // creates the document on the first upload. The complete listener runs whether the
+                // write succeeds or fails, so the feed post below goes ahead either way.
+                imgCollection.set(hashMapOf("imageUrls" to FieldValue.arrayUnion(picUrl)), SetOptions.merge()).addOnCompleteListener {task ->
                     // add this to the front of the image urls
                     if(Shared.currentUser.imageUrls.size>0){
                         Shared.currentUser.imageUrls.add(0,picUrl)

@@ -7,6 +7,7 @@ import com.alvomex.merosathi.model.Helper
 import com.alvomex.merosathi.model.MSUser
 import com.alvomex.merosathi.model.Shared
 import com.alvomex.merosathi.ui.notifs.SharedNotifsUsers
+import com.alvomex.merosathi.ui.messages.MessageManagerFirebase
 import com.alvomex.merosathi.navView
 import com.alvomex.merosathi.ui.loginRegister.RegisterFormActivity
 import com.google.android.gms.tasks.OnSuccessListener
@@ -38,6 +39,8 @@ class FetchUserDetailsListener (private val fragment: HomeFragment, private val 
                 Log.d("Shared CurrentUser", "${Shared.currentUser}")
                 fragment.setUserOnlineOfflineMode()
                 Shared.currentUser?.loadChatList()
+                // Live chat list: counts unread threads into badgeCount and sends didRecieveChatUser.
+                MessageManagerFirebase.loadChatList { }
                 Shared.currentUser?.loadLoveFavList()
                 SharedNotifsUsers.gatherNotifsList {
                     fragment.activity?.runOnUiThread {

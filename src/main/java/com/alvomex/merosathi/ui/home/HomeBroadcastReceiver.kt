@@ -21,9 +21,11 @@ class HomeBroadcastReceiver(private val fragment: HomeFragment) : BroadcastRecei
                 Shared.currentUser = MSUser()
             }
             Constants.didRecieveChatUser -> {
-
+                fragment.activity?.runOnUiThread {
+                    fragment.handleBadgeCount()
+                }
             }
-            Constants.didRegisterNewUser -> {
+            Constants.didRegisterNewUser, Constants.didUserLoggedIn -> {
                 fragment.checkIfUserIsLoggedIn()
             }
             Constants.didRecieveLocationFilterUser -> {

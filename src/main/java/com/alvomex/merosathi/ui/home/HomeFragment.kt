@@ -171,7 +171,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
         homeUserAdapter = HomeUserGridAdapter(inflater, container, this)
         recyclerView?.adapter = homeUserAdapter
         auth = FirebaseAuth.getInstance()
-        // All six actions go to the same receiver instance. Nothing is registered if the
+        // All seven actions go to the same receiver instance. Nothing is registered if the
         // application context is null.
         val context = MeroSathiApplication.getContext()
         context?.let {
@@ -179,6 +179,8 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
                 .registerReceiver(broadCastReceiver, IntentFilter(Constants.didUserLoggedOut))
             LocalBroadcastManager.getInstance(it)
                 .registerReceiver(broadCastReceiver, IntentFilter(Constants.didRegisterNewUser))
+            LocalBroadcastManager.getInstance(it)
+                .registerReceiver(broadCastReceiver, IntentFilter(Constants.didUserLoggedIn))
             LocalBroadcastManager.getInstance(it)
                 .registerReceiver(broadCastReceiver, IntentFilter(Constants.didRecieveChatUser))
             LocalBroadcastManager.getInstance(it).registerReceiver(
@@ -394,13 +396,13 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
             checkIfUserIsLoggedIn()
         }
         // This is a one-off retry after 5000 ms, used only if the user is known, no query is
-        // running and the list is still empty. It runs on the Timer's own thread, not the main
-        // thread.
+        // running and the list is still empty. The test runs on the Timer's own thread; the retry
+        // is posted to the main thread, since it updates the grid's views.
         val timer = Timer("SettingUp", false)
         timer.schedule(object : TimerTask(){
             override fun run() {
                 if(Shared.currentUser.id != "" && !isLoading && Shared.currentUser.homeFetchedUsers.isEmpty()){
-                    checkIfUserIsLoggedIn()
+                    activity?.runOnUiThread { checkIfUserIsLoggedIn() }
                 }
             }
         }, 5000)
@@ -553,7 +555,8 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
 
     fun applyFilterChangeIfApplicable(){
         // The flag is cleared before fetching, so one filter change causes one reload. A single
-        // retry follows after 5000 ms if the list is still empty and nothing is loading.
+        // retry follows after 5000 ms if the list is still empty and nothing is loading; it is
+        // posted to the main thread, since it updates the grid's views.
         if(QueryHelper.filterDidChange){
             QueryHelper.filterDidChange = false
             progressBar?.setVisibility(View.VISIBLE)
@@ -562,7 +565,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
             timer.schedule(object : TimerTask(){
                 override fun run() {
                     if(Shared.currentUser.id != "" && !isLoading && Shared.currentUser.homeFetchedUsers.isEmpty()){
-                        fetchUsers()
+                        activity?.runOnUiThread { fetchUsers() }
                     }
                 }
             }, 5000)
@@ -642,32 +645,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
         QueryHelper.setRandomRid()
         QueryHelper.setQueryDirection()
         QueryHelper.setQuery()
-        QueryHelper.query?.get()?.addOnSuccessListener (object : OnSuccessListener<QuerySnapshot> {
-            override fun onSuccess(snapshot: QuerySnapshot?) {
-                if (snapshot?.isEmpty == false ) {
-                    // The last document becomes the cursor that loadMore continues after.
-                    QueryHelper.lastSnapshot = snapshot.documents.last() as? QueryDocumentSnapshot
-                    for (snapShot in snapshot.documents){
-                        val newUser = MSUser(snapshot =  snapShot  as DocumentSnapshot)
-                        if(Shared.currentUser.shouldAppendUser(newUser)){
-                            Shared.currentUser.homeFetchedUsers.add(newUser)
-                        }
-                    }
-                    progressBar?.setVisibility(View.INVISIBLE)
-                    homeUserAdapter.notifyDataSetChanged()
-                    isLoading = false
-                }  else {
-                    isLoading = false
-                }
-                // The adapter is also refreshed when the female list has entries, whether or not
-                // the main query returned any.
-                if(femaleFetchedUsers.isNotEmpty()){
-                    progressBar?.setVisibility(View.INVISIBLE)
-                    homeUserAdapter.notifyDataSetChanged()
-                }
-
-            }
-        })
+        QueryHelper.query?.get()?.addOnSuccessListener (FetchUsersListener(this))
     }
 
     /**
@@ -805,28 +783,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
         if(QueryHelper.currentFilterStatus.sexStatus == SexFilterType.AllTypes){
             gatherFemaleMsUsers()
         }
-        QueryHelper.query?.get()?.addOnSuccessListener(object  : OnSuccessListener<QuerySnapshot>{
-            override fun onSuccess(snapshot: QuerySnapshot?) {
-                if (snapshot?.isEmpty == false) {
-                    QueryHelper.lastSnapshot = snapshot.documents.last() as? QueryDocumentSnapshot
-                    var lastIndex = Shared.currentUser.homeFetchedUsers.lastIndex
-                    for (snapShot in snapshot.documents){
-                        lastIndex = lastIndex.inc()
-                        val newUser = MSUser(snapshot =snapShot as DocumentSnapshot )
-                        if(Shared.currentUser.shouldAppendUser(newUser)){
-                            Shared.currentUser.homeFetchedUsers.add(newUser)
-                            homeUserAdapter.notifyItemInserted(lastIndex)
-                        }
-                    }
-                    progressBar?.setVisibility(View.INVISIBLE)
-                }
-                isLoading = false
-                if(femaleFetchedUsers.isNotEmpty()){
-                    progressBar?.setVisibility(View.INVISIBLE)
-                    homeUserAdapter.notifyDataSetChanged()
-                }
-            }
-        })
+        QueryHelper.query?.get()?.addOnSuccessListener(LoadMoreSuccessListener(this))
     }
 
     /**
@@ -846,39 +803,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
             QueryHelper.femaleQuery = QueryHelper.femaleQuery?.startAfter(QueryHelper.femalseLastSnapshot!!)
         }
 
-        QueryHelper.femaleQuery?.get()?.addOnSuccessListener (object : OnSuccessListener<QuerySnapshot>{
-            override fun onSuccess(snapshot: QuerySnapshot?) {
-                if(snapshot?.isEmpty == false){
-                    var newFetched = mutableListOf<MSUser>()
-                    QueryHelper.femalseLastSnapshot = snapshot.documents.last() as? QueryDocumentSnapshot
-                    for (snapShot in snapshot.documents){
-                        val newUser = MSUser(snapshot = snapShot as DocumentSnapshot)
-                        // This skips incomplete profiles, the current user, reported and blocked
-                        // users, users already in the list, users beyond
-                        // Constants.maxDistanceRange and old accounts.
-                        if(newUser.profileImageUrl.isEmpty() || newUser.aboutMe.isEmpty() || newUser.fullName().isEmpty() ) continue
-                        if(Shared.currentUser.id == newUser.id) continue
-                        if(Shared.currentUser.report.containsKey(newUser.id)) continue
-                        if(Shared.currentUser.wasUserBlockedWith(newUser.id)) continue
-                        if(femaleFetchedUsers.any { f -> f.id == newUser.id }) continue
-                        if(Shared.currentUser.distance(newUser.latitude, newUser.longitude) > Constants.maxDistanceRange) continue
-                        if(Helper.isOldAccount(newUser.signedUpUnixTime)) continue
-
-                        newFetched.add(newUser)
-                    }
-
-
-                    // Only the new page is shuffled, so earlier entries keep their positions.
-                    newFetched.shuffle()
-                    femaleFetchedUsers.addAll(newFetched)
-
-                } else {
-                    // An empty page clears the whole female list, including users gathered on
-                    // earlier pages.
-                    femaleFetchedUsers = mutableListOf()
-                }
-            }
-        })
+        QueryHelper.femaleQuery?.get()?.addOnSuccessListener (FemaleMsUsersSuccessListener(this))
     }
 
     /**
@@ -913,17 +838,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
     fun setUpPushNotif(){
         val userId = auth.currentUser?.uid
         userId?.let {
-            FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(
-                OnCompleteListener { task ->
-                    if (!task.isSuccessful) {
-                        Log.w(
-                            ContentValues.TAG,
-                            "getInstanceId failed",
-                            task.exception
-                        )
-                        return@OnCompleteListener
-                    }
-                })
+            FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(HomePushTokenListener(it))
         }
     }
 
@@ -959,22 +874,16 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
             val locref: DocumentReference = firestoreReference.collection("users").document(it)
 
             val calendar: Calendar = Calendar.getInstance()
-            locref.get().addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot> {
+            // FetchUserDetailsListener, added first, loads Shared.currentUser (or opens the
+            // registration form) and runs the session steps; the second listener adds the rest.
+            locref.get().addOnSuccessListener(FetchUserDetailsListener(this, it, calendar)).addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot> {
                 override fun onSuccess(snapshot: DocumentSnapshot?) {
                     isFetchingUserDetails = false
-                    snapshot?.let {
-                        Shared.currentUser = MSUser(snapshot = snapshot)
-
+                    snapshot?.takeIf { it.exists() }?.let {
                         // The time comes from the Calendar taken before the request, moved back by
                         // weekOfMilliSeconds, in milliseconds.
                         Shared.currentUser?.lastOnlineUnixTime =
                             calendar.time.time - com.alvomex.merosathi.model.Constants.weekOfMilliSeconds
-
-                        // The order is to update the stored user, mark online status, then count
-                        // the Android install.
-                        FireBaseHelper.updateFiredUser()
-                        setUserOnlineOfflineMode()
-                        updateAndroidCountIfNeeded()
 
                         activity?.runOnUiThread(object : Runnable {
                             override fun run() {
@@ -982,16 +891,16 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
                             }
                         })
 
-                        // The no-photo alert is scheduled 2000 ms later on a Timer thread.
+                        // The no-photo alert is scheduled 2000 ms later on a Timer thread and
+                        // shown on the UI thread.
                         if(Shared.currentUser.hasImage() == false) {
                             val timer = Timer("ShowNoProfileImageAlert", false)
                             timer.schedule(object : TimerTask() {
                                 override fun run() {
-                                    showNoProfileImageAlert()
+                                    activity?.runOnUiThread { showNoProfileImageAlert() }
                                 }
                             }, 2000)
                         }
-                        setUpPushNotif()
                         progressBar?.setVisibility(View.INVISIBLE)
                     }
                 }

@@ -48,6 +48,7 @@ class FullPageImageCollectionActivity : AppCompatActivity() {
             val horizontalLayoutManager =
                 LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
             recyclerView?.setLayoutManager(horizontalLayoutManager)
+            currentImageIndex?.let { recyclerView?.scrollToPosition(it) }
 
 
         }

@@ -1,6 +1,7 @@
 package com.alvomex.merosathi.ui.loginRegister
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -15,6 +16,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.alvomex.MeroSathiApplication
@@ -23,6 +25,7 @@ import com.alvomex.merosathi.model.DatePickerFragment
 import com.alvomex.merosathi.model.GenderPickerFragment
 import com.alvomex.merosathi.model.Helper
 import com.alvomex.merosathi.model.LookingForPickerFragment
+import com.alvomex.merosathi.model.MSUser
 import com.alvomex.merosathi.model.Shared
 import com.github.ybq.android.spinkit.style.Circle
 import com.google.android.gms.tasks.OnCompleteListener
@@ -45,6 +48,7 @@ import com.ybs.countrypicker.CountryPicker
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.ArrayList
+import kotlin.jvm.internal.Ref
 
 import unnamed.Constants
 
@@ -460,39 +464,13 @@ class RegisterFormActivity: AppCompatActivity() {
         // Helper.scanImage receives a mutable copy, while the upload below encodes
         // compressedBitMap itself.
         val bitMap = compressedBitMap.copy(compressedBitMap.config, true)
-        // The first lambda runs the upload. The second re-enables the form and reports failure, so
-        // nothing is written to Firestore on that path.
+        // scanImage answers on a background thread, so both outcomes run on the UI thread. A passed
+        // scan uploads and saves with the download URL (UploadProfileImage); a failed scan skips
+        // the photo and saves the rest (ScanFailureHandler).
         Helper.scanImage(bitMap, {
-            // Upload Image
-            val storageReference = FirebaseStorage.getInstance().reference.child("profileImages/" + FirebaseAuth.getInstance().currentUser?.uid + ".jpg")
-            val baos = ByteArrayOutputStream()
-            // Quality 100 is the highest JPEG setting, so the main size reduction comes from the
-            // compressor.
-            compressedBitMap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
-            val data = baos.toByteArray()
-            storageReference.putBytes(data)
-                .addOnFailureListener {
-                    toggleButtonUserInteractions(true)
-                    dismissSpinner()
-                    val dialog = MaterialDialog(this)
-                    dialog.cornerRadius(16F)
-                    dialog.title(text = "Registration Failed")
-                    dialog.message(text = "We were unable to upload profile image")
-                    dialog.show()
-                }
-                .addOnSuccessListener {
-                    // Firestore is written only after the image bytes are stored. On upload
-                    // failure the form is unlocked for another try.
-                    saverUserDetailsToDataBase()
-                }
-        }, {
-            toggleButtonUserInteractions(true)
-            dismissSpinner()
-            val dialog = MaterialDialog(this)
-            dialog.cornerRadius(16F)
-            dialog.title(text = "Registration Failed")
-            dialog.message(text = "We were unable to upload profile image")
-            dialog.show()
+            runOnUiThread { UploadProfileImage(this, Ref.ObjectRef<Bitmap?>().apply { element = compressedBitMap })() }
+        }, { message ->
+            runOnUiThread { ScanFailureHandler(this)(message) }
         })
     }
 
@@ -523,26 +501,32 @@ class RegisterFormActivity: AppCompatActivity() {
 
         getTokenAndFinishRegistration {
             val userDetails = hashMapOf(
-                "First Name" to Shared.currentUser.firstName,
-                "Last Name" to Shared.currentUser.lastName,
-                "Profession" to Shared.currentUser.profession,
-                "Born" to Helper.formatDate(Shared.currentUser.dateOfBirth),
-                "Country" to Shared.currentUser.country,
-                "Sex" to Shared.currentUser.sex,
-                "City" to Shared.currentUser.city,
-                "Looking For" to Shared.currentUser.lookingFor,
-                "Phone" to Shared.currentUser.phone,
-                "profileImageURLString" to Shared.currentUser.profileImageUrl,
+                "firstName" to Shared.currentUser.firstName,
+                "lastName" to Shared.currentUser.lastName,
+                "profession" to Shared.currentUser.profession,
+                "dateOfBirth" to Helper.formatDate(Shared.currentUser.dateOfBirth),
+                "country" to Shared.currentUser.country,
+                "sex" to Shared.currentUser.sex,
+                "city" to Shared.currentUser.city,
+                "lookingFor" to Shared.currentUser.lookingFor,
+                "phone" to Shared.currentUser.phone,
+                "profileImageUrl" to Shared.currentUser.profileImageUrl,
+                "imageUrls" to Shared.currentUser.imageUrls,
+                // The home queries match rId, drawn in 0..20 as MSUser.getUserDataAsHashMap does.
+                "rId" to (0..20).random(),
                 "Account creation date" to FieldValue.serverTimestamp(),
-                "Push Token" to it)
+                "pushToken" to it)
 
             FirebaseAuth.getInstance().currentUser?.let {
                 // The document is keyed by the signed-in uid, and set replaces any existing
                 // document at that key.
                 FirebaseFirestore.getInstance().collection("users").document(it.uid).set(userDetails)
                     .addOnSuccessListener {
-                        // Finishing is the only way out of this screen, because back presses are
-                        // ignored.
+                        // Home hears didRegisterNewUser and, with the in-memory user cleared, loads
+                        // the saved profile and starts the session. Finishing is the only way out
+                        // of this screen, because back presses are ignored.
+                        Shared.currentUser = MSUser()
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(Constants.didRegisterNewUser))
                         finish()
                     }
                     .addOnFailureListener { e ->

@@ -186,16 +186,16 @@ class MatchProfileActivity : AppCompatActivity(), RecyclerViewClickListener, Mat
                     userToLook = Shared.currentUser.displayUser
                 }
                 "Chat" -> {
-                    // An index at or past the end of the list leaves userToLook null instead of
-                    // throwing.
-                    if (userToLookIndex < Shared.currentUser.chatMSUsersList.size)
+                    // An index outside the list (-1 from indexOf, or past the end) leaves
+                    // userToLook null instead of throwing.
+                    if (userToLookIndex >= 0 && userToLookIndex < Shared.currentUser.chatMSUsersList.size)
                         userToLook = Shared.currentUser.chatMSUsersList[userToLookIndex]
                 }
                 "Feed" -> {
                     userToLook = Shared.currentUser.displayUser
                 }
                 "Home" -> {
-                    if (userToLookIndex < Shared.currentUser.homeFetchedUsers.size)
+                    if (userToLookIndex >= 0 && userToLookIndex < Shared.currentUser.homeFetchedUsers.size)
                         userToLook = Shared.currentUser.homeFetchedUsers[userToLookIndex]
                 }
                 "Love" -> {

@@ -132,12 +132,14 @@ object MessageListViewModel {
     }
 
     fun reset() {
-        // Clears the list and the paging cursor, and removes the snapshot listener.
+        // Clears the list and the paging cursor, removes the snapshot listener and rebuilds the
+        // first-page query, so the fetchData that follows listens afresh.
         messageList = mutableListOf()
         currentQueryDocumentSnapshot = null
-        query = null
+        query = FirebaseFirestore.getInstance().collection("messages").whereArrayContains("g",Shared.currentUser.id).orderBy("ts", Query.Direction.DESCENDING).limit(queryLimit)
         messageTabListeners?.remove()
-        isFirstLoad = false
+        messageTabListeners = null
+        isFirstLoad = true
         isFetching = false
     }
 

@@ -33,7 +33,8 @@ class MessageMSUserViewHolder(private val view: View, private var itemListener: 
         val messageLabel = view.findViewById(R.id.message_textview) as TextView
         val isBlockedImageview = view.findViewById(R.id.block_imageview) as ImageView
         // The dot is shown only for a message not sent by this user whose read flag is known and
-        // false.
+        // false; a recycled row starts without it.
+        (view.findViewById(R.id.blue_dot_view) as TextView).visibility = View.INVISIBLE
         if (!message.myMsg && message.isReadByReceiver != null) {
             if (!(message.isReadByReceiver ?: false)) {
                 val newMessageImageView = view.findViewById(R.id.blue_dot_view) as TextView

@@ -59,13 +59,13 @@ object MessageManagerFirebase {
                         }
 
                         (data["blocked"] as? MutableList<*>)?.forEach {
-                            if (it is String) {
+                            if (it is String && !Shared.currentUser.blockedUserList.contains(it)) {
                                 Shared.currentUser?.blockedUserList?.add(it)
                             }
                         }
 
                         (data["blockedMe"] as? MutableList<*>)?.forEach {
-                            if (it is String) {
+                            if (it is String && !Shared.currentUser.blockedMeUserList.contains(it)) {
                                 Shared.currentUser?.blockedMeUserList?.add(it)
                             }
                         }
@@ -73,18 +73,18 @@ object MessageManagerFirebase {
                     } else {
                         this.firstLoad = false
                         (data["chatList"] as? MutableList<*>)?.forEach {
-                            if (it is String) {
+                            if (it is String && !Shared.currentUser.chatList.contains(it)) {
                                 Shared.currentUser?.chatList?.add(it)
                             }
                         }
                         (data["blocked"] as? MutableList<*>)?.forEach {
-                            if (it is String) {
+                            if (it is String && !Shared.currentUser.blockedUserList.contains(it)) {
                                 Shared.currentUser?.blockedUserList?.add(it)
                             }
                         }
 
                         (data["blockedMe"] as? MutableList<*>)?.forEach {
-                            if (it is String) {
+                            if (it is String && !Shared.currentUser.blockedMeUserList.contains(it)) {
                                 Shared.currentUser?.blockedMeUserList?.add(it)
                             }
                         }

@@ -134,8 +134,8 @@ class MessagesFragment : Fragment(), MessageRecyclerViewClickListener {
                     is LinearLayoutManager -> {
                         // Checked on every scroll callback, so fetchMoreMessages can be called
                         // repeatedly while the last fully visible position stays at or beyond
-                        // SharedFeed.feeds.size - 3.
-                        if (lmanager.findLastCompletelyVisibleItemPosition() >= SharedFeed.feeds.size - 3) {
+                        // messageList.size - 3.
+                        if (lmanager.findLastCompletelyVisibleItemPosition() >= MessageListViewModel.messageList.size - 3) {
                             messagesViewModel.fetchMoreMessages()
                         }
                     }
@@ -183,9 +183,9 @@ class MessagesFragment : Fragment(), MessageRecyclerViewClickListener {
         Helper.removeBadge(navView)
 
         //Sort chat list:
-        Shared.currentUser?.chatMSUsersList = Shared.currentUser.chatMSUsersList.sortedWith(
-                compareBy<MSUser> { it.wasBlocked }
-                        .thenByDescending { it.latestTimeStamp }
+        MessageListViewModel.messageList = MessageListViewModel.messageList.sortedWith(
+                compareBy<HSMessage> { it.userDetails?.wasBlocked ?: false }
+                        .thenByDescending { it.timeStamp }
         ).toMutableList()
 
         //notifyDataSetChanged to refresh Recycler view contents (bold text maintain)

@@ -60,9 +60,9 @@ class MessagesViewModel(var inflater: LayoutInflater, var container: ViewGroup?,
             {
 
                 // Unblocked users first, then the most recent conversations first
-                Shared.currentUser?.chatMSUsersList = Shared.currentUser.chatMSUsersList.sortedWith(
-                    compareBy(MSUser::wasBlocked).thenByDescending(
-                        MSUser::latestTimeStamp)).toMutableList()
+                MessageListViewModel.messageList = MessageListViewModel.messageList.sortedWith(
+                    compareBy<HSMessage> { it.userDetails?.wasBlocked ?: false }.thenByDescending(
+                        HSMessage::timeStamp)).toMutableList()
 
                 messageAdabpter!!.notifyDataSetChanged()
             }

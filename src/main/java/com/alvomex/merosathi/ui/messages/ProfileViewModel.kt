@@ -78,9 +78,9 @@ class ProfileViewModel(var inflater: LayoutInflater, var container: ViewGroup?, 
                                 Shared.currentUser?.imageUrls?.add(0, item)
                             }
                         }
-                        // Redraws only when the document exists.
-                        profileAdapter?.notifyDataSetChanged()
                     }
+                    // Redraws whether or not the document exists, so edited details show too.
+                    profileAdapter?.notifyDataSetChanged()
 
                 }
                 .addOnFailureListener { exception ->

@@ -83,6 +83,8 @@ class NotifsAdapter(private val layoutInflater: LayoutInflater, private var acti
 			iconView.setImageBitmap(bitmap)
 			if (!newNotifs.read) {
 				view.setBackgroundColor(Color.parseColor("#E8E8E8"))
+			} else {
+				view.setBackgroundColor(Color.TRANSPARENT)
 			}
 		}
 
@@ -99,6 +101,8 @@ class NotifsAdapter(private val layoutInflater: LayoutInflater, private var acti
 			iconView.setImageBitmap(bitmap)
 			if (!newNotifs.read) {
 				view.setBackgroundColor(Color.parseColor("#E8E8E8"))
+			} else {
+				view.setBackgroundColor(Color.TRANSPARENT)
 			}
 		}
 

@@ -1,6 +1,9 @@
 package com.alvomex.merosathi.ui.community.detailAnswers
 
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.widget.AbsListView
 import android.widget.ImageView
@@ -8,6 +11,7 @@ import android.widget.ListView
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.alvomex.merosathi.R
 import com.alvomex.merosathi.model.Shared
@@ -19,6 +23,7 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
+import unnamed.Constants
 
 class DetailAnswerActivity : AppCompatActivity() {
     private var questionToLook : AQuestion? = null
@@ -67,9 +72,15 @@ class DetailAnswerActivity : AppCompatActivity() {
                     }
                 }
             })
+            // Load first page of answers
+            fetchAnswers()
+            // A reply posted from here is prepended to the question's answers: redraw them.
+            LocalBroadcastManager.getInstance(this).registerReceiver(object : BroadcastReceiver() {
+                override fun onReceive(context: Context?, intent: Intent?) {
+                    detailAnswerViewModel.detailAnswerAdapter.notifyDataSetChanged()
+                }
+            }, IntentFilter(Constants.newAnswerPosted))
         }
-        // Load first page of answers
-        fetchAnswers()
 
         MobileAds.initialize(this) {}
 
