@@ -94,6 +94,22 @@ class CommunityFeedRulesTest {
     }
 
     @Test
+    fun loadingMoreAtTheEndStillLetsAnotherCategoryLoad() = with(Steps) {
+        val main = home()
+        question(general, "q1", "q" to "Only question", "by" to "bina", "ts" to t0, "lt" to t0, "n" to 0.0)
+        question(Constants.communityConfessionQuestions, "c1", "q" to "A confession", "by" to "bina", "ts" to t0, "lt" to t0, "n" to 0.0)
+        val community = openCommunity(main)
+        assertEquals(listOf("Only question"), rows(community).map { it.text(R.id.question_textview) })
+        // What scrolling to the last row calls; the first page was short, so there is no next page.
+        community.fetchMoreQuestions()
+        settle()
+        shadowOf(community).clickMenuItem(R.id.choose_categories)
+        settle()
+        pick(2)
+        assertEquals(listOf("A confession"), rows(community).map { it.text(R.id.question_textview) })
+    }
+
+    @Test
     fun feedKeepsImagePostsOnlyPagesOnScrollAndCountsEveryRoseColour() = with(Steps) {
         val main = home()
         FeedSteps.post("many", "bina", t0 + 100, "images", "info" to "Several pictures")

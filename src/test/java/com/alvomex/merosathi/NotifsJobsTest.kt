@@ -106,12 +106,15 @@ class NotifsJobsTest {
 
     @Test
     fun newNotificationArrivesLiveAndLightsHomesRedDot() {
-        notif("n1", "t" to "fire", "by" to "bob", "n" to "Bob", "fid" to "f1", "r" to true, "ts" to now - 50)
+        // No notifications at session start: Notifs opens empty and the first arrival is listed once.
         val main = ChatFixture.launchMainWith(null, null, me)
         val dot = main.findViewById<View>(R.id.notif_red_indicator)
-        assertTrue(dot.visibility != View.VISIBLE)
-        val notifs = openNotifs(main)
+        main.findViewById<View>(R.id.notif_button).performClick()
+        val notifs = ChatFixture.build(NotifsActivity::class.java, ChatFixture.started(main, NotifsActivity::class.java)!!)
+        notif("n1", "t" to "fire", "by" to "bob", "n" to "Bob", "fid" to "f1", "r" to true, "ts" to now - 50)
+        ChatFixture.waitFor(notifs) { rows(notifs).isNotEmpty() }
         assertEquals(listOf("Bob sent you a FIRE!"), rows(notifs).map { text(it) })
+        assertTrue(dot.visibility != View.VISIBLE)
 
         notif("n2", "t" to "redRose", "by" to "bob", "n" to "Bob", "fid" to "f1", "r" to false, "ts" to now)
         ChatFixture.waitFor(notifs) { rows(notifs).size == 2 }

@@ -100,9 +100,9 @@ object SharedQuestions {
     }
 
     fun loadMoreQuestions(completion: (success: Boolean, questionsReceived: List<AQuestion>) -> Unit) {
-        // A null cursor means the previous page came back short, so there is nothing more to load
-        // and completion is never called.
-        val lastSnapshot = lastSnapshot ?: return
+        // With no cursor there is nothing more to load: completion gets an empty page, so the
+        // caller's loading flag is cleared.
+        val lastSnapshot = lastSnapshot ?: return completion(false, mutableListOf())
         // The paged query replaces the stored one, so each call continues after the last one. Only
         // setQuery starts again from the top.
         this.query = query?.startAfter(lastSnapshot)

@@ -28,7 +28,8 @@ object SharedNotifsUsers {
     fun gatherNotifsList(completion: () -> Unit) {
 
         // A non-empty list counts as loaded: completion runs at once and no query or listener is
-        // started.
+        // started. An empty one starts a listener in place of any earlier one (removed below), so
+        // only one adds to the list and its first arrivals reach this call's completion.
         if (notifsList.size > 0) {
             completion()
             return
@@ -46,6 +47,7 @@ object SharedNotifsUsers {
             db.collection("notifs").document(path).collection("notifs")
                 .orderBy("ts", Query.Direction.DESCENDING).limit(queryLimit)
 
+        this.listener?.remove()
         this.listener = this.notifsQuery?.addSnapshotListener { querySnapshot, err ->
 
             if (err != null || querySnapshot == null || querySnapshot.isEmpty) {
