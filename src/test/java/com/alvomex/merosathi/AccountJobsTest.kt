@@ -81,6 +81,7 @@ class AccountJobsTest {
     @After
     fun tearDown() {
         TestSupport.idle()
+        TestSupport.closeAll()
         vision.stop()
         horoscope.stop()
     }
@@ -273,7 +274,7 @@ class AccountJobsTest {
         val back = shadowOf(settings).nextStartedActivity
         assertEquals(MainActivity::class.java.name, back.component?.className)
         assertTrue(back.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
-        val again = Robolectric.buildActivity(MainActivity::class.java, back).setup().get()
+        val again = TestSupport.open(Robolectric.buildActivity(MainActivity::class.java, back)).setup().get()
         TestSupport.idle()
         assertEquals(LoginActivity::class.java.name, shadowOf(again).nextStartedActivity.component?.className)
     }

@@ -64,7 +64,10 @@ class ChatJobsTest {
     }
 
     @After
-    fun tearDown() = ChatFixture.resetSingletons(me)
+    fun tearDown() {
+        TestSupport.closeAll()
+        ChatFixture.resetSingletons(me)
+    }
 
     private fun seedChat(partner: String, from: String, m: String, read: Boolean, chats: Int = 1) =
         ChatFixture.seedChat(me, partner, from, m, read, now - 100 + chats, chats)
@@ -321,7 +324,7 @@ internal object ChatFixture {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         val intent = Intent(app, MainActivity::class.java)
         if (senderId != null) intent.putExtra("senderId", senderId).putExtra("context", context)
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val main = TestSupport.open(Robolectric.buildActivity(MainActivity::class.java, intent)).setup().get()
         waitFor(main) { Shared.currentUser.id == me && Shared.currentUser.firstName.isNotEmpty() }
         assertEquals(me, Shared.currentUser.id)
         return main

@@ -160,7 +160,10 @@ class CommunityJobsTest {
     fun setUp() = Steps.resetShared()
 
     @After
-    fun tearDown() = Steps.stopServers()
+    fun tearDown() {
+        TestSupport.closeAll()
+        Steps.stopServers()
+    }
 
     @Test
     fun browseQuestionsByCategoryNewestActivityFirst() = with(Steps) {

@@ -70,7 +70,10 @@ class DiscoveryJobsTest {
     }
 
     @After
-    fun tearDown() = horoscope.stop()
+    fun tearDown() {
+        TestSupport.closeAll()
+        horoscope.stop()
+    }
 
     private fun dob(age: Int) = "06/15/${year - age}"
 
@@ -113,7 +116,7 @@ class DiscoveryJobsTest {
     private lateinit var home: ActivityController<MainActivity>
 
     private fun launch(): MainActivity {
-        home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        home = TestSupport.open(Robolectric.buildActivity(MainActivity::class.java)).setup()
         TestSupport.idle()
         return home.get()
     }

@@ -33,7 +33,10 @@ class MessagingRulesTest {
     }
 
     @After
-    fun tearDown() = ChatFixture.resetSingletons(me)
+    fun tearDown() {
+        TestSupport.closeAll()
+        ChatFixture.resetSingletons(me)
+    }
 
     private fun send(chat: ChatActivity, text: String) {
         val input = chat.findViewById<MessageInput>(R.id.inputBar)

@@ -78,6 +78,7 @@ class MyProfileJobsTest {
 
     @After
     fun tearDown() {
+        TestSupport.closeAll()
         vision?.stop()
     }
 
@@ -334,7 +335,7 @@ class MyProfileJobsTest {
     // --- helpers ---
 
     private fun launch(): ActivityController<MainActivity> {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = TestSupport.open(Robolectric.buildActivity(MainActivity::class.java)).setup()
         assertTrue("my profile loads", waitFor { Shared.currentUser.firstName == "Asha" })
         return controller
     }

@@ -20,6 +20,7 @@ import com.yanzhenjie.album.AlbumPickerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +45,9 @@ class MyProfileRulesTest {
     fun setUp() {
         TestSupport.reset()
     }
+
+    @After
+    fun tearDown() = TestSupport.closeAll()
 
     @Test
     fun nameLockCountsNinetyDaysFromTheStamp() {

@@ -44,7 +44,10 @@ class NotifsJobsTest {
     }
 
     @After
-    fun tearDown() = ChatFixture.resetSingletons(me)
+    fun tearDown() {
+        TestSupport.closeAll()
+        ChatFixture.resetSingletons(me)
+    }
 
     private fun notif(id: String, vararg fields: Pair<String, Any>) {
         FirebaseFirestore.getInstance().collection("notifs").document(me).collection("notifs").document(id).set(mapOf(*fields))

@@ -63,6 +63,7 @@ class ProfileMatchJobsTest {
 
     @After
     fun tearDown() {
+        TestSupport.closeAll()
         horoscope?.stop()
     }
 
@@ -96,7 +97,7 @@ class ProfileMatchJobsTest {
     fun pushOpensTheProfileAndAMissingIndexDoesNotCrash() {
         val push = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
             .putExtra("senderId", other).putExtra("context", "Love")
-        val main = Robolectric.buildActivity(MainActivity::class.java, push).setup().get()
+        val main = TestSupport.open(Robolectric.buildActivity(MainActivity::class.java, push)).setup().get()
         settle()
         val profile = buildStarted(main)
         assertEquals("Sita Sharma", text(profile, R.id.name_textview))

@@ -4,12 +4,15 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.alvomex.merosathi.model.MSUser
 import com.alvomex.merosathi.model.Shared
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /** Seeding through the stand-ins' public API (the calls the app makes), looper idling, screenshots. */
@@ -17,6 +20,8 @@ object TestSupport {
 
     /** The stores and the signed-in user start empty (they live as long as the JVM). */
     fun reset() {
+        // An earlier test's screens stay registered in the process-wide broadcast manager.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager::class.java, "mInstance", null)
         FirebaseFirestore.getInstance().clearPersistence()
         FirebaseAuth.getInstance().signOut()
         Shared.currentUser = MSUser()
@@ -48,9 +53,20 @@ object TestSupport {
         return data
     }
 
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    /** Keeps the controller so that closeAll ends the activity with its test. */
+    fun <T : Activity> open(controller: ActivityController<T>): ActivityController<T> = controller.also { opened.add(it) }
+
+    /** Destroys what the test opened: Home's timers and listeners would otherwise act in the next test. */
+    fun closeAll() {
+        opened.forEach { it.close() }
+        opened.clear()
+    }
+
     /** The app from its launcher activity, as the launcher starts it. */
     fun launchMain(): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = open(Robolectric.buildActivity(MainActivity::class.java)).setup().get()
         idle()
         return main
     }
