@@ -46,9 +46,6 @@ object Constants {
     const val communityAnswers = "answers"
     const val subscriptionLists = "subscriptionLists"
 
-    // Miles, the unit of MSUser.distance and FilterStatus.MAX_MILES_RADIUS
-    const val maxDistanceRange = 1000.0
-
     // Local broadcast actions
     const val didUserLoggedIn = "didUserLoggedIn"
     const val didUserLoggedOut = "didUserLoggedOut"

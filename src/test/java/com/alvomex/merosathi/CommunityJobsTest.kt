@@ -70,7 +70,9 @@ internal object Steps {
         return main
     }
 
+    /** Ends a test: the screens it opened and the horoscope stand-in. */
     fun stopServers() {
+        TestSupport.closeAll()
         horoscope?.stop()
         horoscope = null
     }
@@ -160,10 +162,7 @@ class CommunityJobsTest {
     fun setUp() = Steps.resetShared()
 
     @After
-    fun tearDown() {
-        TestSupport.closeAll()
-        Steps.stopServers()
-    }
+    fun tearDown() = Steps.stopServers()
 
     @Test
     fun browseQuestionsByCategoryNewestActivityFirst() = with(Steps) {

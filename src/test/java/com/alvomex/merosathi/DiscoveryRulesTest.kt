@@ -107,16 +107,6 @@ class DiscoveryRulesTest {
         assertEquals(79, user("06/15/${year - 79}").getAgeFromDOB())
         assertEquals(0, user("06/15/${year - 80}").getAgeFromDOB())
         assertEquals(0, user("06/15/$year").getAgeFromDOB())
-
-        // Who the grid keeps: not me, not already listed, age inside the filter or no birth date.
-        Shared.currentUser.id = "me"
-        val kept = MSUser().apply { id = "a"; dateOfBirth = "06/15/${year - 30}" }
-        assertTrue(Shared.currentUser.shouldAppendUser(kept))
-        assertTrue(Shared.currentUser.shouldAppendUser(MSUser().apply { id = "b" }))
-        assertFalse(Shared.currentUser.shouldAppendUser(MSUser().apply { id = "c"; dateOfBirth = "06/15/${year - 50}" }))
-        assertFalse(Shared.currentUser.shouldAppendUser(MSUser().apply { id = "me" }))
-        Shared.currentUser.homeFetchedUsers.add(kept)
-        assertFalse(Shared.currentUser.shouldAppendUser(MSUser().apply { id = "a" }))
     }
 
     @Test

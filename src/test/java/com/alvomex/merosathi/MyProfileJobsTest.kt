@@ -256,17 +256,21 @@ class MyProfileJobsTest {
         openProfile(main).findViewById<View>(R.id.loveImageView).performClick()
         val loves = Robolectric.buildActivity(LoveListActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val list = loves.findViewById<ListView>(R.id.loveListView)
-        assertTrue(waitFor { list.adapter.count == 2 })
+        searchAndOpen(loves, list, "ANI", "Anita Gurung", "u-anita", "Love")
+    }
 
-        search(loves, "ANI")
+    /** Two people listed; the search keeps the one named, and a tap opens that profile. */
+    private fun searchAndOpen(host: AppCompatActivity, list: ListView, query: String, name: String, id: String, context: String) {
+        assertTrue(waitFor { list.adapter.count == 2 })
+        search(host, query)
         assertTrue(waitFor { list.adapter.count == 1 })
         layOut(list)
-        assertEquals("Anita Gurung", list.getChildAt(0).findViewById<TextView>(R.id.name_textview).text.toString())
+        assertEquals(name, list.getChildAt(0).findViewById<TextView>(R.id.name_textview).text.toString())
         list.performItemClick(list.getChildAt(0), 0, 0)
-        val next = shadowOf(loves).nextStartedActivity
+        val next = shadowOf(host).nextStartedActivity
         assertEquals(MatchProfileActivity::class.java.name, next.component?.className)
-        assertEquals("u-anita", next.getStringExtra("currentUserId"))
-        assertEquals("Love", next.getStringExtra("activityContext"))
+        assertEquals(id, next.getStringExtra("currentUserId"))
+        assertEquals(context, next.getStringExtra("activityContext"))
     }
 
     @Test
@@ -276,17 +280,7 @@ class MyProfileJobsTest {
         main.findViewById<View>(R.id.navigation_favorites).performClick()
         settle()
         val list = main.findViewById<ListView>(R.id.favoriteListView)
-        assertTrue(waitFor { list.adapter.count == 2 })
-
-        search(main, "bik")
-        assertTrue(waitFor { list.adapter.count == 1 })
-        layOut(list)
-        assertEquals("Bikash Thapa", list.getChildAt(0).findViewById<TextView>(R.id.name_textview).text.toString())
-        list.performItemClick(list.getChildAt(0), 0, 0)
-        val next = shadowOf(main).nextStartedActivity
-        assertEquals(MatchProfileActivity::class.java.name, next.component?.className)
-        assertEquals("u-bikash", next.getStringExtra("currentUserId"))
-        assertEquals("Favorite", next.getStringExtra("activityContext"))
+        searchAndOpen(main, list, "bik", "Bikash Thapa", "u-bikash", "Favorite")
     }
 
     @Test

@@ -1009,14 +1009,6 @@ object Helper {
     }
 
     /**
-     * An account is old when its known sign-up time (ms, 0 when unknown) lies before the current
-     * user's lastOnlineUnixTime, which fetchUserDetails sets to a week before the profile was read.
-     */
-    fun isOldAccount(signedUpUnixTime: Long): Boolean {
-        return signedUpUnixTime != 0L && signedUpUnixTime < Shared.currentUser.lastOnlineUnixTime
-    }
-
-    /**
      * A date of birth in MM/dd/yyyy written back in the same form with two-digit month and day,
      * e.g. "1/5/2004" gives "01/05/2004". An empty date stays empty.
      */

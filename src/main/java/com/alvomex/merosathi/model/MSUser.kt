@@ -2,7 +2,6 @@ package com.alvomex.merosathi.model
 
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
-import android.location.Location
 import android.util.Log
 import com.alvomex.MeroSathiApplication
 import com.alvomex.merosathi.ui.filters.LocationUser
@@ -12,7 +11,6 @@ import com.bumptech.glide.request.target.SizeReadyCallback
 import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.request.transition.Transition
 import com.fonfon.kgeohash.GeoHash
-import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -66,40 +64,12 @@ class MSUser {
     var displayUser: MSUser? = null
     var colorIntarray: IntArray? = null
     var lastOnlineUnixTime: Long = 0
-    var signedUpUnixTime: Long = 0
-
-    /**
-     * Ids of the users reported from this device, as Helper.reportUser stores them in
-     * "ReportedByMe".
-     */
-    val report: Map<kotlin.String, Boolean>
-        get() = (MeroSathiApplication.getContext().getSharedPreferences("ReportedByMe", 0)
-                .getString("ReportedByMe", "") ?: "").split(",").filter { it != "" }.associateWith { true }
 
     /**
      * Reads always recompute the value from dateOfBirth, so an assigned value is never returned.
      */
     var zodiac: Zodiac = Zodiac.none
         get() = Zodiac.getZodiacFromDOB(this.dateOfBirth)
-
-    constructor()
-
-    /**
-     * A user read from its "users" document: the fields toObject fills, and the document id.
-     */
-    constructor(snapshot: DocumentSnapshot) {
-        snapshot.toObject(MSUser::class.java)?.let {
-            copyDetailsFrom(it)
-            admin = it.admin
-            pushToken = it.pushToken
-            nn = it.nn
-            badgeCount = it.badgeCount
-            rId = it.rId
-            a = it.a
-            signedUpUnixTime = it.signedUpUnixTime
-        }
-        id = snapshot.id
-    }
 
     fun getUserDataAsHashMap(): HashMap<String, Any> {
         // A fresh rId in 0..20 (both ends included) is drawn on every call, so two serialisations
@@ -193,17 +163,6 @@ class MSUser {
         }
 
         return null
-    }
-
-    /**
-     * The rules FetchUsersListener applies to a fetched user: not this user, not already held, and
-     * an age inside the filter or no date of birth. A blocked user is kept but flagged.
-     */
-    fun shouldAppendUser(newUser: MSUser): Boolean {
-        if (newUser.id == id) return false
-        if (checkToSeeIfUserIsAlreadyAvailable(newUser.id) != null) return false
-        if (wasUserBlockedWith(newUser.id)) newUser.wasBlocked = true
-        return QueryHelper.isAgeBetweenAgeFilter(newUser.getAgeFromDOB()) || newUser.dateOfBirth == ""
     }
 
     fun wasUserBlockedWith(id: kotlin.String): Boolean {
@@ -508,18 +467,6 @@ class MSUser {
      */
     fun fullName(): String {
         return "${firstName.trim()} ${lastName.trim()}".trim()
-    }
-
-    /**
-     * Miles from this user's position to lat/long. As in MatchAdapter.getDistance, 0.0/0.0 on either
-     * side means no position, which gives 0.0.
-     */
-    fun distance(lat: kotlin.Double, long: kotlin.Double): kotlin.Double {
-        if (latitude == 0.0 && longitude == 0.0) return 0.0
-        if (lat == 0.0 && long == 0.0) return 0.0
-        val results = FloatArray(1)
-        Location.distanceBetween(latitude, longitude, lat, long, results)
-        return results[0] * 0.000621371
     }
 
     fun hasImage(): Boolean {
