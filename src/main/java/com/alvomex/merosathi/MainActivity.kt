@@ -12,6 +12,7 @@ import androidx.navigation.ui.setupActionBarWithNavController
 import androidx.navigation.ui.setupWithNavController
 import com.alvomex.MeroSathiApplication
 import com.alvomex.merosathi.Service.MediaLoader
+import com.alvomex.merosathi.model.Shared
 import com.alvomex.merosathi.ui.messages.MessageManagerFirebase
 import com.grumpyshoe.module.locationmanager.LocationManager
 import com.yanzhenjie.album.Album
@@ -87,7 +88,8 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
         // back.
         this.window.decorView.systemUiVisibility =
             View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-
+        // The listeners dropped in onStop come back here once the session's profile is loaded.
+        if (Shared.currentUser.firstName != "") MessageManagerFirebase.loadChatList { }
     }
 
     override fun onStop() {

@@ -250,9 +250,6 @@ internal object ChatFixture {
     /** The chat and notification singletons start from nothing for the signed-in [me]. */
     fun resetSingletons(me: String) {
         MessageManagerFirebase.removeListeners()
-        MessageManagerFirebase.chatListListeners = null
-        MessageManagerFirebase.threadListener = emptyArray()
-        MessageManagerFirebase.firstLoad = true
         SharedNotifsUsers.listener?.remove()
         SharedNotifsUsers.notifsList = mutableListOf()
         SharedNotifsUsers.lastSnapshot = null

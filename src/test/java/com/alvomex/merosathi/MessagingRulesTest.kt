@@ -4,14 +4,17 @@ import android.view.View
 import android.widget.TextView
 import com.alvomex.merosathi.ui.chat.ChatActivity
 import com.alvomex.merosathi.ui.messages.HSMessage
+import com.alvomex.merosathi.ui.messages.MessageManagerFirebase
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.stfalcon.chatkit.messages.MessageInput
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** The rules the chat jobs rest on: thread ids, blocked chats, the order of conversations. */
@@ -127,5 +130,20 @@ class MessagingRulesTest {
         assertEquals("New from Dan", danRow.findViewById<TextView>(R.id.message_textview).text.toString())
         assertEquals(View.VISIBLE, danRow.findViewById<View>(R.id.blue_dot_view).visibility)
         assertEquals(View.VISIBLE, ChatFixture.rowOf(list, "Carl")!!.findViewById<View>(R.id.block_imageview).visibility)
+    }
+
+    @Test
+    fun newMessagesStillRaiseTheBadgeAfterHomeStopsAndStartsAgain() {
+        ChatFixture.seedChat(me, "bob", "bob", "Hi", read = true, ts = now - 30)
+        val home = TestSupport.open(Robolectric.buildActivity(MainActivity::class.java)).setup()
+        val main = home.get()
+        ChatFixture.waitFor(main) { MessageManagerFirebase.threadListener.isNotEmpty() }
+        home.pause().stop()
+        home.start().resume()
+        ChatFixture.waitFor(main) { MessageManagerFirebase.threadListener.isNotEmpty() }
+        FirebaseFirestore.getInstance().collection("messages").document(ChatFixture.thread(me, "bob"))
+            .set(mapOf("m" to "Back again", "s" to "bob", "r" to me, "ts" to now, "a" to false, "g" to listOf(me, "bob")))
+        ChatFixture.waitFor(main) { main.findViewById<View>(R.id.badge_text_view) != null }
+        assertNotNull(main.findViewById<View>(R.id.badge_text_view))
     }
 }

@@ -242,5 +242,9 @@ object MessageManagerFirebase {
         this.threadListener.forEach {
             it.remove()
         }
+        // Cleared, so that the next loadChatList adds the chat list and every thread again.
+        chatListListeners = null
+        threadListener = emptyArray()
+        firstLoad = true
     }
 }
