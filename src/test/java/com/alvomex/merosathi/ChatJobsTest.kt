@@ -64,10 +64,7 @@ class ChatJobsTest {
     }
 
     @After
-    fun tearDown() {
-        TestSupport.closeAll()
-        ChatFixture.resetSingletons(me)
-    }
+    fun tearDown() = ChatFixture.resetSingletons(me)
 
     private fun seedChat(partner: String, from: String, m: String, read: Boolean, chats: Int = 1) =
         ChatFixture.seedChat(me, partner, from, m, read, now - 100 + chats, chats)
@@ -247,8 +244,9 @@ internal object ChatFixture {
         return uid
     }
 
-    /** The chat and notification singletons start from nothing for the signed-in [me]. */
+    /** Ends a test: its screens closed, the chat and notification singletons back to nothing for [me]. */
     fun resetSingletons(me: String) {
+        TestSupport.closeAll()
         MessageManagerFirebase.removeListeners()
         SharedNotifsUsers.listener?.remove()
         SharedNotifsUsers.notifsList = mutableListOf()

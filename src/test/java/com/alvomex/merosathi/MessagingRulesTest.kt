@@ -36,10 +36,7 @@ class MessagingRulesTest {
     }
 
     @After
-    fun tearDown() {
-        TestSupport.closeAll()
-        ChatFixture.resetSingletons(me)
-    }
+    fun tearDown() = ChatFixture.resetSingletons(me)
 
     private fun send(chat: ChatActivity, text: String) {
         val input = chat.findViewById<MessageInput>(R.id.inputBar)

@@ -44,10 +44,7 @@ class NotifsJobsTest {
     }
 
     @After
-    fun tearDown() {
-        TestSupport.closeAll()
-        ChatFixture.resetSingletons(me)
-    }
+    fun tearDown() = ChatFixture.resetSingletons(me)
 
     private fun notif(id: String, vararg fields: Pair<String, Any>) {
         FirebaseFirestore.getInstance().collection("notifs").document(me).collection("notifs").document(id).set(mapOf(*fields))
