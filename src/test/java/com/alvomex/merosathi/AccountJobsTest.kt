@@ -29,6 +29,7 @@ import com.alvomex.merosathi.model.QueryHelper
 import com.alvomex.merosathi.model.Shared
 import com.alvomex.merosathi.model.Zodiac
 import com.alvomex.merosathi.ui.loginRegister.LoginActivity
+import com.alvomex.merosathi.ui.notifs.NotifsActivity
 import com.alvomex.merosathi.ui.loginRegister.RegisterActivity
 import com.alvomex.merosathi.ui.loginRegister.RegisterFormActivity
 import com.alvomex.merosathi.ui.settings.SettingsActivity
@@ -254,15 +255,29 @@ class AccountJobsTest {
     }
 
     @Test
-    fun logOutFromSettingsSignsOutAndReturnsToLogin() {
+    fun logOutFromSettingsThenTheNextUserSignsInAndSeesOnlyTheirOwn() {
+        val now = System.currentTimeMillis() / 1000.0
+        val kiran = TestSupport.signUp("kiran@mail.example")
         val uid = TestSupport.signUp("leela@mail.example")
-        TestSupport.seedUser(uid, "firstName" to "Leela")
-        val main = TestSupport.launchMain()
+        for ((user, name, partner) in listOf(Triple(uid, "Leela", "Carl"), Triple(kiran, "Kiran", "Dan"))) {
+            TestSupport.seedUser(user, "firstName" to name)
+            TestSupport.seedUser(partner, "firstName" to partner, "lastName" to "X")
+            ChatFixture.chatList(user)
+            ChatFixture.chatList(partner)
+            ChatFixture.seedChat(user, partner, partner, "Hi $name", read = false, ts = now)
+            FirebaseFirestore.getInstance().collection("notifs").document(user).collection("notifs").document("n")
+                .set(mapOf("t" to "love", "by" to partner, "n" to partner, "r" to false, "ts" to now))
+        }
+        val home = TestSupport.open(Robolectric.buildActivity(MainActivity::class.java)).setup()
+        val main = home.get()
         waitFor { Shared.currentUser.firstName == "Leela" }
+        val chats = ChatFixture.openMessagesTab(main)
+        assertEquals(listOf("Carl X"), ChatFixture.rowNames(chats))
         main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_profile
         TestSupport.idle()
         main.findViewById<FloatingActionButton>(R.id.floating_settings_button).performClick()
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        home.pause().stop()
         val list = settings.findViewById<ListView>(R.id.settingsListView)
         list.performItemClick(list.adapter.getView(6, null, list), 6, 6)
         TestSupport.idle()
@@ -274,9 +289,24 @@ class AccountJobsTest {
         val back = shadowOf(settings).nextStartedActivity
         assertEquals(MainActivity::class.java.name, back.component?.className)
         assertTrue(back.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
+        // CLEAR_TOP finishes the old Home screen, and a new one starts.
+        home.destroy()
         val again = TestSupport.open(Robolectric.buildActivity(MainActivity::class.java, back)).setup().get()
         TestSupport.idle()
-        assertEquals(LoginActivity::class.java.name, shadowOf(again).nextStartedActivity.component?.className)
+        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(again).nextStartedActivity).setup().get()
+        login.findViewById<EditText>(R.id.email_text).setText("kiran@mail.example")
+        login.findViewById<EditText>(R.id.password_text).setText("secret123")
+        login.findViewById<View>(R.id.btnLogin).performClick()
+        waitFor { Shared.currentUser.firstName == "Kiran" }
+        assertEquals(kiran, Shared.currentUser.id)
+
+        again.findViewById<View>(R.id.notif_button).performClick()
+        val notifs = ChatFixture.build(NotifsActivity::class.java, ChatFixture.started(again, NotifsActivity::class.java)!!)
+        val notifList = notifs.findViewById<ListView>(R.id.notifsListView)
+        ChatFixture.waitFor(notifs) { notifList.childCount > 0 }
+        assertEquals(listOf("Dan just loved your profile!"),
+            (0 until notifList.childCount).map { notifList.getChildAt(it).findViewById<TextView>(R.id.notif_textview).text.toString() })
+        assertEquals(listOf("Dan X"), ChatFixture.rowNames(ChatFixture.openMessagesTab(again)))
     }
 
     private fun openLogin(): LoginActivity {

@@ -7,6 +7,7 @@ import com.alvomex.merosathi.model.Helper
 import com.alvomex.merosathi.model.MSUser
 import com.alvomex.merosathi.model.Shared
 import com.alvomex.merosathi.ui.notifs.SharedNotifsUsers
+import com.alvomex.merosathi.ui.messages.MessageListViewModel
 import com.alvomex.merosathi.ui.messages.MessageManagerFirebase
 import com.alvomex.merosathi.navView
 import com.alvomex.merosathi.ui.loginRegister.RegisterFormActivity
@@ -41,6 +42,8 @@ class FetchUserDetailsListener (private val fragment: HomeFragment, private val 
                 Shared.currentUser?.loadChatList()
                 // Live chat list: counts unread threads into badgeCount and sends didRecieveChatUser.
                 MessageManagerFirebase.loadChatList { }
+                // The Messages tab's list and query start afresh for this user's id.
+                MessageListViewModel.reset()
                 Shared.currentUser?.loadLoveFavList()
                 SharedNotifsUsers.gatherNotifsList {
                     fragment.activity?.runOnUiThread {

@@ -7,6 +7,7 @@ import android.view.View
 
 import com.alvomex.merosathi.model.MSUser
 import com.alvomex.merosathi.model.Shared
+import com.alvomex.merosathi.ui.notifs.SharedNotifsUsers
 
 import unnamed.Constants
 
@@ -19,6 +20,10 @@ class HomeBroadcastReceiver(private val fragment: HomeFragment) : BroadcastRecei
         when (action) {
             Constants.didUserLoggedOut -> {
                 Shared.currentUser = MSUser()
+                // The signed-out user's notifications go with them; the next user's are gathered anew.
+                SharedNotifsUsers.listener?.remove()
+                SharedNotifsUsers.notifsList = mutableListOf()
+                SharedNotifsUsers.lastSnapshot = null
             }
             Constants.didRecieveChatUser -> {
                 fragment.activity?.runOnUiThread {

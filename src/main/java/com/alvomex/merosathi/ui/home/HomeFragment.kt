@@ -438,6 +438,12 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
         super.onStop()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A destroyed Home no longer hears the broadcasts registered in onCreateView.
+        LocalBroadcastManager.getInstance(MeroSathiApplication.getContext()).unregisterReceiver(broadCastReceiver)
+    }
+
 
 
     fun setUpIndicatorOnButtons(){
