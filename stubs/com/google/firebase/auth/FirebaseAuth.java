@@ -33,10 +33,13 @@ public class FirebaseAuth {
         currentUser = null;
     }
 
-    /** Creates the account and signs it in; an email already in use fails. */
+    /** Creates the account and signs it in; an email already in use, or a password under 6 characters, fails. */
     public synchronized Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
         if (accounts.containsKey(email)) {
             return finish(new Exception("The email address is already in use by another account."));
+        }
+        if (password.length() < 6) {
+            return finish(new Exception("The given password is too weak: it should be at least 6 characters."));
         }
         accounts.put(email, new FirebaseUser(newUid()));
         passwords.put(email, password);

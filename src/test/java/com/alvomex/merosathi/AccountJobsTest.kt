@@ -149,10 +149,20 @@ class AccountJobsTest {
         login.findViewById<View>(R.id.lnkRegister).performClick()
         val register = Robolectric.buildActivity(RegisterActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
         register.findViewById<EditText>(R.id.email_text).setText("new@mail.example")
-        register.findViewById<EditText>(R.id.password_text).setText("secret123")
-        register.findViewById<EditText>(R.id.retype_password_text).setText("secret123")
-        register.findViewById<View>(R.id.btnRegister).performClick()
-        TestSupport.idle()
+        for (password in listOf("abc", "secret123")) {
+            register.findViewById<EditText>(R.id.password_text).setText(password)
+            register.findViewById<EditText>(R.id.retype_password_text).setText(password)
+            register.findViewById<View>(R.id.btnRegister).performClick()
+            TestSupport.idle()
+            if (password == "abc") {
+                // The sign-in service refuses a password under 6 characters; the app says why.
+                val refused = ShadowDialog.getLatestDialog() as MaterialDialog
+                val texts = all(refused.window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+                assertTrue(texts.toString(), "Error signing up!" in texts && texts.any { it.contains("at least 6 characters") })
+                assertNull(FirebaseAuth.getInstance().uid)
+                refused.dismiss()
+            }
+        }
 
         assertEquals(RegisterFormActivity::class.java.name, shadowOf(register).nextStartedActivity.component?.className)
         assertTrue(register.isFinishing)
@@ -168,6 +178,10 @@ class AccountJobsTest {
         val uid = TestSupport.signUp("maya@mail.example")
         val main = TestSupport.launchMain()
         val form = Robolectric.buildActivity(RegisterFormActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        // Home's 5 s retry opens no second form while the user fills this one in.
+        Thread.sleep(6000)
+        TestSupport.idle()
+        assertNull(shadowOf(main).nextStartedActivity)
 
         form.findViewById<EditText>(R.id.firstname_edit_text).setText("Maya")
         form.findViewById<EditText>(R.id.lastname_edit_text).setText("Rai")
@@ -180,7 +194,7 @@ class AccountJobsTest {
         find<EditText>(countryDialog.window!!.decorView).setText("Nepal")
         find<ListView>(countryDialog.window!!.decorView).let { it.performItemClick(it, 0, 0) }
         TestSupport.idle()
-        pickWheel(R.id.lookingfor_edit_text, form, 2)
+        pickWheel(R.id.lookingfor_edit_text, form, null)
         pickWheel(R.id.gender_edit_text, form, 1)
         form.findViewById<View>(R.id.birthdate_edit_text).performClick()
         TestSupport.idle()
@@ -202,7 +216,7 @@ class AccountJobsTest {
         assertEquals("Maya", saved["firstName"])
         assertEquals("Rai", saved["lastName"])
         assertEquals("Nepal", saved["country"])
-        assertEquals("Marriage", saved["lookingFor"])
+        assertEquals("Friends", saved["lookingFor"])
         assertEquals("Female", saved["sex"])
         assertEquals("01/15/1995", saved["dateOfBirth"])
         assertTrue((saved["rId"] as Number).toInt() in 0..20)
@@ -316,13 +330,13 @@ class AccountJobsTest {
         return login
     }
 
-    /** Opens a wheel picker from its field and turns the wheel to [index], as a swipe does. */
-    private fun pickWheel(fieldId: Int, form: Activity, index: Int) {
+    /** Opens a wheel picker from its field, turns the wheel to [index] (null: leaves it untouched) and presses Ok. */
+    private fun pickWheel(fieldId: Int, form: Activity, index: Int?) {
         form.findViewById<View>(fieldId).performClick()
         TestSupport.idle()
-        val wheel = find<NumberPicker>(ShadowDialog.getLatestDialog().window!!.decorView)
-        shadowOf(wheel).onValueChangeListener.onValueChange(wheel, 0, index)
-        ShadowDialog.getLatestDialog().dismiss()
+        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        index?.let { find<NumberPicker>(dialog.window!!.decorView).value = it }
+        dialog.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick()
         TestSupport.idle()
     }
 

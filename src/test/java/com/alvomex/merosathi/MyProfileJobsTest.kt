@@ -396,6 +396,8 @@ class MyProfileJobsTest {
         settle()
         val dialog = (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog!!
         val wheel = findAll(dialog.window!!.decorView).filterIsInstance<NumberPicker>().first()
+        // The wheel opens on the field's current value.
+        assertEquals(activity.findViewById<EditText>(field).text.toString(), wheel.displayedValues[wheel.value])
         val input = findAll(wheel).filterIsInstance<EditText>().first()
         input.requestFocus()
         input.setText(value)

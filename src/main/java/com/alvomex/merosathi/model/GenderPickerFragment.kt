@@ -31,8 +31,9 @@ class GenderPickerFragment(activityToshow : Context,
             // of options.
             this?.maxValue = 2
             this?.displayedValues = options
-            // i1 is the new index. Text and sex change only when the wheel moves, so keeping the
-            // first entry, Male, writes nothing.
+            // The wheel opens on the field's value, or on the first entry when the field is empty.
+            // i1 is the new index: moving the wheel writes at once.
+            this?.value = options.indexOf(editText?.text.toString()).coerceAtLeast(0)
             this?.setOnValueChangedListener { numberPicker, i, i1 -> editText?.setText(options[i1])
                 currentUser.sex = options[i1]
             }
@@ -42,9 +43,10 @@ class GenderPickerFragment(activityToshow : Context,
         val builder = AlertDialog.Builder(activityToshow)
         builder.setTitle("Gender")
 
-        // Ok only closes the dialog, because each scroll has already written its value.
+        // Ok writes the entry the wheel shows, moved or not.
         builder.setPositiveButton("Ok", { dialogInterface: DialogInterface, i: Int ->
-
+            editText?.setText(options[numberPicker!!.value])
+            currentUser.sex = options[numberPicker!!.value]
         })
         builder.setView(numberPicker)
 

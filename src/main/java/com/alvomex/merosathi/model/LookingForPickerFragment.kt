@@ -31,8 +31,9 @@ class LookingForPickerFragment(activityToshow : Context,
             // one entry of options.
             this?.maxValue = 4
             this?.displayedValues = options
-            // i1 is the new index. The field changes only when the wheel moves, so keeping Friends
-            // unscrolled never sets lookingFor.
+            // The wheel opens on the field's value, or on the first entry when the field is empty.
+            // i1 is the new index: moving the wheel writes at once.
+            this?.value = options.indexOf(editText?.text.toString()).coerceAtLeast(0)
             this?.setOnValueChangedListener { numberPicker, i, i1 -> editText?.setText(options[i1])
                 currentUser.lookingFor = options[i1]
             }
@@ -42,9 +43,10 @@ class LookingForPickerFragment(activityToshow : Context,
         val builder = AlertDialog.Builder(activityToshow)
         builder.setTitle("Looking For")
 
-        // Ok only closes the dialog, because each scroll has already stored its choice.
+        // Ok writes the entry the wheel shows, moved or not.
         builder.setPositiveButton("Ok", { dialogInterface: DialogInterface, i: Int ->
-
+            editText?.setText(options[numberPicker!!.value])
+            currentUser.lookingFor = options[numberPicker!!.value]
         })
         builder.setView(numberPicker)
 

@@ -395,13 +395,14 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
         }else{
             checkIfUserIsLoggedIn()
         }
-        // This is a one-off retry after 5000 ms, used only if the user is known, no query is
-        // running and the list is still empty. The test runs on the Timer's own thread; the retry
-        // is posted to the main thread, since it updates the grid's views.
+        // This is a one-off retry after 5000 ms, used only if the user's profile is loaded (not
+        // while the registration form waits for it), no query is running and the list is still
+        // empty. The test runs on the Timer's own thread; the retry is posted to the main thread,
+        // since it updates the grid's views.
         val timer = Timer("SettingUp", false)
         timer.schedule(object : TimerTask(){
             override fun run() {
-                if(Shared.currentUser.id != "" && !isLoading && Shared.currentUser.homeFetchedUsers.isEmpty()){
+                if(Shared.currentUser.firstName != "" && !isLoading && Shared.currentUser.homeFetchedUsers.isEmpty()){
                     activity?.runOnUiThread { checkIfUserIsLoggedIn() }
                 }
             }
