@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.GridView
@@ -171,10 +172,9 @@ class FeedJobsTest {
     }
 
     @Test
-    fun roseAndFireToggleCountNotifyAndToastOnlyWhenAdding() = with(Steps) {
+    fun roseAndFireOnANewPostToggleCountNotifyAndToastOnlyWhenAdding() = with(Steps) {
         val main = home()
-        FeedSteps.post("p1", "bina", t0)
-        FeedSteps.reactions("p1", "r" to listOf("carl"), "f" to listOf<String>())
+        FeedSteps.post("p1", "bina", t0)   // new: nobody has reacted, so it has no roseCount document
         val feed = FeedSteps.openFeed(main).get()
         val roseRef = db.collection(Constants.roseCountRef).document("p1")
         fun tap(id: Int) {
@@ -187,22 +187,26 @@ class FeedJobsTest {
             }
         }
 
-        tap(R.id.rose_animation_view)
+        // The first tap comes as soon as the feed shows, before anything else lays it out.
+        feed.findViewById<ViewGroup>(R.id.feed_recyler_view).getChildAt(0).findViewById<View>(R.id.rose_animation_view).performClick()
+        settle()
         assertEquals("Rose sent to Bina Test", ShadowToast.getTextOfLatestToast())
-        assertEquals(listOf("carl", me), data(roseRef)!!["r"])
-        assertEquals(listOf("2", true, "0", false), counts())
+        assertEquals(listOf(me), data(roseRef)!!["r"])
+        assertEquals(listOf("1", true, "0", false), counts())
         val toasts = ShadowToast.shownToastCount()
 
         tap(R.id.rose_animation_view)
         assertEquals(toasts, ShadowToast.shownToastCount())
-        assertEquals(listOf("carl"), data(roseRef)!!["r"])
-        assertEquals(listOf("1", false, "0", false), counts())
+        assertEquals(listOf<String>(), data(roseRef)!!["r"])
+        assertEquals(listOf("0", false, "0", false), counts())
 
         tap(R.id.fire_animation_view)
         assertEquals("Fire sent to Bina Test", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf(me), data(roseRef)!!["f"])
-        assertEquals(listOf("1", false, "1", true), counts())
-
+        assertEquals(listOf("0", false, "1", true), counts())
+        tap(R.id.fire_animation_view)
+        assertEquals(listOf<String>(), data(roseRef)!!["f"])
+        assertEquals(listOf("0", false, "0", false), counts())
         val notifs = docs(db.collection("notifs").document("bina").collection("notifs")).map { it.data!! }
         assertEquals(listOf("fire", "redRose"), notifs.map { it["t"] }.sortedBy { it as String })
         notifs.forEach { assertEquals(listOf("p1", me, "Asha Rai"), listOf(it["fid"], it["by"], it["n"])) }

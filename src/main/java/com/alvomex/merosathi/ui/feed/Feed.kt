@@ -113,13 +113,9 @@ class Feed(id: String, dict: Map<String, Any>) {
                 val docRef = db.collection(Constants.roseCountRef).document(feedId)
 
                 docRef.get().addOnSuccessListener {
-                    if (it.exists()) {
-                        val senders = it.data?.toMap()
-                        if (senders != null) {
-                            feedRoseFireSenders = RoseFireSenders(it.id, senders)
-                            roseFireDataCompletion?.invoke()
-                        }
-                    }
+                    // A feed nobody has reacted to has no document yet; its senders start empty.
+                    feedRoseFireSenders = RoseFireSenders(it.id, it.data?.toMap() ?: emptyMap())
+                    roseFireDataCompletion?.invoke()
                 }
             }
         }

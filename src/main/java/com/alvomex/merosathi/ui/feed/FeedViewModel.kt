@@ -46,6 +46,9 @@ class FeedViewModel(private val layoutInflater: LayoutInflater, internal val act
         if (isLoading) return
         // Paging needs a first page, so nothing happens while the list is empty.
         if (feedsList.size == 0) return
+        // Without a cursor nothing is left to load, and the list is not refreshed from inside the
+        // scroll callback that asked.
+        if (SharedFeed.lastSnapshot == null) return
 
         isLoading = true
 

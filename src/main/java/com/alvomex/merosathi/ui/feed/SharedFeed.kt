@@ -72,9 +72,8 @@ object SharedFeed {
     }
 
     fun loadMoreFeeds(completion: (success: Boolean, feeds: List<Feed>) -> Unit) {
-        // With no cursor there is nothing more to load: completion gets an empty page, so the
-        // caller's loading flag is cleared.
-        val lastSnapshot = lastSnapshot ?: return completion(false, ArrayList())
+        // With no cursor, completion is never called.
+        val lastSnapshot = lastSnapshot ?: return
         // query is reassigned, so later pages build on the saved cursor.
         query = query.startAfter(lastSnapshot)
         query.get().addOnSuccessListener { querySnapshot ->
