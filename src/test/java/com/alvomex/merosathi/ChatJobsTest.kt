@@ -202,6 +202,15 @@ class ChatJobsTest {
         ChatFixture.waitFor(main) { ChatFixture.doc("messages/$tid")!!["a"] == true }
         assertEquals(true, ChatFixture.doc("messages/$tid")!!["a"])
         assertEquals(View.INVISIBLE, ChatFixture.rowOf(list, "Bob")!!.findViewById<View>(R.id.blue_dot_view).visibility)
+        // Every unread conversation is read: no badge on the Messages tab, none back on Home; a new message shows 1.
+        assertNull(main.findViewById<View>(R.id.badge_text_view))
+        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_home
+        ChatFixture.idleFor(500)
+        assertNull(main.findViewById<View>(R.id.badge_text_view))
+        db.collection("messages").document(tid)
+            .set(mapOf("m" to "Still there?", "s" to "bob", "r" to me, "ts" to now + 5, "a" to false, "g" to listOf(me, "bob")))
+        ChatFixture.waitFor(main) { main.findViewById<View>(R.id.badge_text_view) != null }
+        assertEquals("1", main.findViewById<TextView>(R.id.badge_text_view).text.toString())
     }
 
     @Test

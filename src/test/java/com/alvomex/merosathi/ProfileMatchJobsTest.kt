@@ -2,6 +2,8 @@ package com.alvomex.merosathi
 
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +22,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import standin.servers.HoroscopeStandInServer
 import java.time.Duration
@@ -130,11 +134,18 @@ class ProfileMatchJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun favouriteShowsInFavouritesTabAndUnfavouriteReverts() {
         val main = TestSupport.launchMain()
         val profile = openFromHome(main)
-        profile.findViewById<View>(R.id.favorite_button).performClick()
+        val button = profile.findViewById<View>(R.id.favorite_button)
+        fun drawn() = Bitmap.createBitmap(button.width, button.height, Bitmap.Config.ARGB_8888).also { button.draw(Canvas(it)) }
+        val before = drawn()
+        TestSupport.screenshot(profile, "profile-not-favourite")
+        button.performClick()
         settle()
+        TestSupport.screenshot(profile, "profile-favourite")
+        assertFalse("the favourite button looks the same in both states", before.sameAs(drawn()))
         assertEquals(listOf(me), field("loveFavList", other, "favBy"))
         assertEquals(listOf(other), field("loveFavList", me, "favorites"))
         profile.finish()

@@ -581,10 +581,10 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
     }
 
     fun handleBadgeCount(){
-        // The existing badge is removed before the current count is shown.
+        // The existing badge is removed before the current count, if any, is shown.
+        val bottomNavigationView: BottomNavigationView?  = com.alvomex.merosathi.navView
+        Helper.removeBadge(bottomNavigationView)
         if(Shared.currentUser.badgeCount.toInt() > 0){
-            val bottomNavigationView: BottomNavigationView?  = com.alvomex.merosathi.navView
-            Helper.removeBadge(bottomNavigationView)
             Helper.showBadge(inflater, bottomNavigationView, Shared.currentUser.badgeCount.toInt())
         }
     }

@@ -181,6 +181,13 @@ class MessagesFragment : Fragment(), MessageRecyclerViewClickListener {
 
         // To Remove the badge on bottom nav for the item:
         Helper.removeBadge(navView)
+        //Reset chat badge, so that a later update shows only what arrives after this:
+        if(Shared.currentUser.badgeCount > 0) {
+            val firebaseDatabase = FirebaseFirestore.getInstance()
+            val username = Shared.currentUser.id
+            firebaseDatabase.collection("users").document((username)).update("badgeCount", 0)
+            Shared.currentUser.badgeCount = 0.0
+        }
 
         //Sort chat list:
         MessageListViewModel.messageList = MessageListViewModel.messageList.sortedWith(
@@ -190,17 +197,6 @@ class MessagesFragment : Fragment(), MessageRecyclerViewClickListener {
 
         //notifyDataSetChanged to refresh Recycler view contents (bold text maintain)
         messagesViewModel.messageAdabpter?.notifyDataSetChanged()
-    }
-
-    override fun onStop() {
-        //Reset chat badge:
-        if(Shared.currentUser.badgeCount > 0) {
-            val firebaseDatabase = FirebaseFirestore.getInstance()
-            val username = Shared.currentUser.id
-            firebaseDatabase.collection("users").document((username)).update("badgeCount", 0)
-            Shared.currentUser.badgeCount = 0.0
-        }
-        super.onStop()
     }
 
     override fun recyclerViewListClicked(v: View, position: Int, user: MSUser) {
