@@ -178,10 +178,28 @@ class DiscoveryJobsTest {
     }
 
     @Test
-    fun scrollingToTheEndOfTheGridLoadsTheNextPage() {
+    fun scrollingToTheEndOfTheGridAddsTheNextPageBelowAndAFilterChangeStartsAfresh() {
         signIn()
-        for (i in 10..26) TestSupport.seedUser("f$i", "firstName" to "Fem$i", "sex" to "Female", "dateOfBirth" to dob(25))
+        // "All" pages through the rId buckets, three men in each; the women come on their own pages.
+        for (r in 0..20) for (i in 1..3) TestSupport.seedUser("m$r-$i", "firstName" to "Man$r$i", "rId" to r, "dateOfBirth" to dob(30))
+        fun women(ids: IntRange) = ids.forEach { TestSupport.seedUser("f$it", "firstName" to "Fem$it", "sex" to "Female", "rId" to 99, "dateOfBirth" to dob(25)) }
+        women(10..16)
         val main = launch()
+        assertTrue(waitUntil { grid(main).adapter!!.itemCount >= 10 })
+        fun shownIds() = Shared.currentUser.homeFetchedUsers.map { it.id }
+        repeat(2) {
+            val shown = shownIds()
+            grid(main).scrollToPosition(shown.size - 1)
+            grid(main).fling(0, 8000)
+            assertTrue(waitUntil { shownIds() != shown })
+            grid(main).fling(0, 8000)
+            waitUntil(1000) { false }
+            assertEquals(shown, shownIds().take(shown.size))
+            assertTrue(shownIds().size > shown.size)
+            assertEquals(shownIds().size, grid(main).adapter!!.itemCount)
+        }
+
+        women(17..26)
         val filters = openFilters(main)
         switchOf(filters, 2).performClick()
         leaveFilters(filters)

@@ -60,8 +60,7 @@ object QueryHelper {
         // distinctBy keeps the first user seen per id, so entries dumped earlier win over
         // refetched copies.
         dumpedMSUsers = dumpedMSUsers.distinctBy { it.id }.toMutableList()
-
-        Shared.currentUser.homeFetchedUsers = mutableListOf()
+        // The shown users stay: a fresh fetch clears them itself, and loading more adds after them.
     }
 
     fun setMaleQueryWithCountry() {
