@@ -29,9 +29,9 @@ import com.alvomex.merosathi.model.QueryHelper
 import com.alvomex.merosathi.model.Shared
 import com.alvomex.merosathi.model.Zodiac
 import com.alvomex.merosathi.ui.loginRegister.LoginActivity
-import com.alvomex.merosathi.ui.notifs.NotifsActivity
 import com.alvomex.merosathi.ui.loginRegister.RegisterActivity
 import com.alvomex.merosathi.ui.loginRegister.RegisterFormActivity
+import com.alvomex.merosathi.ui.notifs.NotifsActivity
 import com.alvomex.merosathi.ui.settings.SettingsActivity
 import com.facebook.AccessToken
 import com.facebook.AccessTokenSource
@@ -149,20 +149,21 @@ class AccountJobsTest {
         login.findViewById<View>(R.id.lnkRegister).performClick()
         val register = Robolectric.buildActivity(RegisterActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
         register.findViewById<EditText>(R.id.email_text).setText("new@mail.example")
-        for (password in listOf("abc", "secret123")) {
+        fun submit(password: String) {
             register.findViewById<EditText>(R.id.password_text).setText(password)
             register.findViewById<EditText>(R.id.retype_password_text).setText(password)
             register.findViewById<View>(R.id.btnRegister).performClick()
             TestSupport.idle()
-            if (password == "abc") {
-                // The sign-in service refuses a password under 6 characters; the app says why.
-                val refused = ShadowDialog.getLatestDialog() as MaterialDialog
-                val texts = all(refused.window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }
-                assertTrue(texts.toString(), "Error signing up!" in texts && texts.any { it.contains("at least 6 characters") })
-                assertNull(FirebaseAuth.getInstance().uid)
-                refused.dismiss()
-            }
         }
+
+        // The sign-in service refuses a password under 6 characters; the app says why.
+        submit("abc")
+        val refused = ShadowDialog.getLatestDialog() as MaterialDialog
+        val texts = all(refused.window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+        assertTrue(texts.toString(), "Error signing up!" in texts && texts.any { it.contains("at least 6 characters") })
+        assertNull(FirebaseAuth.getInstance().uid)
+        refused.dismiss()
+        submit("secret123")
 
         assertEquals(RegisterFormActivity::class.java.name, shadowOf(register).nextStartedActivity.component?.className)
         assertTrue(register.isFinishing)
@@ -336,7 +337,7 @@ class AccountJobsTest {
         TestSupport.idle()
         val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         index?.let { find<NumberPicker>(dialog.window!!.decorView).value = it }
-        dialog.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick()
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         TestSupport.idle()
     }
 

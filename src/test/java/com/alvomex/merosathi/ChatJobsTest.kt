@@ -244,7 +244,7 @@ class ChatJobsTest {
 internal object ChatFixture {
     private var meUid: String? = null
 
-    /** One account per test class, so the Messages tab's query (built once) stays on it. */
+    /** One account per test class, signed in again for each test (accounts outlive a test). */
     fun signInMe(email: String): String {
         val uid = meUid
         if (uid == null) return TestSupport.signUp(email).also { meUid = it }
