@@ -99,6 +99,12 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
         MessageManagerFirebase.removeListeners()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The process lifecycle outlives this activity, so the observer added in onCreate goes.
+        ProcessLifecycleOwner.get().lifecycle.removeObserver(this)
+    }
+
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Results go to the location manager when one is set. With none, the default handling

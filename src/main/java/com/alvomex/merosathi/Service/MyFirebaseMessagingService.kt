@@ -70,7 +70,8 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
         Log.d(TAG, "Short lived task is done.")
 
 
-        sendNotification(messageData["body"].toString(), messageData["title"].toString())
+        // A missing title or body becomes an empty string, as in showNotification.
+        sendNotification(messageData["body"] ?: "", messageData["title"] ?: "")
 
     }
 

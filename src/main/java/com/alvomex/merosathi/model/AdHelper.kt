@@ -17,6 +17,8 @@ object AdHelper {
     var rewardAdCount = 0
     var isRewardedAdReady = false
     var isLoadingRewardedAd = false
+    // The ad the last request loads, kept so that it can be shown.
+    var rewardedAd: RewardedAd? = null
     var appId  = "YOUR_ADMOB_APP_ID"
         private set
 
@@ -34,10 +36,9 @@ object AdHelper {
         if (isLoadingRewardedAd) {
             return
         }
-        // Stays true until onRewardedAdLoaded runs, so later requests return early until a load
-        // succeeds.
+        // Stays true until the load succeeds or fails, so later requests return early meanwhile.
         isLoadingRewardedAd = true
-        createAndLoadRewardedAd(activity)
+        rewardedAd = createAndLoadRewardedAd(activity)
     }
 
     /**
@@ -50,6 +51,11 @@ object AdHelper {
         val adLoadCallback: RewardedAdLoadCallback = object : RewardedAdLoadCallback() {
             override fun onRewardedAdLoaded() {
                 // Ad successfully loaded.
+                isLoadingRewardedAd = false
+            }
+
+            override fun onRewardedAdFailedToLoad(errorCode: Int) {
+                // A failed load lets the next request try again.
                 isLoadingRewardedAd = false
             }
         }

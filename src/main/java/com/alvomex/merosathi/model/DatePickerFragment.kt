@@ -10,10 +10,11 @@ import androidx.fragment.app.DialogFragment
 import com.alvomex.merosathi.R
 import java.util.Calendar
 
+// The defaults give the no-argument constructor the system uses to recreate the dialog.
 class DatePickerFragment(
-        activityToshow: Context,
-        var editText: EditText?,
-        var currentUser: MSUser
+        activityToshow: Context? = null,
+        var editText: EditText? = null,
+        var currentUser: MSUser = MSUser()
 ) : DialogFragment(), DatePickerDialog.OnDateSetListener {
 
     var activityToshow: Context? = activityToshow
@@ -29,8 +30,9 @@ class DatePickerFragment(
         val day = c.get(Calendar.DAY_OF_MONTH)
 
 
-        // Throws if activityToshow is null. The picker opens on the date 20 years back.
-        val datePickerDialog = DatePickerDialog(activityToshow!!, R.style.MySpinnerDatePickerStyle,this,year,month,day)
+        // A recreated dialog has no activityToshow and uses its host. The picker opens on the
+        // date 20 years back.
+        val datePickerDialog = DatePickerDialog(activityToshow ?: requireContext(), R.style.MySpinnerDatePickerStyle,this,year,month,day)
         val datePickerDialog1 = datePickerDialog
 
         // maxDate = 17 years before today

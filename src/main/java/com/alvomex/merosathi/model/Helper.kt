@@ -67,7 +67,8 @@ object Helper {
         val max = imageQualitySize * 1024
         var quality = 100
 
-        // Lower the JPEG quality in steps of 5 until the output is below the size limit
+        // Lower the JPEG quality in steps of 5 until the output is below the size limit, or
+        // quality 0 has been tried
         do {
             // The stream is cleared on each pass, so the measured size and the final contents come
             // only from the latest attempt. The loop stops after the first attempt under max, and
@@ -77,7 +78,7 @@ object Helper {
             val size = byteOutputStream.toByteArray().size
             quality -= 5
 
-        } while (size >= max)
+        } while (size >= max && quality >= 0)
 
     }
 
@@ -136,6 +137,8 @@ object Helper {
                 val stringResponse = response?.body()?.string()
 
                 val responseBody = Gson().fromJson(stringResponse, ScanImageResponseBody::class.java)
+                // An error reply or an empty body carries no responses list.
+                if (responseBody?.responses == null) return onError("Image scanning failed!")
 
                 handleResponse(responseBody, onCompletion, onError)
 
@@ -160,7 +163,8 @@ object Helper {
         // list is reported as a failure.
         if (scanImageResponseBody.responses.size > 0) {
 
-            val errorMessage = scanImageResponseBody.responses[0].safeSearchAnnotation.hasError()
+            // A response that holds an error instead of an annotation counts as a failed scan.
+            val errorMessage = scanImageResponseBody.responses[0].safeSearchAnnotation?.hasError() ?: "Image scanning failed!"
 
             if (errorMessage != "") {
                 onError(errorMessage)

@@ -9,9 +9,10 @@ import android.widget.EditText
 import android.widget.NumberPicker
 import androidx.fragment.app.DialogFragment
 
-class LookingForPickerFragment(activityToshow : Context,
-                               editText: EditText?,
-                               currentUser: MSUser) : DialogFragment() {
+// The defaults give the no-argument constructor the system uses to recreate the dialog.
+class LookingForPickerFragment(activityToshow : Context? = null,
+                               editText: EditText? = null,
+                               currentUser: MSUser = MSUser()) : DialogFragment() {
     var activityToshow = activityToshow
     var editText = editText
     var currentUser = currentUser
@@ -23,7 +24,8 @@ class LookingForPickerFragment(activityToshow : Context,
 
 
 
-        numberPicker = NumberPicker(activityToshow)
+        // A recreated dialog has no activityToshow and uses its host.
+        numberPicker = NumberPicker(activityToshow ?: requireContext())
 
         with(numberPicker) {
             this?.minValue = 0
@@ -40,7 +42,7 @@ class LookingForPickerFragment(activityToshow : Context,
         }
 
 
-        val builder = AlertDialog.Builder(activityToshow)
+        val builder = AlertDialog.Builder(activityToshow ?: requireContext())
         builder.setTitle("Looking For")
 
         // Ok writes the entry the wheel shows, moved or not.

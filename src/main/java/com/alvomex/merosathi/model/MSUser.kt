@@ -183,7 +183,8 @@ class MSUser {
                     .asBitmap()
                     .load(this.profileImageUrl)
                     .into(object : Target<Bitmap>{
-                        override fun getSize(cb: SizeReadyCallback) { }
+                        // The full-size bitmap is asked for; the request starts once a size is given.
+                        override fun getSize(cb: SizeReadyCallback) { cb.onSizeReady(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL) }
                         override fun removeCallback(cb: SizeReadyCallback) { }
                         override fun getRequest(): Request? { return null }
                         override fun setRequest(request: Request?) { }

@@ -208,7 +208,21 @@ class CameraFragment : Fragment() {
                 val size =  data.size
                 var uploadTask = imagesRef.putBytes(data)
                 uploadTask.addOnFailureListener {
-                    // Upload failures are ignored
+                    // An upload failure is shown and counts as a finished picture, as a scan
+                    // failure does below.
+                    titleTextView?.text = "Error uploading picture"
+                    imageUploadCount++
+                    if (imageUploadCount > pictures.size) {
+                        progressBar?.visibility = View.INVISIBLE
+                        Timer("SettingUp", false).schedule(object : TimerTask() {
+                            override fun run() {
+                                activity?.runOnUiThread {
+                                    titleTextView?.visibility = View.INVISIBLE
+                                    fragmentManager?.popBackStack()
+                                }
+                            }
+                        }, 1500)
+                    }
                 }.addOnSuccessListener { taskSnapshot ->
                     imagesRef.downloadUrl.addOnSuccessListener { imageUrl ->
                         val url = imageUrl.toString()
@@ -234,9 +248,9 @@ class CameraFragment : Fragment() {
                                 ) { }
 
                                 activity?.runOnUiThread {
-                                    // The counter starts at 1 and both the success and the
-                                    // scan-failure paths add one, so with 2 pictures it reaches 3
-                                    // after both finish. Only then is the fragment popped.
+                                    // The counter starts at 1 and the success and both failure
+                                    // paths add one, so with 2 pictures it reaches 3 after both
+                                    // finish. Only then is the fragment popped.
                                     imageUploadCount++
                                     if (imageUploadCount > pictures.size) {
                                         titleTextView?.text = "Uploading completed!"

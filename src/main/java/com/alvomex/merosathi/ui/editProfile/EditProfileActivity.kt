@@ -316,7 +316,7 @@ class EditProfileActivity : AppCompatActivity() {
 
     /**
      * While an upload or save runs, this blocks every input, including cancel and save, so the
-     * working copy cannot change mid-save.
+     * working copy cannot change mid-save. Afterwards the name fields follow the name lock.
      */
     fun toggleButtonUserInteractions(boolean: Boolean) {
         saveButton?.isEnabled = boolean
@@ -335,6 +335,8 @@ class EditProfileActivity : AppCompatActivity() {
         hideAgeSwitch?.isEnabled = boolean
         imageView?.isEnabled = boolean
         imageUpdateButton?.isEnabled = boolean
+        // Re-enabling keeps the name fields locked while the name lock runs.
+        if (boolean) updateFirstLastNameField()
     }
 
     fun uploadImage(user: MSUser) {
@@ -374,6 +376,18 @@ class EditProfileActivity : AppCompatActivity() {
 
             val uploadTask = imageRef.putBytes(data)
             uploadTask.addOnFailureListener {
+                // The overlay comes down and the inputs come back, so the user can save again.
+                titleTextView?.text = "Error uploading image, please try again later!"
+                progressBar?.visibility = View.INVISIBLE
+                Timer("SavingUpdateError", false).schedule(object : TimerTask(){
+                    override fun run() {
+                        runOnUiThread {
+                            titleTextView?.visibility = View.INVISIBLE
+                            dimView?.visibility = View.INVISIBLE
+                            toggleButtonUserInteractions(true)
+                        }
+                    }
+                }, 2000)
             }.addOnSuccessListener { taskSnapshot ->
 
                 // Continue with the task to get the download URL
@@ -447,12 +461,12 @@ class EditProfileActivity : AppCompatActivity() {
                     progressBar?.visibility = View.INVISIBLE
                     dimView?.visibility = View.INVISIBLE
                     titleTextView?.visibility = View.INVISIBLE
+                    val nameChanged = Shared.currentUser.firstName != user.firstName || Shared.currentUser.lastName != user.lastName
                     // The shared user changes only after the write succeeds, so a failed save
                     // leaves it untouched and the next cancel still sees the edits as unsaved.
                     Shared.currentUser.copyDetailsFrom(user)
-                    // This runs on every successful save, not only when a name changed, so any
-                    // save restarts the name lock.
-                    Helper.updateFirstLastNameTimeStamp()
+                    // Only a save that changed the name restarts the name lock.
+                    if (nameChanged) Helper.updateFirstLastNameTimeStamp()
                     finish()
                 }
             } .addOnFailureListener {

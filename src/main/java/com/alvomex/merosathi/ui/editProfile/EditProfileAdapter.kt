@@ -47,6 +47,7 @@ class EditProfileAdapter : BaseAdapter{
     var birthdateEditText : EditText? = null
     var hideAgeSwitch: Switch? = null
     var countryEditText : EditText? = null
+    private val textWatchers = HashMap<EditText?, TextWatcher>()
 
 
     constructor(mainActivity: FragmentActivity, inflater: LayoutInflater, container: ViewGroup?, user : MSUser?) : super() {
@@ -56,6 +57,8 @@ class EditProfileAdapter : BaseAdapter{
         if (user != null){
             this.user = user
         }
+        // The rows are filled from updatedUser, so it starts as a copy of the saved details.
+        updatedUser.copyDetailsFrom(this.user)
         this.mainActivity = mainActivity
     }
 
@@ -346,7 +349,8 @@ class EditProfileAdapter : BaseAdapter{
      * toField must match one of the keys in updateField.
      */
     fun addTestWatchListenerTo(editTextView: EditText, toField: String) {
-        editTextView.addTextChangedListener(object: TextWatcher {
+        // Kept per field so that clearListerners can remove it.
+        textWatchers[editTextView] = object: TextWatcher {
             override fun afterTextChanged(editable: Editable?) {
                 updateField(toField, editable.toString())
             }
@@ -354,7 +358,8 @@ class EditProfileAdapter : BaseAdapter{
             }
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
             }
-        })
+        }
+        editTextView.addTextChangedListener(textWatchers[editTextView])
     }
 
     /**
@@ -408,14 +413,14 @@ class EditProfileAdapter : BaseAdapter{
     }
 
     fun clearListerners(){
-        firstNameEditText?.addTextChangedListener(null)
-        lastNameEditText?.addTextChangedListener(null)
-        professionEditText?.addTextChangedListener(null)
-        cityEditText?.addTextChangedListener(null)
-        lookingForEditText?.addTextChangedListener(null)
-        aboutMeEditText?.addTextChangedListener(null)
-        emailEditText?.addTextChangedListener(null)
-        phoneEditText?.addTextChangedListener(null)
+        firstNameEditText?.removeTextChangedListener(textWatchers[firstNameEditText])
+        lastNameEditText?.removeTextChangedListener(textWatchers[lastNameEditText])
+        professionEditText?.removeTextChangedListener(textWatchers[professionEditText])
+        cityEditText?.removeTextChangedListener(textWatchers[cityEditText])
+        lookingForEditText?.removeTextChangedListener(textWatchers[lookingForEditText])
+        aboutMeEditText?.removeTextChangedListener(textWatchers[aboutMeEditText])
+        emailEditText?.removeTextChangedListener(textWatchers[emailEditText])
+        phoneEditText?.removeTextChangedListener(textWatchers[phoneEditText])
     }
 
 }

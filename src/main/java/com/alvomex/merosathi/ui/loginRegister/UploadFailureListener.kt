@@ -10,7 +10,8 @@ class UploadFailureListener(private val upload: UploadProfileImage) : OnFailureL
     override fun onFailure(it: Exception) {
         // With no application context no dialog can be shown, so the details are saved at once.
         MeroSathiApplication.getContext()?.let {
-            val mat = MaterialDialog(it)
+            // The dialog needs the form's window; the application context has none.
+            val mat = MaterialDialog(upload.activity)
                     .cornerRadius(16f)
                     .title(text = "Error uploading profile pic")
                     .message(text = "Skipping photo upload and saving rest of the details!!")
