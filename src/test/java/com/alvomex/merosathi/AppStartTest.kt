@@ -4,6 +4,8 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ApplicationProvider
 import com.alvomex.merosathi.ui.loginRegister.LoginActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -46,6 +48,15 @@ class AppStartTest {
             vision.stop()
             horoscope.stop()
         }
+    }
+
+    @Test
+    fun aDestroyedMainScreenStopsObservingTheApp() {
+        FirebaseAuth.getInstance().signOut()
+        val lifecycle = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        val before = lifecycle.observerCount
+        Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
+        assertEquals(before, lifecycle.observerCount)
     }
 
     private fun screenshot(activity: Activity, name: String) {

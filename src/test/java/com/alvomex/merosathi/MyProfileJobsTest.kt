@@ -23,14 +23,17 @@ import android.widget.TextView
 import android.widget.ToggleButton
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.list.getRecyclerView
+import com.alvomex.merosathi.model.MSUser
 import com.alvomex.merosathi.model.Shared
 import com.alvomex.merosathi.ui.editProfile.EditProfileActivity
+import com.alvomex.merosathi.ui.editProfile.EditProfileAdapter
 import com.alvomex.merosathi.ui.imageCollection.FullPageImageCollectionActivity
 import com.alvomex.merosathi.ui.loves.LoveListActivity
 import com.alvomex.merosathi.ui.matchProfile.MatchProfileActivity
@@ -166,6 +169,55 @@ class MyProfileJobsTest {
     }
 
     @Test
+    fun theNameLockHoldsThroughAFailedPhotoScanAndASaveThatKeepsTheName() {
+        val prefs = ApplicationProvider.getApplicationContext<android.app.Application>().getSharedPreferences("${me}NametimeStamp", 0)
+        val stamp = System.currentTimeMillis() / 1000 - 45 * 86400 - 100
+        prefs.edit().putLong("${me}NametimeStamp", stamp).commit()
+        System.setProperty(VisionStandInServer.PROPERTY, VisionStandInServer.start().apply { stop() }.url)
+        picture("new.jpg", Color.BLUE)
+        val main = launch().get()
+        openProfile(main).findViewById<View>(R.id.floating_edit_button).performClick()
+        val edit = Robolectric.buildActivity(EditProfileActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        settle()
+        assertEquals("Name locked for 45 days", text(edit, R.id.name_change_days_left))
+
+        // only a new photo, whose scan fails: the form comes back with the names still locked
+        edit.findViewById<View>(R.id.update_image_button).performClick()
+        pickInAlbum(edit, 1)
+        edit.findViewById<View>(R.id.save_edit_button).performClick()
+        assertTrue(waitFor { edit.findViewById<View>(R.id.save_edit_button).isEnabled })
+        assertFalse(edit.findViewById<View>(R.id.firstname_edit_text).isEnabled)
+
+        // a saved change that keeps the name leaves the lock counting from its old start
+        edit.findViewById<EditText>(R.id.city_edit_text).setText("Lalitpur")
+        edit.findViewById<View>(R.id.save_edit_button).performClick()
+        assertTrue(waitFor { edit.isFinishing })
+        assertEquals("Lalitpur", doc("users", me)["city"])
+        assertEquals(stamp, prefs.getLong("${me}NametimeStamp", 0))
+    }
+
+    @Test
+    fun editorPickersSurviveRecreationAndTheListEditorStartsFromMyDetails() {
+        val controller = TestSupport.open(Robolectric.buildActivity(EditProfileActivity::class.java)).setup()
+        for (field in listOf(R.id.gender_edit_text, R.id.lookingfor_edit_text, R.id.birthdate_edit_text)) {
+            controller.get().findViewById<View>(field).performClick()
+        }
+        settle()
+        controller.recreate()
+        settle()
+        for (tag in listOf("genderPicker", "lookingForPicker", "datePicker")) {
+            assertTrue(tag, (controller.get().supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog!!.isShowing)
+        }
+
+        val adapter = EditProfileAdapter(controller.get(), controller.get().layoutInflater, null, MSUser().apply { firstName = "Asha" })
+        val input = adapter.getView(2, null, null).findViewById<EditText>(R.id.text_input)
+        assertEquals("Asha", input.text.toString())
+        adapter.clearListerners()
+        input.setText("Asa")   // no watcher is left to call
+        assertEquals("Asa", input.text.toString())
+    }
+
+    @Test
     fun pickingANewProfilePhotoUploadsItAndMakesItMyProfilePhoto() {
         vision = VisionStandInServer.start()
         picture("new.jpg", Color.BLUE)
@@ -245,6 +297,8 @@ class MyProfileJobsTest {
         settle()
         val pager = page.findViewById<RecyclerView>(R.id.full_page_recyler_view)
         assertEquals(2, pager.adapter!!.itemCount)
+        layOut(pager)
+        assertEquals("it opens on the image asked for", 1, (pager.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
         page.findViewById<View>(R.id.cancel_edit_button).performClick()
         assertTrue(page.isFinishing)
     }

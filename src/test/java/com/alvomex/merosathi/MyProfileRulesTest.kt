@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.view.LayoutInflater
@@ -16,6 +17,7 @@ import com.alvomex.merosathi.model.Helper
 import com.alvomex.merosathi.model.MSUser
 import com.alvomex.merosathi.model.Shared
 import com.alvomex.merosathi.ui.loves.LoveListAdapter
+import com.sun.net.httpserver.HttpServer
 import com.yanzhenjie.album.AlbumPickerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,8 +33,12 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import standin.servers.VisionStandInServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.Date
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 /** The rules J34, J36 and J38 rest on: the name lock, change detection, love-list search, camera branches. */
 @RunWith(RobolectricTestRunner::class)
@@ -160,6 +166,49 @@ class MyProfileRulesTest {
             assertTrue(label.text.toString(), label.text.contains("127.0.0.1"))
             assertEquals(View.INVISIBLE, spinner.visibility)
         }
+    }
+
+    @Test
+    fun aVeryLargePictureIsCompressedAsFarAsQualityZeroAllows() {
+        val random = java.util.Random(1)
+        val bmp = Bitmap.createBitmap(3000, 3000, Bitmap.Config.ARGB_8888)
+        bmp.setPixels(IntArray(3000 * 3000) { random.nextInt() or Color.BLACK }, 0, 3000, 0, 0, 3000, 3000)
+        val out = java.io.ByteArrayOutputStream()
+        Helper.compressBitmap(bmp, out)
+        assertTrue(out.size() > 0)
+    }
+
+    @Test
+    fun anErrorReplyFromTheImageScannerIsAFailedScan() {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { exchange ->
+            exchange.requestBody.readBytes()
+            val body = "{\"error\":{\"code\":403,\"message\":\"The request is missing a valid API key.\"}}".toByteArray()
+            exchange.sendResponseHeaders(403, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        System.setProperty(VisionStandInServer.PROPERTY, "http://127.0.0.1:${server.address.port}/v1/images:annotate")
+        try {
+            val errors = LinkedBlockingQueue<String>()
+            Helper.scanImage(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), {}, { errors.add(it) })
+            assertEquals("Image scanning failed!", errors.poll(5, TimeUnit.SECONDS))
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun aProfilePictureLoadsIntoTheUserAndCallsBack() {
+        val file = File(app.cacheDir, "face.jpg")
+        file.outputStream().use { Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val user = MSUser().apply { profileImageUrl = Uri.fromFile(file).toString() }
+        var done = false
+        user.loadProfileImage { done = true }
+        val end = System.currentTimeMillis() + 5000
+        while (!done && System.currentTimeMillis() < end) { Thread.sleep(50); settle() }
+        assertTrue(done)
+        assertEquals(16, user.profileImage!!.width)
     }
 
     private fun settle() {
