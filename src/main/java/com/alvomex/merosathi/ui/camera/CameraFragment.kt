@@ -22,6 +22,7 @@ import com.alvomex.merosathi.model.Helper
 import com.alvomex.merosathi.model.PhotoManager
 import com.alvomex.merosathi.model.Shared
 import com.github.ybq.android.spinkit.style.Circle
+import com.google.android.gms.tasks.OnFailureListener
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
@@ -207,9 +208,9 @@ class CameraFragment : Fragment() {
                 val data = baos.toByteArray()
                 val size =  data.size
                 var uploadTask = imagesRef.putBytes(data)
-                uploadTask.addOnFailureListener {
-                    // An upload failure is shown and counts as a finished picture, as a scan
-                    // failure does below.
+                // A failed upload, or a failed fetch of its URL, is shown and counts as a finished
+                // picture, as a scan failure does below.
+                val uploadFailed = OnFailureListener {
                     titleTextView?.text = "Error uploading picture"
                     imageUploadCount++
                     if (imageUploadCount > pictures.size) {
@@ -223,8 +224,9 @@ class CameraFragment : Fragment() {
                             }
                         }, 1500)
                     }
-                }.addOnSuccessListener { taskSnapshot ->
-                    imagesRef.downloadUrl.addOnSuccessListener { imageUrl ->
+                }
+                uploadTask.addOnFailureListener(uploadFailed).addOnSuccessListener { taskSnapshot ->
+                    imagesRef.downloadUrl.addOnFailureListener(uploadFailed).addOnSuccessListener { imageUrl ->
                         val url = imageUrl.toString()
                         val dbid = Shared.currentUser.id
                         val db = FirebaseFirestore.getInstance()

@@ -28,6 +28,7 @@ import com.alvomex.merosathi.model.MSUser
 import com.alvomex.merosathi.model.Shared
 import com.bumptech.glide.Glide
 import com.github.ybq.android.spinkit.style.Circle
+import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
@@ -375,8 +376,9 @@ class EditProfileActivity : AppCompatActivity() {
 
 
             val uploadTask = imageRef.putBytes(data)
-            uploadTask.addOnFailureListener {
-                // The overlay comes down and the inputs come back, so the user can save again.
+            // Used for the upload and for fetching its URL: the overlay comes down and the inputs
+            // come back, so the user can save again.
+            val uploadFailed = OnFailureListener {
                 titleTextView?.text = "Error uploading image, please try again later!"
                 progressBar?.visibility = View.INVISIBLE
                 Timer("SavingUpdateError", false).schedule(object : TimerTask(){
@@ -388,10 +390,11 @@ class EditProfileActivity : AppCompatActivity() {
                         }
                     }
                 }, 2000)
-            }.addOnSuccessListener { taskSnapshot ->
+            }
+            uploadTask.addOnFailureListener(uploadFailed).addOnSuccessListener { taskSnapshot ->
 
                 // Continue with the task to get the download URL
-                imageRef.downloadUrl.addOnSuccessListener { uri ->
+                imageRef.downloadUrl.addOnFailureListener(uploadFailed).addOnSuccessListener { uri ->
 
                     val downloadUrl = uri.toString()
 
