@@ -238,6 +238,30 @@ class ChatJobsTest {
         assertEquals(emptyList<String>(), ChatFixture.doc("chatUsersList/$me")!!["chatList"])
         assertFalse(Shared.currentUser.chatList.contains("bob"))
     }
+
+    @Test
+    fun swipingASecondConversationBeforeTheFirstIsGoneRemovesEachItsOwn() {
+        seedChat("bob", "bob", "Hi Asha", read = true)
+        // Gus's account is gone, so his row never gets user details.
+        ChatFixture.seedChat(me, "gus", "gus", "Old hello", read = true, ts = now - 200)
+        val main = ChatFixture.launchMainWith(null, null, me)
+        val list = ChatFixture.openMessagesTab(main)
+        ChatFixture.waitFor(main) { list.adapter!!.itemCount == 2 && ChatFixture.rowOf(list, "Bob") != null }
+
+        ChatFixture.swipeLeft(main, list, ChatFixture.rowOf(list, "Bob")!!)
+        ChatFixture.waitFor(main) { list.adapter!!.itemCount == 1 && list.childCount == 1 }
+        ChatFixture.swipeLeft(main, list, list.getChildAt(0))
+        ChatFixture.waitFor(main) { list.adapter!!.itemCount == 0 && list.childCount == 0 }
+        assertEquals(0, list.childCount)
+        ChatFixture.waitFor(main) { ChatFixture.find(main.window.decorView) { it is TextView && it.text.toString().equals("UNDO", true) } != null }
+        ChatFixture.find(main.window.decorView) { it is TextView && it.text.toString().equals("UNDO", true) }!!.performClick()
+        ChatFixture.idleFor(5000)
+
+        // Bob's removal went through; Gus's was undone and his row is back.
+        assertEquals(1, list.adapter!!.itemCount)
+        assertEquals(listOf("bob"), ChatFixture.doc("messages/${ChatFixture.thread(me, "bob")}")!!["g"])
+        assertEquals(listOf(me, "gus"), ChatFixture.doc("messages/${ChatFixture.thread(me, "gus")}")?.get("g"))
+    }
 }
 
 /** Shared by the chat and notification tests: one account per class, polling, views and the store. */

@@ -1,10 +1,18 @@
 package com.alvomex.merosathi
 
+import android.app.Application
+import android.view.LayoutInflater
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.alvomex.merosathi.model.MSUser
 import com.alvomex.merosathi.ui.chat.ChatActivity
 import com.alvomex.merosathi.ui.messages.HSMessage
+import com.alvomex.merosathi.ui.messages.MessageAdapter
+import com.alvomex.merosathi.ui.messages.MessageListViewModel
 import com.alvomex.merosathi.ui.messages.MessageManagerFirebase
+import com.alvomex.merosathi.ui.messages.MessageRecyclerViewClickListener
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.stfalcon.chatkit.messages.MessageInput
@@ -74,6 +82,13 @@ class MessagingRulesTest {
             input.isEnabled && input.inputEditText.isEnabled
         }
         assertEquals(listOf(true, false, false), enabled)
+
+        // Dan unblocks me while the app runs: his chat takes input again.
+        FirebaseFirestore.getInstance().collection("chatUsersList").document("dan").update("blocked", FieldValue.arrayRemove(me))
+        FirebaseFirestore.getInstance().collection("chatUsersList").document(me).update("blockedMe", FieldValue.arrayRemove("dan"))
+        TestSupport.idle()
+        val input = ChatFixture.openChatFromRow(main, "Dan").findViewById<MessageInput>(R.id.inputBar)
+        assertEquals(true, input.isEnabled && input.inputEditText.isEnabled)
     }
 
     @Test
@@ -93,6 +108,31 @@ class MessagingRulesTest {
         list.scrollToPosition(19)
         ChatFixture.waitFor(main) { list.adapter!!.itemCount == 22 }
         assertEquals(22, list.adapter!!.itemCount)
+
+        // A new message in a listed thread keeps the paged-in threads below the first page.
+        ChatFixture.seedChat(me, "u05", "u05", "Again", read = false, ts = now)
+        ChatFixture.waitFor(main) { MessageListViewModel.messageList.firstOrNull()?.msg == "Again" }
+        assertEquals(22, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun aReusedRowKeepsTheUserOfItsNewMessage() {
+        val fromBob = HSMessage("t1", mapOf("m" to "From Bob", "s" to "bob", "r" to me, "ts" to now))
+        val fromCarl = HSMessage("t2", mapOf("m" to "From Carl", "s" to "carl", "r" to me, "ts" to now - 1))
+        fromCarl.fetchUserDetails()
+        TestSupport.idle()
+        MessageListViewModel.messageList = mutableListOf(fromBob, fromCarl)
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val adapter = MessageAdapter(LayoutInflater.from(app), null, object : MessageRecyclerViewClickListener {
+            override fun recyclerViewListClicked(v: View, position: Int, user: MSUser) {}
+        })
+        val holder = adapter.createViewHolder(FrameLayout(app), 0)
+        adapter.bindViewHolder(holder, 0)
+        // The row is reused for Carl before Bob's details arrive.
+        adapter.bindViewHolder(holder, 1)
+        fromBob.fetchUserDetails()
+        TestSupport.idle()
+        assertEquals("Carl X", holder.itemView.findViewById<TextView>(R.id.name_textview).text.toString())
     }
 
     @Test

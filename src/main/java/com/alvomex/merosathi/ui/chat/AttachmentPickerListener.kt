@@ -67,7 +67,7 @@ class AttachmentPickerListener(a: ChatActivity) :
                     val mountainsRef = storageRef.child("messageImages/$randomName.jpg")
                     val uploadTask = mountainsRef.putBytes(baos.toByteArray())
                     // The message is sent only after both the upload and the download-url fetch
-                    // succeed.
+                    // succeed; a failure of either is shown to the user.
                     uploadTask.addOnSuccessListener {
                         // fetch the download url
                         mountainsRef.downloadUrl.addOnSuccessListener { downloadUrl ->
@@ -87,8 +87,8 @@ class AttachmentPickerListener(a: ChatActivity) :
                                 activity.getReceiverName(m), activity.getUrlName(m)
                             )
                             activity.sendMessageWith(mwd)
-                        }
-                    }.addOnFailureListener(UploadFailureListener)
+                        }.addOnFailureListener(UploadFailureListener(activity))
+                    }.addOnFailureListener(UploadFailureListener(activity))
                 }
             })
             .onCancel(AlbumCancelAction)

@@ -157,7 +157,7 @@ class ChatActivity : AppCompatActivity()  {
 
         inputBar = findViewById(R.id.inputBar)
         // A partner flagged wasBlocked gets a non-editable input field. determineUserBlockedEffect
-        // also disables the whole bar if a block exists in either direction.
+        // also disables the bar and its field if a block exists in either direction.
         inputBar.inputEditText.isClickable = !partnerUser.wasBlocked
         inputBar.inputEditText.isEnabled = !partnerUser.wasBlocked
 
@@ -227,6 +227,9 @@ class ChatActivity : AppCompatActivity()  {
 
         if (isUserBlocked || didMeBlockedUser) {
             inputBar.setEnabled(false)
+            // Disabling the bar leaves its children enabled, so the field is disabled as well.
+            inputBar.inputEditText.isClickable = false
+            inputBar.inputEditText.isEnabled = false
         }
     }
 

@@ -21,8 +21,8 @@ class MessageAdapter(private val inflater: LayoutInflater,
     }
 
     /**
-     * Keeps one undo slot, so a second removal overwrites the first. The chat list and
-     * notifications change only when user details were loaded.
+     * Keeps one undo slot, so a second removal overwrites the first. The chat list changes only
+     * when user details were loaded.
      */
     fun removeItem(position: Int) {
         val count = messageList.size
@@ -35,9 +35,9 @@ class MessageAdapter(private val inflater: LayoutInflater,
             it.userDetails?.let {user->
                 val chatUserIds = Shared.currentUser.chatList
                 chatUserIds.remove(user.id)
-                notifyItemRemoved(position);
-                notifyItemRangeChanged(position, count);
             }
+            notifyItemRemoved(position);
+            notifyItemRangeChanged(position, count);
         }
     }
 
@@ -49,12 +49,12 @@ class MessageAdapter(private val inflater: LayoutInflater,
         removedElement?.let {
             it.userDetails?.let {user->
                 user.wasBlocked = Shared.currentUser.wasUserBlockedWith(user.id)
-                    messageList.add(position, it)
                     val chatUserIds = Shared.currentUser.chatList
                     chatUserIds.add(user.id)
-                    removedElement = null
-                    notifyItemInserted(position);
             }
+            messageList.add(position, it)
+            removedElement = null
+            notifyItemInserted(position);
         }
     }
 

@@ -82,8 +82,8 @@ object MessageListViewModel {
                         for (document in documents) {
                             val docData = document.data ?: continue
                             val message = HSMessage(document.id, docData.toMap())
-                            // Later snapshot events rebuild the list; messages already present
-                            // keep their loaded userDetails instead of fetching them again.
+                            // Later snapshot events rebuild the first page; messages already
+                            // present keep their loaded userDetails instead of fetching them again.
                             if (messageList.find { it.id == message.id } == null) {
                                 message.fetchUserDetails {
                                 }
@@ -93,6 +93,8 @@ object MessageListViewModel {
                             }
                             messages.add(message)
                         }
+                        // Messages paged in below the first page stay after it.
+                        messages.addAll(messageList.filter { old -> messages.none { it.id == old.id } })
                         messageList = messages
                         completion?.invoke()
                     }
@@ -127,6 +129,9 @@ object MessageListViewModel {
                 messageList.addAll(messages)
                 isFetching = false
                 completion?.invoke()
+            }?.addOnFailureListener {
+                // A failed page leaves the cursor as it was, so the next scroll asks for it again.
+                isFetching = false
             }
         }
     }

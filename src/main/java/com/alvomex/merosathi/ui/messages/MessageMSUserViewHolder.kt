@@ -48,9 +48,10 @@ class MessageMSUserViewHolder(private val view: View, private var itemListener: 
             nameLabel.setText(msUser.fullName() ?: "")
             setImageForUser(imageView, msUser)
         } else {
-            // User details are not loaded yet; fill them in once they arrive
+            // User details are not loaded yet; fill them in once they arrive, unless the row
+            // shows another message by then
             message.userCompletionBlock = {
-                if (message.userDetails != null) {
+                if (message.userDetails != null && currentMessage === message) {
                     val msUser = message.userDetails!!
                     isBlockedImageview.visibility = if (msUser.wasBlocked) View.VISIBLE else View.INVISIBLE
                     nameLabel.setText(msUser.fullName() ?: "")

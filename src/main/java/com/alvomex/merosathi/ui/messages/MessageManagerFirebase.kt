@@ -45,6 +45,9 @@ object MessageManagerFirebase {
 
                 snapshot.data?.let {
                     val data = it
+                    // The block lists are read afresh from each snapshot, so an unblock drops out.
+                    Shared.currentUser.blockedUserList.clear()
+                    Shared.currentUser.blockedMeUserList.clear()
                     if (currentUser.chatList.count() > 0 && !firstLoad) {
                         //So wee have data in the chat list already now lets get whoevers not and get their data
                         val holdTheChatArray = currentUser.chatList

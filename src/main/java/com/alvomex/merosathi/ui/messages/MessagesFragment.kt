@@ -43,8 +43,8 @@ class MessagesFragment : Fragment(), MessageRecyclerViewClickListener {
 
     var messageAdapter: MessageAdapter? = null
     /**
-     * Holds the swiped row until its snackbar is dismissed; UNDO sets it to null so that no
-     * deletion follows.
+     * Holds the last swiped row until its snackbar is dismissed; UNDO sets it to null. Each
+     * snackbar deletes the row it was shown for unless UNDO dismissed it.
      */
     var removedElement: HSMessage? = null
     /**
@@ -97,9 +97,10 @@ class MessagesFragment : Fragment(), MessageRecyclerViewClickListener {
                 // Keeps the banner drawn above the list.
                 mAdView.bringToFront()
                 activity?.runOnUiThread {
-                    // Keep the list clear of the loaded banner
+                    // Keep the list clear of the loaded banner; each load sets the banner's
+                    // height in pixels, so a refreshed banner leaves the margin as it was.
                     (messageListView.layoutParams as ConstraintLayout.LayoutParams).apply {
-                        bottomMargin = ((messageListView.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin ?: 0) + mAdView.adSize.height
+                        bottomMargin = mAdView.adSize.getHeightInPixels(messageListView.context)
                         messageListView.requestLayout()
                     }
                 }
@@ -218,8 +219,9 @@ class MessagesFragment : Fragment(), MessageRecyclerViewClickListener {
                 if (direction == ItemTouchHelper.LEFT) {
                     if(position >= MessageListViewModel.messageList.size) { return }
                     // Deletion is deferred: the row leaves the adapter now, but deleteChat runs
-                    // only when the snackbar is dismissed and removedElement is still set.
+                    // only when this row's snackbar is dismissed other than by UNDO.
                     removedElement = MessageListViewModel.messageList[position] as HSMessage
+                    val swiped = removedElement as HSMessage
                     messageAdapter?.removeItem(position)
                     activity?.window?.run {
                         val snackbar = Snackbar.make(decorView.rootView, " Removed from Chat list!", Snackbar.LENGTH_LONG)
@@ -231,10 +233,11 @@ class MessagesFragment : Fragment(), MessageRecyclerViewClickListener {
                                 })
                         snackbar.addCallback(object : Snackbar.Callback(){
                             override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
-                                // Delete only if the removal was not undone
-                                removedElement?.let {
-                                    MessageListViewModel.deleteChat(removedElement as HSMessage)
-                                    removedElement = null
+                                // Delete only if the removal was not undone; a later swipe's
+                                // snackbar dismisses this one, which still deletes its own row.
+                                if (event != DISMISS_EVENT_ACTION) {
+                                    MessageListViewModel.deleteChat(swiped)
+                                    if (removedElement === swiped) removedElement = null
                                 }
                                 super.onDismissed(transientBottomBar, event)
                             }
