@@ -247,20 +247,24 @@ class ChatJobsTest {
         val main = ChatFixture.launchMainWith(null, null, me)
         val list = ChatFixture.openMessagesTab(main)
         ChatFixture.waitFor(main) { list.adapter!!.itemCount == 2 && ChatFixture.rowOf(list, "Bob") != null }
+        fun undo() = ChatFixture.find(main.window.decorView) { it is TextView && it.text.toString().equals("UNDO", true) }
 
+        // Gus's row, removed and undone, comes back.
+        ChatFixture.swipeLeft(main, list, list.getChildAt(1))
+        ChatFixture.waitFor(main) { list.adapter!!.itemCount == 1 && undo() != null }
+        undo()!!.performClick()
+        ChatFixture.idleFor(5000)
+        assertEquals(2, list.adapter!!.itemCount)
+
+        // Bob's row, then Gus's while Bob's snackbar is still up: both chats are removed.
         ChatFixture.swipeLeft(main, list, ChatFixture.rowOf(list, "Bob")!!)
         ChatFixture.waitFor(main) { list.adapter!!.itemCount == 1 && list.childCount == 1 }
+        ChatFixture.idleFor(500)
         ChatFixture.swipeLeft(main, list, list.getChildAt(0))
-        ChatFixture.waitFor(main) { list.adapter!!.itemCount == 0 && list.childCount == 0 }
-        assertEquals(0, list.childCount)
-        ChatFixture.waitFor(main) { ChatFixture.find(main.window.decorView) { it is TextView && it.text.toString().equals("UNDO", true) } != null }
-        ChatFixture.find(main.window.decorView) { it is TextView && it.text.toString().equals("UNDO", true) }!!.performClick()
-        ChatFixture.idleFor(5000)
-
-        // Bob's removal went through; Gus's was undone and his row is back.
-        assertEquals(1, list.adapter!!.itemCount)
-        assertEquals(listOf("bob"), ChatFixture.doc("messages/${ChatFixture.thread(me, "bob")}")!!["g"])
-        assertEquals(listOf(me, "gus"), ChatFixture.doc("messages/${ChatFixture.thread(me, "gus")}")?.get("g"))
+        ChatFixture.waitFor(main) { list.adapter!!.itemCount == 0 }
+        ChatFixture.idleFor(8000)
+        assertEquals(listOf("bob"), ChatFixture.doc("messages/${ChatFixture.thread(me, "bob")}")?.get("g"))
+        assertNull(ChatFixture.doc("messages/${ChatFixture.thread(me, "gus")}"))
     }
 }
 
