@@ -238,6 +238,34 @@ class ChatJobsTest {
         assertEquals(emptyList<String>(), ChatFixture.doc("chatUsersList/$me")!!["chatList"])
         assertFalse(Shared.currentUser.chatList.contains("bob"))
     }
+
+    @Test
+    fun swipingASecondConversationBeforeTheFirstIsGoneRemovesEachItsOwn() {
+        seedChat("bob", "bob", "Hi Asha", read = true)
+        // Gus's account is gone, so his row never gets user details.
+        ChatFixture.seedChat(me, "gus", "gus", "Old hello", read = true, ts = now - 200)
+        val main = ChatFixture.launchMainWith(null, null, me)
+        val list = ChatFixture.openMessagesTab(main)
+        ChatFixture.waitFor(main) { list.adapter!!.itemCount == 2 && ChatFixture.rowOf(list, "Bob") != null }
+        fun undo() = ChatFixture.find(main.window.decorView) { it is TextView && it.text.toString().equals("UNDO", true) }
+
+        // Gus's row, removed and undone, comes back.
+        ChatFixture.swipeLeft(main, list, list.getChildAt(1))
+        ChatFixture.waitFor(main) { list.adapter!!.itemCount == 1 && undo() != null }
+        undo()!!.performClick()
+        ChatFixture.idleFor(5000)
+        assertEquals(2, list.adapter!!.itemCount)
+
+        // Bob's row, then Gus's while Bob's snackbar is still up: both chats are removed.
+        ChatFixture.swipeLeft(main, list, ChatFixture.rowOf(list, "Bob")!!)
+        ChatFixture.waitFor(main) { list.adapter!!.itemCount == 1 && list.childCount == 1 }
+        ChatFixture.idleFor(500)
+        ChatFixture.swipeLeft(main, list, list.getChildAt(0))
+        ChatFixture.waitFor(main) { list.adapter!!.itemCount == 0 }
+        ChatFixture.idleFor(8000)
+        assertEquals(listOf("bob"), ChatFixture.doc("messages/${ChatFixture.thread(me, "bob")}")?.get("g"))
+        assertNull(ChatFixture.doc("messages/${ChatFixture.thread(me, "gus")}"))
+    }
 }
 
 /** Shared by the chat and notification tests: one account per class, polling, views and the store. */
