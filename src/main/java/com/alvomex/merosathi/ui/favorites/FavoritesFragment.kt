@@ -81,6 +81,8 @@ class FavoritesFragment : androidx.fragment.app.Fragment() {
         mAdView.loadAd(adRequest)
 
 
+        // The list's margin from the layout, so each banner load sets the same margin again.
+        val listBottomMargin = (listView.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin
         mAdView.adListener = object : AdListener() {
             override fun onAdOpened() {
                 // Code to be executed when an ad opens an overlay that
@@ -111,11 +113,9 @@ class FavoritesFragment : androidx.fragment.app.Fragment() {
                 // Push the list's bottom edge above the loaded banner
                 activity?.runOnUiThread(Runnable {
                     var constraitLayout = (listView.layoutParams as ConstraintLayout.LayoutParams)
-                    var params = listView.layoutParams as? ViewGroup.MarginLayoutParams
-                    // Both casts yield the same params object, so the old margin is read before it
-                    // is overwritten. For example, a margin of 16 plus an ad height of 50 gives
-                    // 66.
-                    constraitLayout.bottomMargin = (params?.bottomMargin ?: 0) + mAdView.adSize.height
+                    // The banner's height is taken in pixels, like the margin. For example, a
+                    // margin of 16 plus an ad 150 px high gives 166, however often the ad loads.
+                    constraitLayout.bottomMargin = listBottomMargin + mAdView.adSize.getHeightInPixels(listView.context)
                     listView.requestLayout()
                 })
             }

@@ -18,9 +18,10 @@ import unnamed.Constants
 
 /**
  * Dialog with two side-by-side pickers for the age bounds. The label updates live, but the bounds
- * are only saved on Ok.
+ * are only saved on Ok. The defaults give the no-argument constructor that the fragment manager
+ * uses to recreate the dialog, e.g. after a rotation; the recreated dialog has no label to update.
  */
-class AgePickerFragment(var activityToshow: Context, var textView: TextView) : DialogFragment() {
+class AgePickerFragment(var activityToshow: Context? = null, var textView: TextView? = null) : DialogFragment() {
 
 
     var minAgePicker: NumberPicker? = null
@@ -28,6 +29,7 @@ class AgePickerFragment(var activityToshow: Context, var textView: TextView) : D
 
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val activityToshow = activityToshow ?: requireActivity()
         // Each bound is kept in its own preferences file, named by the same key it is stored
         // under. The defaults 18 and 90 match those in FilterStatus.
         val pref = MeroSathiApplication.getContext().getSharedPreferences(Constants.HSMinAgeFilterUserDefault, Context.MODE_PRIVATE)
@@ -52,9 +54,9 @@ class AgePickerFragment(var activityToshow: Context, var textView: TextView) : D
         minAgePicker?.wrapSelectorWheel = false
         minAgePicker?.value = minAge
 
-        // Keep the two bounds at least 20 years apart.
+        // Keep the two bounds at least 20 years apart, with the maximum above the minimum.
         minAgePicker?.setOnValueChangedListener { _, _, newVal ->
-            val ageDiff = kotlin.math.abs(newVal - maxAge)
+            val ageDiff = maxAge - newVal
             minAge = newVal
             if (ageDiff < 20) {
                 if (minAge + 20 < 90){
@@ -67,7 +69,7 @@ class AgePickerFragment(var activityToshow: Context, var textView: TextView) : D
                 }
             }
 
-            textView.text = "$minAge - $maxAge"
+            textView?.text = "$minAge - $maxAge"
             // NumberPicker.setValue does not fire the value-changed listener, so the two pickers
             // never trigger each other in a loop.
             maxAgePicker?.value = maxAge
@@ -89,7 +91,7 @@ class AgePickerFragment(var activityToshow: Context, var textView: TextView) : D
          maxAgePicker?.value = maxAge
 
          maxAgePicker?.setOnValueChangedListener { _, _, newVal ->
-             val ageDiff = kotlin.math.abs(newVal - minAge)
+             val ageDiff = newVal - minAge
              maxAge = newVal
              if (ageDiff < 20) {
                  if (maxAge - 20 >= 18){
@@ -103,7 +105,7 @@ class AgePickerFragment(var activityToshow: Context, var textView: TextView) : D
 
              }
 
-             textView.text = "$minAge - $maxAge"
+             textView?.text = "$minAge - $maxAge"
              minAgePicker?.value = minAge
 
          }
@@ -144,7 +146,7 @@ class AgePickerFragment(var activityToshow: Context, var textView: TextView) : D
             val currentMaxAge = MeroSathiApplication.getContext()
                     .getSharedPreferences(Constants.HSMaxAgeFilterUserDefault, Context.MODE_PRIVATE)
                     ?.getInt(Constants.HSMaxAgeFilterUserDefault, 90)
-            textView.text = "$currentMinAge - $currentMaxAge"
+            textView?.text = "$currentMinAge - $currentMaxAge"
 
         }
         builder.setView(mainLayout);

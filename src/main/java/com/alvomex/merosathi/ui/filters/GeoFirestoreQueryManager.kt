@@ -113,6 +113,7 @@ class GeoFirestoreQueryManager {
         this.query?.get()?.addOnSuccessListener { snapshots ->
             if(snapshots == null) {
                 Log.d("Fetching geo home users","SnapShots gathered is corrupt!")
+                this.isFetching = false
                 return@addOnSuccessListener
             }
             // A full page keeps its last document as the paging cursor. A shorter page means the
@@ -177,12 +178,16 @@ class GeoFirestoreQueryManager {
                         loadMoreUsers()
                     }
                 }
+                // A full page with no match may be followed by matching users, so fetch the next one.
+                else if (currentQueryDocumentSnapshot != null) {
+                    loadMoreUsers()
+                }
                 // Call the stored fetch completion handler that is if there was nothing from above.
                 else if (completionOnNoResults != null) {
                     completionOnNoResults?.invoke()
                 }
             }
-        }
+        }?.addOnFailureListener { this.isFetching = false }
     }
 
     fun loadMoreUsers() {

@@ -39,7 +39,7 @@ class HomeBroadcastReceiver(private val fragment: HomeFragment) : BroadcastRecei
                 fragment.activity?.runOnUiThread {
                     if (fragment.positionStart == 0) {
                         fragment.homeUserAdapter.notifyDataSetChanged()
-                        fragment.positionStart++
+                        fragment.positionStart = Shared.currentUser.homeFetchedUsers.size
                     } else {
                         val itemCount = Shared.currentUser!!.homeFetchedUsers.size - (fragment.positionStart)
                         fragment.homeUserAdapter.notifyItemRangeInserted(fragment.positionStart, itemCount)

@@ -121,8 +121,8 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
      */
     var numberToShowInterstitialAd : Int = 50
     /**
-     * This is set before a main query starts and cleared in its success callback. fetchUsers and
-     * loadMore return early while it is set.
+     * This is set before a main query starts and cleared in its success or failure callback, or at
+     * once when there is no query. fetchUsers and loadMore return early while it is set.
      */
     var isLoading : Boolean = false
     /**
@@ -632,6 +632,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
         this.femaleFetchedUsers = mutableListOf<MSUser>()
         Shared.currentUser.homeFetchedUsers = mutableListOf<MSUser>()
         homeUserAdapter.notifyDataSetChanged()
+        positionStart = 0
         QueryHelper.lastSnapshot = null
         QueryHelper.femalseLastSnapshot = null
 
@@ -652,7 +653,8 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
         QueryHelper.setRandomRid()
         QueryHelper.setQueryDirection()
         QueryHelper.setQuery()
-        QueryHelper.query?.get()?.addOnSuccessListener (FetchUsersListener(this))
+        // A failed or missing query clears isLoading, so a later fetchUsers or loadMore can run.
+        QueryHelper.query?.get()?.addOnSuccessListener (FetchUsersListener(this))?.addOnFailureListener { isLoading = false } ?: run { isLoading = false }
     }
 
     /**
@@ -738,11 +740,11 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
             kapilTimer?.cancel()
         }
         val timer = Timer("LoadMoreCall", false)
-        // The task runs loadMore on the Timer thread and then clears the pending reference. A new
-        // Timer is created on each call.
+        // The task posts loadMore to the main thread, since it updates the grid and may load an
+        // interstitial, and then clears the pending reference. A new Timer is created on each call.
         kapilTimer = object: TimerTask() {
             override fun run() {
-                loadMore()
+                activity?.runOnUiThread { loadMore() }
                 kapilTimer = null
             }
         }
@@ -790,7 +792,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
         if(QueryHelper.currentFilterStatus.sexStatus == SexFilterType.AllTypes){
             gatherFemaleMsUsers()
         }
-        QueryHelper.query?.get()?.addOnSuccessListener(LoadMoreSuccessListener(this))
+        QueryHelper.query?.get()?.addOnSuccessListener(LoadMoreSuccessListener(this))?.addOnFailureListener { isLoading = false } ?: run { isLoading = false }
     }
 
     /**
@@ -866,7 +868,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
     fun fetchUserDetails(){
 
         // This guard keeps only one profile request in flight and is cleared when the result
-        // arrives.
+        // arrives or the request fails.
         if(isFetchingUserDetails) return
         isFetchingUserDetails = true
         if(onBoardingFrameLayout == null){
@@ -911,7 +913,11 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
                         progressBar?.setVisibility(View.INVISIBLE)
                     }
                 }
-            }).addOnFailureListener(OnFailureListener { })
+            }).addOnFailureListener(OnFailureListener {
+                // A failed read lets a later call ask again and takes the spinner down.
+                isFetchingUserDetails = false
+                progressBar?.setVisibility(View.INVISIBLE)
+            })
         }
 
     }

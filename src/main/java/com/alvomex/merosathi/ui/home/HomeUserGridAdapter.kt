@@ -31,7 +31,9 @@ class HomeUserGridAdapter(inflater: LayoutInflater, container: ViewGroup?,
             // ".
             val sex = if (model.sex.length > 0) model.sex[0].toString() else ""
             holder.userCellDetail.text = model.firstName + ", " + sex
-            // Image order: bitmap in memory first, then the URL through Glide, then a gradient.
+            // Image order: bitmap in memory first, then the URL through Glide, then a gradient. A
+            // load still pending for the cell's previous user is cleared first.
+            MeroSathiApplication.context?.let { Glide.with(it).clear(holder.userCellImage) }
             var profImage = model.profileImage
             if (profImage != null) {
                 holder.userCellImage.setImageBitmap(profImage)

@@ -54,6 +54,8 @@ class LoveListActivity : AppCompatActivity() {
         // init advertisment
         val adRequest = AdRequest.Builder().build()
         mAdView.loadAd(adRequest)
+        // The list's margin from the layout, so each banner load sets the same margin again.
+        val listBottomMargin = (listView.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin
         mAdView.adListener = object: AdListener() {
             override fun onAdLoaded() {
                 mAdView.bringToFront()
@@ -62,11 +64,9 @@ class LoveListActivity : AppCompatActivity() {
                 this@LoveListActivity.runOnUiThread(Runnable {
                     // keep the list clear of the banner by growing its bottom margin
                     val listLayoutParams = listView.layoutParams as ConstraintLayout.LayoutParams
-                    val bottomLayoutMargin = listView.layoutParams as? ViewGroup.MarginLayoutParams
-                    val marginBottom = if(bottomLayoutMargin != null) bottomLayoutMargin.bottomMargin else 0
-                    // The banner's height is added to the current margin, e.g. a margin of 16 and
-                    // a banner height of 50 gives 66.
-                    listLayoutParams.bottomMargin = marginBottom + mAdView.getAdSize().getHeight()
+                    // The banner's height in pixels is added to the layout's margin, e.g. a margin
+                    // of 16 and a banner 150 px high gives 166, however often the ad loads.
+                    listLayoutParams.bottomMargin = listBottomMargin + mAdView.getAdSize().getHeightInPixels(this@LoveListActivity)
                     listView.requestLayout()
                 })
             }

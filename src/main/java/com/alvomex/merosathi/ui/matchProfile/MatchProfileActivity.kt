@@ -260,10 +260,12 @@ class MatchProfileActivity : AppCompatActivity(), RecyclerViewClickListener, Mat
     override fun onStop() {
         super.onStop()
         // The "Main", "Notif", "Feed" and "CommunityDisplayAnswer" lookups read these shared
-        // fields, so clearing them here means the activity can't find the same user again after it
-        // stops.
-        Shared.currentUser.notifUser = null
-        Shared.currentUser.displayUser = null
+        // fields, so they are cleared only when the profile closes: an activity recreated after a
+        // rotation finds the same user again.
+        if (isFinishing) {
+            Shared.currentUser.notifUser = null
+            Shared.currentUser.displayUser = null
+        }
     }
 
     override fun onResume() {
