@@ -281,6 +281,67 @@ class DiscoveryJobsTest {
     }
 
     @Test
+    fun nearbySearchGoesPastAFullPageWithNoMatch() {
+        val me = signIn()
+        seedLocation(me, 27.7172, 85.3240, "m")
+        // A full page (30) of men comes first in the range; the women come after them.
+        for (i in 10..39) seedLocation("a$i", 27.6710, 85.3240, "m")
+        for (i in 0..2) {
+            TestSupport.seedUser("b$i", "firstName" to "W$i", "sex" to "Female", "rId" to 99)
+            seedLocation("b$i", 27.6710, 85.3240, "f")
+        }
+        val main = launch()
+        assertTrue(waitUntil { cells(main).size == 3 })
+
+        val filters = openFilters(main)
+        switchOf(filters, 2).performClick()
+        val location = row(filters, 9)
+        location.findViewById<Switch>(R.id.filter_switch).performClick()
+        val seekBar = location.findViewById<SeekBar>(R.id.distance_location_seekbar)
+        seekBar.progress = 0
+        shadowOf(seekBar).onSeekBarChangeListener.onStopTrackingTouch(seekBar)
+        leaveFilters(filters)
+
+        assertTrue(cells(main).toString(), waitUntil { cells(main).sorted() == listOf("W0, F", "W1, F", "W2, F") })
+    }
+
+    @Test
+    fun agePickerKeepsTheMaximumAboveTheMinimumAndOutlivesARotation() {
+        signIn()
+        val main = launch()
+        main.findViewById<View>(R.id.filter_button).performClick()
+        home.pause()
+        val screen = Robolectric.buildActivity(FiltersActivity::class.java, started(main, FiltersActivity::class.java)).setup()
+        TestSupport.idle()
+        fun shownPickers(): List<NumberPicker> {
+            val found = ArrayList<NumberPicker>()
+            fun collect(v: View) { if (v is NumberPicker) found.add(v) else if (v is ViewGroup) (0 until v.childCount).forEach { collect(v.getChildAt(it)) } }
+            collect(ShadowDialog.getLatestDialog().window!!.decorView)
+            return found
+        }
+        row(screen.get(), 5).performClick()
+        TestSupport.idle()
+        val pickers = shownPickers()
+        fun turn(picker: Int, value: Int) = ReflectionHelpers.callInstanceMethod<Unit>(pickers[picker], "setValueInternal", ClassParameter.from(Int::class.java, value), ClassParameter.from(Boolean::class.java, true))
+        turn(1, 38)
+        turn(0, 70)
+        assertEquals(listOf(70, 90), pickers.map { it.value })
+        turn(1, 38)
+        assertEquals(listOf(18, 38), pickers.map { it.value })
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestSupport.idle()
+        assertEquals(listOf(18, 38), FilterStatus().let { listOf(it.minAge, it.maxAge) })
+
+        // Turning the phone with the picker open brings it back with the saved bounds.
+        row(screen.get(), 5).performClick()
+        TestSupport.idle()
+        screen.recreate()
+        TestSupport.idle()
+        assertNotNull(screen.get().supportFragmentManager.findFragmentByTag("minAgePicker"))
+        assertEquals(listOf(18, 38), shownPickers().map { it.value })
+    }
+
+    @Test
     fun updateLocationSavesThePositionOrSaysItFailed() {
         val me = signIn()
         val app = ApplicationProvider.getApplicationContext<Application>()

@@ -105,6 +105,10 @@ class ProfileMatchJobsTest {
         settle()
         val profile = buildStarted(main)
         assertEquals("Sita Sharma", text(profile, R.id.name_textview))
+        // Turned while shown, the profile is built again and finds the same user.
+        val turned = Robolectric.buildActivity(MatchProfileActivity::class.java, profile.intent).setup().recreate().get()
+        settle()
+        assertEquals("Sita Sharma", text(turned, R.id.name_textview))
 
         // ChatImageClickListener sends indexOf(partner), -1 when the partner is not in the chat list.
         for (place in listOf("Chat", "Home")) {
