@@ -69,7 +69,7 @@ class GeoFirestoreQueryManager {
         getLowerUpperLocations(LocationUser(this.currentLat,this.currentLong), this.currRadius)
 
         // Set before the query runs, so startQuery and loadMoreUsers return early until
-        // executeQuery has processed the page.
+        // executeQuery has processed the page or the read has failed.
         isFetching = true
 
         // Geohash strings compare lexicographically, so this range runs between the corner hashes
