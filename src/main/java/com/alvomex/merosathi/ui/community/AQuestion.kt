@@ -128,6 +128,8 @@ class AQuestion {
                 this.lastSnapshot = querySnapShot.last() as QueryDocumentSnapshot?
             }
             parseAnswersUsing(querySnapShot, completion)
+        }?.addOnFailureListener {
+            completion(false)
         }
     }
 
@@ -152,6 +154,8 @@ class AQuestion {
                 this.lastSnapshot = querySnapShot.last() as QueryDocumentSnapshot?
             }
             parseAnswersUsing(querySnapShot, completion)
+        }?.addOnFailureListener {
+            completion(false)
         }
     }
 

@@ -104,6 +104,7 @@ class AnAnswer(id: String, dict: Map<String, Any>) {
         val user = MSUser()
         user.id = authorId ?: ""
         user.nn = nickName
+        this.author = user
         authorCompletion?.invoke()
     }
 }

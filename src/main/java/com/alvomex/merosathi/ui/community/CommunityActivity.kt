@@ -190,6 +190,11 @@ class CommunityActivity : AppCompatActivity() {
         finish()
     }
 
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastManager)
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
         // Called on every resume, including the return from a closed ad, which is how a previously

@@ -22,9 +22,11 @@ class CommunityViewModel(layoutInflater: LayoutInflater, activity: AppCompatActi
 
         if (isLoading) return
 
-        // A non-empty SharedQuestions cache is shown directly, and no fetch starts.
+        // A non-empty SharedQuestions cache is shown directly, and no fetch starts; paging goes on
+        // from it.
         if (SharedQuestions.questions.size > 0) {
-            communityAdapter?.questionList = SharedQuestions.questions
+            questionList.addAll(SharedQuestions.questions)
+            communityAdapter?.questionList = questionList
             communityAdapter?.notifyDataSetChanged()
             return
         }
@@ -49,6 +51,9 @@ class CommunityViewModel(layoutInflater: LayoutInflater, activity: AppCompatActi
         if (questionList.size == 0) return
 
         if (isLoading) return
+        // Without a cursor nothing is left to load, and the list is not refreshed from inside the
+        // scroll callback that asked.
+        if (SharedQuestions.lastSnapshot == null) return
 
         isLoading = true
 

@@ -74,6 +74,9 @@ object SharedQuestions {
                     }
                     parseQuestionsUsing(it, completion)
                 }
+                ?.addOnFailureListener {
+                    completion(false, mutableListOf())
+                }
     }
 
     fun parseQuestionsUsing(querySnapshot: QuerySnapshot,

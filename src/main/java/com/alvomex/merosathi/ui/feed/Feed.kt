@@ -68,7 +68,7 @@ class Feed(id: String, dict: Map<String, Any>) {
 
     /**
      * Fires right away when the author is already loaded, so a callback set after loading still
-     * runs. The cached path in getAuthorData does not invoke it.
+     * runs.
      */
     var authorCompletion: (() -> Unit)? = null
         set(value) {
@@ -104,10 +104,10 @@ class Feed(id: String, dict: Map<String, Any>) {
                 SharedFeed.feeds.firstOrNull { it.feedId == this.feedId }
             }
 
-            // Reuses senders from a cached feed with the same id; that path does not invoke the
-            // completion.
+            // Reuses senders from a cached feed with the same id.
             if (feed?.feedRoseFireSenders != null) {
                 this.feedRoseFireSenders = feed.feedRoseFireSenders
+                roseFireDataCompletion?.invoke()
             } else {
                 val db = FirebaseFirestore.getInstance()
                 val docRef = db.collection(Constants.roseCountRef).document(feedId)
@@ -131,6 +131,7 @@ class Feed(id: String, dict: Map<String, Any>) {
             val user = MSUser().checkToSeeIfUserIsAlreadyAvailable(this.by)
             if (user != null) {
                 this.feedByUser = user
+                authorCompletion?.invoke()
             } else {
                 val db = FirebaseFirestore.getInstance()
                 val docuRef = db.collection("users").document(this.by)

@@ -115,8 +115,8 @@ class FeedActivity : AppCompatActivity(), FeedRecyclerViewClickListener {
             }
         })
 
-        // Only broadcasts with the newFeedsShared action reach this receiver. Each one redraws the
-        // whole list.
+        // Only broadcasts with the newFeedsShared action reach this receiver, until onDestroy. Each
+        // one redraws the whole list.
         LocalBroadcastManager.getInstance(this).registerReceiver(
             broadcastManager, IntentFilter(
                 Constants.newFeedsShared
@@ -143,6 +143,11 @@ class FeedActivity : AppCompatActivity(), FeedRecyclerViewClickListener {
     override fun onSupportNavigateUp(): Boolean {
         finish()
         return true
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastManager)
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
@@ -172,7 +177,8 @@ class FeedActivity : AppCompatActivity(), FeedRecyclerViewClickListener {
     }
 
     override fun fireTapped(position: Int) {
-        if (position >= feedViewModel.feedsList.size)
+        // A row being removed reports position -1.
+        if (position < 0 || position >= feedViewModel.feedsList.size)
             return
         val feed = feedViewModel.feedsList[position]
         feed.feedByUser ?: return
@@ -192,9 +198,10 @@ class FeedActivity : AppCompatActivity(), FeedRecyclerViewClickListener {
     }
 
     override fun roseTapped(position: Int) {
-        if (position >= feedViewModel.feedsList.size)
+        if (position < 0 || position >= feedViewModel.feedsList.size)
             return
         val feed = feedViewModel.feedsList[position]
+        feed.feedByUser ?: return
 
         // Show toast unless the current user has already sent a rose
         if (feed.feedRoseFireSenders?.didSendRoseBy(Shared.currentUser.id) != true) {
@@ -210,7 +217,7 @@ class FeedActivity : AppCompatActivity(), FeedRecyclerViewClickListener {
     }
 
     override fun captionTapped(position: Int) {
-        if (position >= feedViewModel.feedsList.size)
+        if (position < 0 || position >= feedViewModel.feedsList.size)
             return
         val feed = feedViewModel.feedsList[position]
         val dialog = MaterialDialog(this).message(text = feed.caption + " 😍")

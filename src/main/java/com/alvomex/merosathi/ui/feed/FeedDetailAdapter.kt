@@ -62,6 +62,10 @@ class FeedDetailAdapter(
                         }
                     }
             }
+        } else {
+            // A recycled row drops the previous reactor's picture and tap, as a new row has none.
+            MeroSathiApplication.getContext()?.let { Glide.with(it).clear(holder.cellImage) }
+            holder.cellImage.setOnClickListener(null)
         }
 
         feed.feedRoseFireSenders?.let {

@@ -22,6 +22,8 @@ class FeedDetailViewModel(
     var notifByUser : MSUser? = null
     private var userlist : MutableList<String> = mutableListOf()
     var reactorList : MutableList<MSUser> = mutableListOf()
+    // How many of userlist have been asked for; a null lookup or a late callback still counts.
+    private var requestedCount = 0
 
     init {
         // The adapter is built first because every fetch below writes into it; notifByUser is
@@ -46,19 +48,19 @@ class FeedDetailViewModel(
 
     private fun getReactorDetails() {
         if (userlist.isEmpty()) return
-        // Fetches a page of at most five users, e.g. 5 loaded of 7 gives range 6, so indices 5..6
-        // are fetched.
-        var range = reactorList.size + 5 - 1
+        // Fetches a page of at most five users, e.g. 5 requested of 7 gives range 6, so indices
+        // 5..6 are fetched.
+        var range = requestedCount + 5 - 1
         if (range > userlist.size - 1) {
             range = userlist.size - 1
         }
 
-        for (i in reactorList.size..range) {
+        for (i in requestedCount..range) {
             FireBaseHelper.getUserFromFirebaseWithId(userlist[i]) {
                 it?.let {
                     // Null lookups are dropped, and users are appended in the order their
-                    // callbacks arrive. A user already listed, fetched again by a scroll that
-                    // came before the first page arrived, is not added twice.
+                    // callbacks arrive. A user in two sender lists (a fire and a rose) is listed
+                    // once.
                     if (reactorList.none { listed -> listed.id == it.id }) reactorList.add(it)
                     feedDetailAdapter.reactorList = reactorList
                     // notifyDataSetChanged is run through runOnUiThread, which executes it on the
@@ -69,11 +71,12 @@ class FeedDetailViewModel(
                 }
             }
         }
+        requestedCount = range + 1
     }
 
     fun fetchNextSetReactorDetails() {
-        // if all reactor users are fetched
-        if (reactorList.size == userlist.size) return
+        // if all reactor users are requested
+        if (requestedCount == userlist.size) return
 
         // else fetch
         getReactorDetails()

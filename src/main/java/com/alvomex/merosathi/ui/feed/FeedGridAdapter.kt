@@ -38,11 +38,14 @@ class FeedGridAdapter(activity: AppCompatActivity, var itemListener: FeedRecycle
         }
 
         val feed = feedList[position]
+        // A recycled holder shows another feed; callbacks of the feed it showed before then skip it.
+        holder.itemView.tag = feed
 
         // Runs once the feed's author has been loaded
         feed.authorCompletion = {
 
             activity.runOnUiThread {
+                if (holder.itemView.tag !== feed) return@runOnUiThread
                 // The author may still be null here, so the detail text falls back to an empty
                 // string.
                 holder.cellDetail.text = feed.feedByUser?.fullName() ?: ""
@@ -73,7 +76,7 @@ class FeedGridAdapter(activity: AppCompatActivity, var itemListener: FeedRecycle
         // Draws the counts now, then again whenever roseFireDataCompletion fires. That callback is
         // routed through runOnUiThread because it may not arrive on the main thread.
         setRoseData(holder, feed.feedRoseFireSenders)
-        feed.roseFireDataCompletion = { activity.runOnUiThread {setRoseData(holder, feed.feedRoseFireSenders)} }
+        feed.roseFireDataCompletion = { activity.runOnUiThread { if (holder.itemView.tag === feed) setRoseData(holder, feed.feedRoseFireSenders) } }
 
         if (feed.caption.isEmpty()) {
             holder.caption.text = "Added a new picture"

@@ -74,8 +74,9 @@ object SharedFeed {
     fun loadMoreFeeds(completion: (success: Boolean, feeds: List<Feed>) -> Unit) {
         // With no cursor, completion is never called.
         val lastSnapshot = lastSnapshot ?: return
-        // query is reassigned, so later pages build on the saved cursor.
-        query = query.startAfter(lastSnapshot)
+        // Each page starts after the saved cursor; the shared query keeps none, so fetchFeeds
+        // still starts from the newest.
+        val query = query.startAfter(lastSnapshot)
         query.get().addOnSuccessListener { querySnapshot ->
             if (querySnapshot == null) {
                 completion(false, ArrayList())

@@ -113,8 +113,8 @@ class NotifsActivity : AppCompatActivity() {
         })
 
 
-        // While registered, each new-notification broadcast updates the list through the view
-        // model.
+        // While registered (until onDestroy), each new-notification broadcast updates the list
+        // through the view model.
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastManager, IntentFilter(
             Constants.didReceiveNewNotifUpdate))
 
@@ -140,6 +140,11 @@ class NotifsActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         finish()
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastManager)
+        super.onDestroy()
     }
 
     /**

@@ -27,7 +27,8 @@ class NotifsViewModel(layoutInflater: LayoutInflater, activity: NotifsActivity) 
 	}
 
 	fun fetchNextBatchNotifs() {
-		if (isLoading) {
+		// Without a cursor there is no next page, and no callback would clear the flag.
+		if (isLoading || SharedNotifsUsers.lastSnapshot == null) {
 			return
 		}
 		isLoading = true

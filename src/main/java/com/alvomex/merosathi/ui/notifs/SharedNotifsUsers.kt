@@ -126,6 +126,8 @@ object SharedNotifsUsers {
             if (querySnapshot.documents.size < this.queryLimit) this.lastSnapshot =
                 null else this.lastSnapshot = querySnapshot.last()
             parseNotifDocuments(querySnapshot, completion)
+        }?.addOnFailureListener {
+            completion()
         }
     }
 

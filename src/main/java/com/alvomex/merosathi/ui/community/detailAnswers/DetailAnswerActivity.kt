@@ -34,6 +34,13 @@ class DetailAnswerActivity : AppCompatActivity() {
     private lateinit var profileImageView : ImageView
     private lateinit var newCommentTextView : TextView
 
+    // Registered in onCreate when there is a question, released in onDestroy.
+    private val answerPostedReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            detailAnswerViewModel.detailAnswerAdapter.notifyDataSetChanged()
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -75,11 +82,7 @@ class DetailAnswerActivity : AppCompatActivity() {
             // Load first page of answers
             fetchAnswers()
             // A reply posted from here is prepended to the question's answers: redraw them.
-            LocalBroadcastManager.getInstance(this).registerReceiver(object : BroadcastReceiver() {
-                override fun onReceive(context: Context?, intent: Intent?) {
-                    detailAnswerViewModel.detailAnswerAdapter.notifyDataSetChanged()
-                }
-            }, IntentFilter(Constants.newAnswerPosted))
+            LocalBroadcastManager.getInstance(this).registerReceiver(answerPostedReceiver, IntentFilter(Constants.newAnswerPosted))
         }
 
         MobileAds.initialize(this) {}
@@ -156,5 +159,10 @@ class DetailAnswerActivity : AppCompatActivity() {
     override fun onBackPressed() {
         SharedQuestions.detailAnswerQuestion = null
         finish()
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(answerPostedReceiver)
+        super.onDestroy()
     }
 }

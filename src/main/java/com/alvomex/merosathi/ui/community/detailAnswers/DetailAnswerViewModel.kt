@@ -13,8 +13,8 @@ class DetailAnswerViewModel(layoutInflater: LayoutInflater,
     var detailAnswerAdapter = DetailAnswerAdapter(layoutInflater, activity, question)
     private var question : AQuestion = question
     /**
-     * Set when a load starts and cleared only when its callback reports success. While it is set,
-     * both collect calls return at once.
+     * Set when a load starts and cleared when its callback reports, success or not. While it is
+     * set, both collect calls return at once.
      */
     private var isLoading : Boolean = false
 
@@ -30,8 +30,8 @@ class DetailAnswerViewModel(layoutInflater: LayoutInflater,
                 // newest page.
                 detailAnswerAdapter.setAnswerList(question.allAnswers)
                 detailAnswerAdapter.notifyDataSetChanged()
-                isLoading = false
             }
+            isLoading = false
         }
     }
 
@@ -44,8 +44,8 @@ class DetailAnswerViewModel(layoutInflater: LayoutInflater,
             if (loaded) {
                 detailAnswerAdapter.setAnswerList(question.allAnswers)
                 detailAnswerAdapter.notifyDataSetChanged()
-                isLoading = false
             }
+            isLoading = false
         }
     }
 }
