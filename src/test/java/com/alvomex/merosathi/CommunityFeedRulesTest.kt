@@ -6,11 +6,15 @@ import android.view.View
 import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import com.alvomex.merosathi.ui.community.AnAnswer
 import com.alvomex.merosathi.ui.community.CategoryType
 import com.alvomex.merosathi.ui.community.CategoryTypeHelper
 import com.alvomex.merosathi.ui.community.SharedQuestions
 import com.alvomex.merosathi.ui.community.detailAnswers.DetailAnswerActivity
+import com.alvomex.merosathi.ui.feed.Feed
 import com.alvomex.merosathi.ui.feed.NewFeedActivity
+import com.alvomex.merosathi.ui.feed.RoseFireSenders
+import com.alvomex.merosathi.ui.feed.SharedFeed
 import com.alvomex.merosathi.ui.notifs.Notifs
 import com.yanzhenjie.album.AlbumPickerActivity
 import org.junit.Assert.assertEquals
@@ -130,6 +134,27 @@ class CommunityFeedRulesTest {
         list.scrollBy(0, 100_000)
         settle()
         assertEquals(22, list.adapter!!.itemCount)
+        // A fetch after loading more starts from the newest again.
+        var newest: String? = null
+        SharedFeed.fetchFeeds { _, page -> newest = page.firstOrNull()?.feedId }
+        settle()
+        assertEquals("many", newest)
+    }
+
+    @Test
+    fun cachedRoseDataAndANicknamedAuthorReachCallbacksSetBeforehand() {
+        SharedFeed.feeds.add(Feed("p1", mapOf("type" to "image")).apply { feedRoseFireSenders = RoseFireSenders("p1", mapOf("r" to listOf("bina"))) })
+        val again = Feed("p1", mapOf("type" to "image"))
+        var roses = -1
+        again.roseFireDataCompletion = { roses = again.feedRoseFireSenders!!.roseCount }
+        again.getRoseFireData()
+        assertEquals(1, roses)
+
+        val answer = AnAnswer("a1", mapOf("r" to "Hello", "by" to "bina", "nn" to "Moonlight", "a" to false))
+        var nickName: String? = null
+        answer.authorCompletion = { nickName = answer.author?.nn }
+        answer.getAuthorData()
+        assertEquals("Moonlight", nickName)
     }
 
     @Test

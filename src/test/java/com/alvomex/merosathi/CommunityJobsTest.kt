@@ -1,6 +1,7 @@
 package com.alvomex.merosathi
 
 import android.app.Activity
+import android.content.BroadcastReceiver
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -9,6 +10,8 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.test.core.app.ApplicationProvider
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
@@ -44,6 +47,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import standin.servers.HoroscopeStandInServer
 import unnamed.Constants
 import java.time.Duration
@@ -346,6 +350,27 @@ class CommunityJobsTest {
         assertTrue(dialogTexts().contains("You already reported this post!"))
         assertEquals(1, data(db.collection("reportQuestion").document("theirs"))!!.size)
     }
+
+    @Test
+    fun reopenedCommunityPagesOnFromTheCachedQuestionsAndTheClosedOneLetsGo() = with(Steps) {
+        val main = home()
+        for (i in 1..25) question(general, "q$i", "q" to "Question $i", "by" to "bina", "ts" to t0, "lt" to t0 + i, "n" to 0.0)
+        val first = tapToOpen(main, main.findViewById(R.id.community_button), CommunityActivity::class.java)
+        val receiver = first.get().broadcastManager
+        assertTrue(registered(receiver))
+        first.pause().stop().destroy()
+        assertFalse(registered(receiver))
+
+        val again = openCommunity(main)
+        val list = again.findViewById<ListView>(R.id.questionsListView)
+        assertEquals(20, list.count)
+        again.fetchMoreQuestions()
+        settle()
+        assertEquals(25, list.count)
+    }
+
+    private fun registered(receiver: BroadcastReceiver) = ReflectionHelpers.getField<Map<*, *>>(
+        LocalBroadcastManager.getInstance(ApplicationProvider.getApplicationContext()), "mReceivers").containsKey(receiver)
 
     private fun report(row: View) {
         row.findViewById<View>(R.id.report_button).performClick()

@@ -2,6 +2,7 @@ package com.alvomex.merosathi
 
 import android.Manifest
 import android.app.Application
+import android.content.BroadcastReceiver
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
@@ -15,18 +16,26 @@ import android.widget.GridView
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.alvomex.merosathi.model.Shared
+import com.alvomex.merosathi.ui.feed.Feed
 import com.alvomex.merosathi.ui.feed.FeedActivity
 import com.alvomex.merosathi.ui.feed.FeedDetailActivity
+import com.alvomex.merosathi.ui.feed.FeedDetailAdapter
+import com.alvomex.merosathi.ui.feed.FeedGridAdapter
 import com.alvomex.merosathi.ui.feed.NewFeedActivity
+import com.alvomex.merosathi.ui.feed.RoseFireSenders
 import com.alvomex.merosathi.ui.feed.SharedFeed
 import com.alvomex.merosathi.ui.matchProfile.MatchProfileActivity
+import com.alvomex.merosathi.ui.notifs.Notifs
 import com.alvomex.merosathi.ui.notifs.NotifsActivity
 import com.alvomex.merosathi.ui.notifs.SharedNotifsUsers
 import com.google.firebase.firestore.Query
 import com.yanzhenjie.album.AlbumPickerActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -40,6 +49,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import standin.servers.VisionStandInServer
 import unnamed.Constants
 import java.io.File
@@ -241,6 +251,84 @@ class FeedJobsTest {
         assertEquals("Feed", profile.getStringExtra("activityContext"))
         assertEquals("carl", Shared.currentUser.displayUser?.id)
     }
+
+    @Test
+    fun tapsOnARowBeingRemovedOrOnAPostWithoutAuthorDoNothingAndTheClosedFeedLetsGo() = with(Steps) {
+        val main = home()
+        FeedSteps.post("p1", "ghost", t0)   // no users document, so its author never loads
+        val controller = FeedSteps.openFeed(main)
+        val feed = controller.get()
+        val toasts = ShadowToast.shownToastCount()
+        // A row being removed reports position -1.
+        feed.fireTapped(-1)
+        feed.roseTapped(-1)
+        feed.captionTapped(-1)
+        FeedSteps.cells(feed)[0].findViewById<View>(R.id.rose_animation_view).performClick()
+        settle()
+        assertEquals(toasts, ShadowToast.shownToastCount())
+        assertNull(data(db.collection(Constants.roseCountRef).document("p1")))
+
+        assertTrue(registered(feed.broadcastManager))
+        controller.pause().stop().destroy()
+        assertFalse(registered(feed.broadcastManager))
+    }
+
+    @Test
+    fun aReusedFeedCellKeepsItsAuthorWhenAnEarlierPostsAuthorArrives() = with(Steps) {
+        val main = home()
+        FeedSteps.post("p1", "late", t0)   // its author has no profile yet
+        FeedSteps.post("p2", "bina", t0 + 60)
+        val feed = FeedSteps.openFeed(main).get()
+        val list = feed.findViewById<RecyclerView>(R.id.feed_recyler_view)
+        val adapter = list.adapter as FeedGridAdapter
+        val holder = adapter.createViewHolder(list, 0)
+        adapter.bindViewHolder(holder, 1)
+        adapter.bindViewHolder(holder, 0)
+        settle()
+        assertEquals("Bina Test", holder.itemView.text(R.id.feed_name_detail))
+
+        TestSupport.seedUser("late", "firstName" to "Late")
+        adapter.feedList[1].getAuthorData()
+        settle()
+        assertEquals("Bina Test", holder.itemView.text(R.id.feed_name_detail))
+    }
+
+    @Test
+    fun aReactorRowReusedForSomeoneWithoutAPictureDropsThePreviousPictureAndTap() = with(Steps) {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        TestSupport.seedUser("bina", "firstName" to "Bina")
+        TestSupport.seedUser("carl", "firstName" to "Carl", "profileImageUrl" to FeedSteps.picture(app.cacheDir, "carl.jpg"))
+        TestSupport.seedUser("dan", "firstName" to "Dan", "profileImageUrl" to "")
+        SharedNotifsUsers.currentSelectedNotif = Notifs("n1", mapOf("t" to "fire", "by" to "bina", "fid" to "p1", "n" to "Bina Test"))
+        SharedFeed.notifFeed = Feed("p1", mapOf("by" to "me", "type" to "image", "ts" to t0)).apply {
+            feedRoseFireSenders = RoseFireSenders("p1", mapOf("f" to listOf("bina", "carl", "dan")))
+        }
+        val detail = TestSupport.open(Robolectric.buildActivity(FeedDetailActivity::class.java)).setup().get()
+        settle()
+        val list = detail.findViewById<RecyclerView>(R.id.feed_recyler_view)
+        val adapter = list.adapter as FeedDetailAdapter
+        assertEquals(3, adapter.itemCount)
+        val holder = adapter.createViewHolder(list, 1)
+        val image = holder.itemView.findViewById<ImageView>(R.id.feed_user_image)
+        fun bind(name: String) = (1..2).first { adapter.bindViewHolder(holder, it); holder.itemView.text(R.id.feed_notif_detail).startsWith(name) }
+        bind("Carl")
+        for (i in 0 until 100) {
+            if (image.drawable != null) break
+            Thread.sleep(20)
+            settle()
+        }
+        assertNotNull(image.drawable)
+
+        bind("Dan")
+        settle()
+        assertNull(image.drawable)
+        while (shadowOf(detail).nextStartedActivity != null) Unit
+        image.performClick()
+        assertNull(shadowOf(detail).nextStartedActivity)
+    }
+
+    private fun registered(receiver: BroadcastReceiver) = ReflectionHelpers.getField<Map<*, *>>(
+        LocalBroadcastManager.getInstance(ApplicationProvider.getApplicationContext()), "mReceivers").containsKey(receiver)
 
     private fun <T : View> View.findViewsOf(cls: Class<T>): List<T> =
         (if (cls.isInstance(this)) listOf(cls.cast(this)!!) else emptyList()) +

@@ -1,12 +1,14 @@
 package com.alvomex.merosathi
 
 import android.app.NotificationManager
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.test.core.app.ApplicationProvider
 import com.alvomex.merosathi.Service.MyFirebaseMessagingService
 import com.alvomex.merosathi.ui.chat.ChatActivity
@@ -16,6 +18,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** J21 notifications and J22 push messages. */
 @RunWith(RobolectricTestRunner::class)
@@ -122,6 +126,27 @@ class NotifsJobsTest {
         assertTrue(isGrey(rows(notifs)[0]))
         assertEquals(View.VISIBLE, dot.visibility)
     }
+
+    @Test
+    fun reachingTheEndOfAShortListLeavesLoadingFreeAndTheClosedScreenLetsGo() {
+        notif("n1", "t" to "love", "by" to "bob", "n" to "Bob", "r" to false, "ts" to now)
+        val main = ChatFixture.launchMainWith(null, null, me)
+        main.findViewById<View>(R.id.notif_button).performClick()
+        val controller = Robolectric.buildActivity(NotifsActivity::class.java, ChatFixture.started(main, NotifsActivity::class.java)!!).setup()
+        val notifs = controller.get()
+        // Laid out, the only row is the last one, which asks for a next page; there is none.
+        ChatFixture.waitFor(notifs) { rows(notifs).isNotEmpty() }
+        rows(notifs)
+        assertFalse(notifs.notifsViewModel.isLoading)
+
+        val receiver = notifs.broadcastManager
+        assertTrue(registered(receiver))
+        controller.pause().stop().destroy()
+        assertFalse(registered(receiver))
+    }
+
+    private fun registered(receiver: BroadcastReceiver) = ReflectionHelpers.getField<Map<*, *>>(
+        LocalBroadcastManager.getInstance(ApplicationProvider.getApplicationContext()), "mReceivers").containsKey(receiver)
 
     @Test
     fun pushMessageNotifiesOnItsChannelOpensMainAndTheSendersChat() {
