@@ -281,13 +281,11 @@ class FeedJobsTest {
         val feed = FeedSteps.openFeed(main).get()
         val list = feed.findViewById<RecyclerView>(R.id.feed_recyler_view)
         val adapter = list.adapter as FeedGridAdapter
-        val holder = adapter.createViewHolder(list, 0)
-        adapter.bindViewHolder(holder, 1)
-        adapter.bindViewHolder(holder, 0)
-        settle()
-        assertEquals("Bina Test", holder.itemView.text(R.id.feed_name_detail))
-
         TestSupport.seedUser("late", "firstName" to "Late")
+        val holder = adapter.createViewHolder(list, 0)
+        adapter.bindViewHolder(holder, 1)   // p1, whose author is still to come
+        adapter.bindViewHolder(holder, 0)   // the same cell reused for p2
+        assertEquals("Bina Test", holder.itemView.text(R.id.feed_name_detail))
         adapter.feedList[1].getAuthorData()
         settle()
         assertEquals("Bina Test", holder.itemView.text(R.id.feed_name_detail))
