@@ -163,6 +163,9 @@ class NotifsJobsTest {
         assertEquals("Message Notification", manager.getNotificationChannel(posted.channelId).name)
         val tapIntent: Intent = shadowOf(posted.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tapIntent.component?.className)
+        // A data payload without title or body shows empty text, not "null".
+        service.onMessageReceived(RemoteMessage.Builder("sender@gcm.googleapis.com").addData("type", "Message").build())
+        assertEquals("", shadowOf(manager).allNotifications.single().extras.getString("android.title"))
 
         // Opened with the sender's extras, Main opens that sender's chat once the session is loaded.
         val main = ChatFixture.launchMainWith("bob", "Message", me)
