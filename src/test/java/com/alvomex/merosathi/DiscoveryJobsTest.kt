@@ -138,6 +138,18 @@ class DiscoveryJobsTest {
 
     private fun switchOf(filters: FiltersActivity, position: Int) = row(filters, position).findViewById<Switch>(R.id.filter_switch)
 
+    /** Women only, within the location filter's smallest distance. */
+    private fun searchNearbyWomen(main: MainActivity) {
+        val filters = openFilters(main)
+        switchOf(filters, 2).performClick()
+        val location = row(filters, 9)
+        location.findViewById<Switch>(R.id.filter_switch).performClick()
+        val seekBar = location.findViewById<SeekBar>(R.id.distance_location_seekbar)
+        seekBar.progress = 0
+        shadowOf(seekBar).onSeekBarChangeListener.onStopTrackingTouch(seekBar)
+        leaveFilters(filters)
+    }
+
     private fun leaveFilters(filters: FiltersActivity) {
         filters.onBackPressed()
         home.resume()
@@ -268,14 +280,7 @@ class DiscoveryJobsTest {
         val main = launch()
         assertTrue(waitUntil { cells(main).size >= 3 })
 
-        val filters = openFilters(main)
-        switchOf(filters, 2).performClick()
-        val location = row(filters, 9)
-        location.findViewById<Switch>(R.id.filter_switch).performClick()
-        val seekBar = location.findViewById<SeekBar>(R.id.distance_location_seekbar)
-        seekBar.progress = 0
-        shadowOf(seekBar).onSeekBarChangeListener.onStopTrackingTouch(seekBar)
-        leaveFilters(filters)
+        searchNearbyWomen(main)
 
         assertTrue(waitUntil { cells(main).toSet() == setOf("Sita, F", "Tara, F") })
     }
@@ -293,14 +298,7 @@ class DiscoveryJobsTest {
         val main = launch()
         assertTrue(waitUntil { cells(main).size == 3 })
 
-        val filters = openFilters(main)
-        switchOf(filters, 2).performClick()
-        val location = row(filters, 9)
-        location.findViewById<Switch>(R.id.filter_switch).performClick()
-        val seekBar = location.findViewById<SeekBar>(R.id.distance_location_seekbar)
-        seekBar.progress = 0
-        shadowOf(seekBar).onSeekBarChangeListener.onStopTrackingTouch(seekBar)
-        leaveFilters(filters)
+        searchNearbyWomen(main)
 
         assertTrue(cells(main).toString(), waitUntil { cells(main).sorted() == listOf("W0, F", "W1, F", "W2, F") })
     }
