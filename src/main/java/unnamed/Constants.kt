@@ -2,8 +2,7 @@ package unnamed
 
 /**
  * Names shared by writers and readers: SharedPreferences files and keys (each name is both the file
- * and the key), Firestore collections and local broadcast actions. The HS…/hS… spellings and
- * FeedsRef/feedsRef are one name each.
+ * and the key), Firestore collections and local broadcast actions.
  */
 object Constants {
 
@@ -18,25 +17,16 @@ object Constants {
     const val HSLocationRadiusUserDefault = "HSLocationRadiusUserDefault"
     const val HSMinAgeFilterUserDefault = "HSMinAgeFilterUserDefault"
     const val HSMaxAgeFilterUserDefault = "HSMaxAgeFilterUserDefault"
-    const val hSMinAgeFilterUserDefault = HSMinAgeFilterUserDefault
-    const val hSMaxAgeFilterUserDefault = HSMaxAgeFilterUserDefault
     const val HSMaleFilterUserDefault = "HSMaleFilterUserDefault"
-    const val hSMaleFilterUserDefault = HSMaleFilterUserDefault
     const val HSFemaleFilterUserDefault = "HSFemaleFilterUserDefault"
-    const val hSFemaleFilterUserDefault = HSFemaleFilterUserDefault
-    const val hSAllFilterUserDefault = "HSAllFilterUserDefault"
+    const val HSAllFilterUserDefault = "HSAllFilterUserDefault"
     const val HSLocationBoolUserDefault = "HSLocationBoolUserDefault"
-    const val hSLocationBoolUserDefault = HSLocationBoolUserDefault
     const val HSCountryBoolUserDefault = "HSCountryBoolUserDefault"
-    const val hSCountryBoolUserDefault = HSCountryBoolUserDefault
     const val HSCountryNameUserDefault = "HSCountryNameUserDefault"
-    const val hSCountryNameUserDefault = HSCountryNameUserDefault
     const val HSCountryFlagIdUserDefault = "HSCountryFlagIdUserDefault"
-    const val hSCountryFlagIdUserDefault = HSCountryFlagIdUserDefault
 
     // Firestore collections (recentUpdates is also its own document id)
-    const val FeedsRef = "feeds"
-    const val feedsRef = FeedsRef
+    const val feedsRef = "feeds"
     const val roseCountRef = "roseCount"
     const val recentUpdates = "recentUpdates"
     const val communityQuestions = "communityQuestions"

@@ -47,8 +47,8 @@ class DiscoveryRulesTest {
     }
 
     private fun sex(male: Boolean, female: Boolean) {
-        setting(Constants.hSMaleFilterUserDefault, male)
-        setting(Constants.hSFemaleFilterUserDefault, female)
+        setting(Constants.HSMaleFilterUserDefault, male)
+        setting(Constants.HSFemaleFilterUserDefault, female)
     }
 
     private fun homeQueryIds(): List<String> {
@@ -76,18 +76,18 @@ class DiscoveryRulesTest {
         sex(male = false, female = true)
         assertEquals(setOf("f7np", "f3in"), homeQueryIds().toSet())     // female: no bucket
 
-        setting(Constants.hSCountryBoolUserDefault, true)
-        setting(Constants.hSCountryNameUserDefault, "Not Set")          // switch on, no country: as without
+        setting(Constants.HSCountryBoolUserDefault, true)
+        setting(Constants.HSCountryNameUserDefault, "Not Set")          // switch on, no country: as without
         assertEquals(setOf("f7np", "f3in"), homeQueryIds().toSet())
         assertEquals(21, QueryHelper.notWatchedRidList.size)
-        setting(Constants.hSCountryNameUserDefault, "Nepal")
+        setting(Constants.HSCountryNameUserDefault, "Nepal")
         assertEquals(listOf("f7np"), homeQueryIds())
         assertTrue(QueryHelper.notWatchedRidList.isEmpty())
         sex(male = true, female = false)
         assertEquals(setOf("m5np", "m6np"), homeQueryIds().toSet())
         sex(male = false, female = false)
         assertEquals(setOf("m5np", "m6np", "f7np"), homeQueryIds().toSet())
-        setting(Constants.hSCountryBoolUserDefault, false)              // a stored country only counts with its switch
+        setting(Constants.HSCountryBoolUserDefault, false)              // a stored country only counts with its switch
         assertEquals(setOf("m5np", "m5in"), homeQueryIds().toSet())
     }
 
@@ -125,7 +125,7 @@ class DiscoveryRulesTest {
 
         val home = HomeFragment()
         Shared.currentUser.latitude = 27.7; Shared.currentUser.longitude = 85.3
-        setting(Constants.hSLocationBoolUserDefault, true)
+        setting(Constants.HSLocationBoolUserDefault, true)
         assertFalse(home.checkIfLocationSearchNeeded())                  // radius never set: 1000 = "1k+"
         setting(Constants.HSLocationRadiusUserDefault, 500)
         assertTrue(home.checkIfLocationSearchNeeded())
@@ -136,7 +136,7 @@ class DiscoveryRulesTest {
         Shared.currentUser.latitude = 0.0; Shared.currentUser.longitude = 0.0
         assertFalse(home.checkIfLocationSearchNeeded())
         Shared.currentUser.latitude = 27.7
-        setting(Constants.hSLocationBoolUserDefault, false)
+        setting(Constants.HSLocationBoolUserDefault, false)
         assertFalse(home.checkIfLocationSearchNeeded())
     }
 
@@ -149,23 +149,23 @@ class DiscoveryRulesTest {
 
         before = FilterStatus()
         setting(Constants.HSLocationRadiusUserDefault, 300)              // radius with location off: no change
-        setting(Constants.hSCountryNameUserDefault, "India")             // country with its switch off: no change
+        setting(Constants.HSCountryNameUserDefault, "India")             // country with its switch off: no change
         assertFalse(before.didChange())
         setting(Constants.HSMaxAgeFilterUserDefault, 60)
         assertTrue(before.didChange())
 
-        setting(Constants.hSLocationBoolUserDefault, true)
+        setting(Constants.HSLocationBoolUserDefault, true)
         before = FilterStatus()
         setting(Constants.HSLocationRadiusUserDefault, 350)
         assertTrue(before.didChange())
 
-        setting(Constants.hSLocationBoolUserDefault, false)
-        setting(Constants.hSCountryBoolUserDefault, true)
+        setting(Constants.HSLocationBoolUserDefault, false)
+        setting(Constants.HSCountryBoolUserDefault, true)
         before = FilterStatus()
-        setting(Constants.hSCountryNameUserDefault, "Nepal")
+        setting(Constants.HSCountryNameUserDefault, "Nepal")
         assertTrue(before.didChange())
         before = FilterStatus()
-        setting(Constants.hSCountryBoolUserDefault, false)
+        setting(Constants.HSCountryBoolUserDefault, false)
         assertTrue(before.didChange())
     }
 }

@@ -942,7 +942,7 @@ object Helper {
 
         val userId = Shared.currentUser.id
 
-        val feedsRef = FirebaseFirestore.getInstance().collection(Constants.FeedsRef)
+        val feedsRef = FirebaseFirestore.getInstance().collection(Constants.feedsRef)
 
         // ts is in seconds, matching the other timestamps written by this object.
         val ts = (Date().time / 1000 ).toDouble()

@@ -334,11 +334,11 @@ class FilterssAdapter(
 
   fun setAgeRangeTextView(textView: TextView) {
     val minAgeFilter = MeroSathiApplication.context
-      .getSharedPreferences(Constants.hSMinAgeFilterUserDefault, 0)
-      .getInt(Constants.hSMinAgeFilterUserDefault, 18)
+      .getSharedPreferences(Constants.HSMinAgeFilterUserDefault, 0)
+      .getInt(Constants.HSMinAgeFilterUserDefault, 18)
     val maxAgeFilter = MeroSathiApplication.context
-      .getSharedPreferences(Constants.hSMaxAgeFilterUserDefault, 0)
-      .getInt(Constants.hSMaxAgeFilterUserDefault, 90)
+      .getSharedPreferences(Constants.HSMaxAgeFilterUserDefault, 0)
+      .getInt(Constants.HSMaxAgeFilterUserDefault, 90)
     textView.text = "$minAgeFilter - $maxAgeFilter"
   }
 
@@ -350,10 +350,10 @@ class FilterssAdapter(
     return when (filterKey) {
       FilterKey.Male -> {
         val shared = MeroSathiApplication.context
-          .getSharedPreferences(Constants.hSMaleFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSMaleFilterUserDefault, 0)
 
-        if (shared.contains(Constants.hSMaleFilterUserDefault)) {
-          shared.getBoolean(Constants.hSMaleFilterUserDefault, false)
+        if (shared.contains(Constants.HSMaleFilterUserDefault)) {
+          shared.getBoolean(Constants.HSMaleFilterUserDefault, false)
         } else {
           false
         }
@@ -361,10 +361,10 @@ class FilterssAdapter(
 
       FilterKey.Female -> {
         val shared = MeroSathiApplication.context
-          .getSharedPreferences(Constants.hSFemaleFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSFemaleFilterUserDefault, 0)
 
-        if (shared.contains(Constants.hSFemaleFilterUserDefault)) {
-          shared.getBoolean(Constants.hSFemaleFilterUserDefault, false)
+        if (shared.contains(Constants.HSFemaleFilterUserDefault)) {
+          shared.getBoolean(Constants.HSFemaleFilterUserDefault, false)
         } else {
           false
         }
@@ -372,10 +372,10 @@ class FilterssAdapter(
 
       FilterKey.All -> {
         val shared = MeroSathiApplication.context
-          .getSharedPreferences(Constants.hSAllFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSAllFilterUserDefault, 0)
 
-        if (shared.contains(Constants.hSAllFilterUserDefault)) {
-          shared.getBoolean(Constants.hSAllFilterUserDefault, false)
+        if (shared.contains(Constants.HSAllFilterUserDefault)) {
+          shared.getBoolean(Constants.HSAllFilterUserDefault, false)
         } else {
           true
         }
@@ -383,10 +383,10 @@ class FilterssAdapter(
 
       FilterKey.RadialDistance -> {
         val shared = MeroSathiApplication.context
-          .getSharedPreferences(Constants.hSLocationBoolUserDefault, 0)
+          .getSharedPreferences(Constants.HSLocationBoolUserDefault, 0)
 
-        if (shared.contains(Constants.hSLocationBoolUserDefault)) {
-          shared.getBoolean(Constants.hSLocationBoolUserDefault, false)
+        if (shared.contains(Constants.HSLocationBoolUserDefault)) {
+          shared.getBoolean(Constants.HSLocationBoolUserDefault, false)
         } else {
           false
         }
@@ -394,10 +394,10 @@ class FilterssAdapter(
 
       FilterKey.Country -> {
         val shared = MeroSathiApplication.context
-          .getSharedPreferences(Constants.hSCountryBoolUserDefault, 0)
+          .getSharedPreferences(Constants.HSCountryBoolUserDefault, 0)
 
-        if (shared.contains(Constants.hSCountryBoolUserDefault)) {
-          shared.getBoolean(Constants.hSCountryBoolUserDefault, false)
+        if (shared.contains(Constants.HSCountryBoolUserDefault)) {
+          shared.getBoolean(Constants.HSCountryBoolUserDefault, false)
         } else {
           false
         }
@@ -441,15 +441,15 @@ class FilterssAdapter(
         flagImageView?.setImageResource(flagDrawableResID)
 
         var editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.hSCountryNameUserDefault, 0)
+          .getSharedPreferences(Constants.HSCountryNameUserDefault, 0)
           ?.edit()
-        editor?.putString(Constants.hSCountryNameUserDefault, name)
+        editor?.putString(Constants.HSCountryNameUserDefault, name)
         editor?.commit()
 
         editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.hSCountryFlagIdUserDefault, 0)
+          .getSharedPreferences(Constants.HSCountryFlagIdUserDefault, 0)
           ?.edit()
-        editor?.putInt(Constants.hSCountryFlagIdUserDefault, flagDrawableResID)
+        editor?.putInt(Constants.HSCountryFlagIdUserDefault, flagDrawableResID)
         editor?.commit()
 
         picker.dismiss()
@@ -461,11 +461,11 @@ class FilterssAdapter(
 
   fun setCountryAndFlag() {
     val userCountryName = MeroSathiApplication.context
-      .getSharedPreferences(Constants.hSCountryNameUserDefault, 0)
-      .getString(Constants.hSCountryNameUserDefault, "Not Set")
+      .getSharedPreferences(Constants.HSCountryNameUserDefault, 0)
+      .getString(Constants.HSCountryNameUserDefault, "Not Set")
     val userFlag = MeroSathiApplication.context
-      .getSharedPreferences(Constants.hSCountryFlagIdUserDefault, 0)
-      .getInt(Constants.hSCountryFlagIdUserDefault, -1)
+      .getSharedPreferences(Constants.HSCountryFlagIdUserDefault, 0)
+      .getInt(Constants.HSCountryFlagIdUserDefault, -1)
 
     countryTitleText?.text = userCountryName
 
@@ -484,15 +484,15 @@ class FilterssAdapter(
       FilterKey.Male -> {
         // Turning Male on or off always clears Female.
         var editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.hSMaleFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSMaleFilterUserDefault, 0)
           ?.edit()
-        editor?.putBoolean(Constants.hSMaleFilterUserDefault, isChecked)
+        editor?.putBoolean(Constants.HSMaleFilterUserDefault, isChecked)
         editor?.commit()
 
         editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.hSFemaleFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSFemaleFilterUserDefault, 0)
           ?.edit()
-        editor?.putBoolean(Constants.hSFemaleFilterUserDefault, false)
+        editor?.putBoolean(Constants.HSFemaleFilterUserDefault, false)
         editor?.commit()
 
         // All is stored as the opposite of "any gender switch on". If either switch view is not
@@ -506,9 +506,9 @@ class FilterssAdapter(
 
         isAllChecked = !isAllChecked
         editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.hSAllFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSAllFilterUserDefault, 0)
           ?.edit()
-        editor?.putBoolean(Constants.hSAllFilterUserDefault, isAllChecked)
+        editor?.putBoolean(Constants.HSAllFilterUserDefault, isAllChecked)
         editor?.commit()
 
         // The rebind redraws all three gender switches from the values just written.
@@ -517,15 +517,15 @@ class FilterssAdapter(
 
       FilterKey.Female -> {
         var editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.hSFemaleFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSFemaleFilterUserDefault, 0)
           ?.edit()
-        editor?.putBoolean(Constants.hSFemaleFilterUserDefault, isChecked)
+        editor?.putBoolean(Constants.HSFemaleFilterUserDefault, isChecked)
         editor?.commit()
 
         editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.hSMaleFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSMaleFilterUserDefault, 0)
           ?.edit()
-        editor?.putBoolean(Constants.hSMaleFilterUserDefault, false)
+        editor?.putBoolean(Constants.HSMaleFilterUserDefault, false)
         editor?.commit()
 
         var isAllChecked = if (maleSwitch != null && femaleSwitch != null) {
@@ -536,9 +536,9 @@ class FilterssAdapter(
 
         isAllChecked = !isAllChecked
         editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.hSAllFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSAllFilterUserDefault, 0)
           ?.edit()
-        editor?.putBoolean(Constants.hSAllFilterUserDefault, isAllChecked)
+        editor?.putBoolean(Constants.HSAllFilterUserDefault, isAllChecked)
         editor?.commit()
 
         notifyDataSetChanged()
@@ -547,21 +547,21 @@ class FilterssAdapter(
       // Choosing All clears both Male and Female.
       FilterKey.All -> {
         var editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.hSAllFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSAllFilterUserDefault, 0)
           ?.edit()
-        editor?.putBoolean(Constants.hSAllFilterUserDefault, isChecked)
+        editor?.putBoolean(Constants.HSAllFilterUserDefault, isChecked)
         editor?.commit()
 
         editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.hSFemaleFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSFemaleFilterUserDefault, 0)
           ?.edit()
-        editor?.putBoolean(Constants.hSFemaleFilterUserDefault, false)
+        editor?.putBoolean(Constants.HSFemaleFilterUserDefault, false)
         editor?.commit()
 
         editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.hSMaleFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSMaleFilterUserDefault, 0)
           ?.edit()
-        editor?.putBoolean(Constants.hSMaleFilterUserDefault, false)
+        editor?.putBoolean(Constants.HSMaleFilterUserDefault, false)
         editor?.commit()
 
         notifyDataSetChanged()
@@ -572,18 +572,18 @@ class FilterssAdapter(
         // own listener with false, which stores country as false again.
         if (isChecked) {
           var editor = MeroSathiApplication.context
-            .getSharedPreferences(Constants.hSCountryBoolUserDefault, 0)
+            .getSharedPreferences(Constants.HSCountryBoolUserDefault, 0)
             ?.edit()
-          editor?.putBoolean(Constants.hSCountryBoolUserDefault, !isChecked)
+          editor?.putBoolean(Constants.HSCountryBoolUserDefault, !isChecked)
 
           countrySwitch?.isChecked = !isChecked
           editor?.commit()
         }
 
         val editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.hSLocationBoolUserDefault, 0)
+          .getSharedPreferences(Constants.HSLocationBoolUserDefault, 0)
           ?.edit()
-        editor?.putBoolean(Constants.hSLocationBoolUserDefault, isChecked)
+        editor?.putBoolean(Constants.HSLocationBoolUserDefault, isChecked)
 
         // The slider and update button follow the location switch.
         radiusSeekBar?.isEnabled = isChecked
@@ -597,18 +597,18 @@ class FilterssAdapter(
         // update button and stores location as false.
         if (isChecked) {
           val editor = MeroSathiApplication.context
-            .getSharedPreferences(Constants.hSLocationBoolUserDefault, 0)
+            .getSharedPreferences(Constants.HSLocationBoolUserDefault, 0)
             ?.edit()
-          editor?.putBoolean(Constants.hSLocationBoolUserDefault, !isChecked)
+          editor?.putBoolean(Constants.HSLocationBoolUserDefault, !isChecked)
           editor?.commit()
 
           locationSwitch?.isChecked = !isChecked
         }
 
         val editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.hSCountryBoolUserDefault, 0)
+          .getSharedPreferences(Constants.HSCountryBoolUserDefault, 0)
           ?.edit()
-        editor?.putBoolean(Constants.hSCountryBoolUserDefault, isChecked)
+        editor?.putBoolean(Constants.HSCountryBoolUserDefault, isChecked)
         editor?.commit()
       }
 
