@@ -14,12 +14,18 @@ import com.alvomex.MeroSathiApplication
 import com.alvomex.merosathi.Service.MediaLoader
 import com.alvomex.merosathi.model.Shared
 import com.alvomex.merosathi.ui.messages.MessageManagerFirebase
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.grumpyshoe.module.locationmanager.LocationManager
 import com.yanzhenjie.album.Album
 import com.yanzhenjie.album.AlbumConfig
 import java.util.Timer
 import java.util.TimerTask
 import kotlin.concurrent.schedule
+
+/**
+ * Assigned in MainActivity.onCreate; reading it before then throws.
+ */
+lateinit var navView: BottomNavigationView
 
 class MainActivity : AppCompatActivity(), LifecycleObserver {
 
