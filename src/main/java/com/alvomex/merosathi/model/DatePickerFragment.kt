@@ -33,17 +33,16 @@ class DatePickerFragment(
         // A recreated dialog has no activityToshow and uses its host. The picker opens on the
         // date 20 years back.
         val datePickerDialog = DatePickerDialog(activityToshow ?: requireContext(), R.style.MySpinnerDatePickerStyle,this,year,month,day)
-        val datePickerDialog1 = datePickerDialog
 
         // maxDate = 17 years before today
         c.add(Calendar.YEAR, 3)
-        datePickerDialog1.datePicker.maxDate = c.timeInMillis
+        datePickerDialog.datePicker.maxDate = c.timeInMillis
         // minDate = 60 years before today
 
         c.add(Calendar.YEAR,-43)
         // c is cumulative: -20, then +3, then -43 leaves it 60 years back.
-        datePickerDialog1.datePicker.minDate = c.timeInMillis
-        return datePickerDialog1
+        datePickerDialog.datePicker.minDate = c.timeInMillis
+        return datePickerDialog
     }
 
 
