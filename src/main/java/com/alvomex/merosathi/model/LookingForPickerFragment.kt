@@ -34,10 +34,10 @@ class LookingForPickerFragment(activityToshow : Context? = null,
             this?.maxValue = 4
             this?.displayedValues = options
             // The wheel opens on the field's value, or on the first entry when the field is empty.
-            // i1 is the new index: moving the wheel writes at once.
+            // Moving the wheel writes at once.
             this?.value = options.indexOf(editText?.text.toString()).coerceAtLeast(0)
-            this?.setOnValueChangedListener { numberPicker, i, i1 -> editText?.setText(options[i1])
-                currentUser.lookingFor = options[i1]
+            this?.setOnValueChangedListener { _, _, newIndex -> editText?.setText(options[newIndex])
+                currentUser.lookingFor = options[newIndex]
             }
         }
 
