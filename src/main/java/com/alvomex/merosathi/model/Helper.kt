@@ -343,7 +343,7 @@ object Helper {
 
         reportRef.set(report, SetOptions.merge())
 
-        val sharedPref = MeroSathiApplication.getContext().getSharedPreferences("ReportedQuestionsByMe", 0)
+        val sharedPref = MeroSathiApplication.getContext().getSharedPreferences("ReportedQuestionsByMe", Context.MODE_PRIVATE)
 
         val editor = sharedPref?.edit()
         val value = sharedPref?.getString("ReportedQuestionsByMe", "")
@@ -369,7 +369,7 @@ object Helper {
 
     fun isCommunityPostAlreadyReported(question: AQuestion, context: Context): Boolean {
 
-        val sharedPref = MeroSathiApplication.getContext().getSharedPreferences("ReportedQuestionsByMe", 0)
+        val sharedPref = MeroSathiApplication.getContext().getSharedPreferences("ReportedQuestionsByMe", Context.MODE_PRIVATE)
         val value = sharedPref?.getString("ReportedQuestionsByMe", "")
 
         if (value != "") {
@@ -463,7 +463,7 @@ object Helper {
 
         reportRef.set(report, SetOptions.merge())
 
-        val sharedPref = MeroSathiApplication.getContext().getSharedPreferences("ReportedByMe", 0)
+        val sharedPref = MeroSathiApplication.getContext().getSharedPreferences("ReportedByMe", Context.MODE_PRIVATE)
 
         val editor = sharedPref?.edit()
         val value = sharedPref?.getString("ReportedByMe", "")
@@ -508,7 +508,7 @@ object Helper {
 
     fun isUserAlreadyReported(user: MSUser, context: Context): Boolean {
 
-        val sharedPref = MeroSathiApplication.getContext().getSharedPreferences("ReportedByMe", 0)
+        val sharedPref = MeroSathiApplication.getContext().getSharedPreferences("ReportedByMe", Context.MODE_PRIVATE)
         val value = sharedPref?.getString("ReportedByMe", "")
 
         if (value != "") {
@@ -682,7 +682,7 @@ object Helper {
         // "NametimeStamp", so each user has a separate stamp.
         val prefKey = currentUserId + "NametimeStamp"
 
-        val sharedPref = MeroSathiApplication.getContext().getSharedPreferences(prefKey, 0)
+        val sharedPref = MeroSathiApplication.getContext().getSharedPreferences(prefKey, Context.MODE_PRIVATE)
         val today = ( Date().time / 1000 )
 
 
@@ -713,7 +713,7 @@ object Helper {
 
         val currentUserId = Shared.currentUser.id
         val prefKey = currentUserId + "NametimeStamp"
-        val sharedPref = MeroSathiApplication.getContext().getSharedPreferences(prefKey, 0)
+        val sharedPref = MeroSathiApplication.getContext().getSharedPreferences(prefKey, Context.MODE_PRIVATE)
         val editor = sharedPref?.edit()
 
 
@@ -846,7 +846,7 @@ object Helper {
 
         val maxCount = remoteConfig.interstitialAdMaxCount
 
-        val pref = MeroSathiApplication.getContext().getSharedPreferences(Constants.HSInterstitialViewCount, 0)
+        val pref = MeroSathiApplication.getContext().getSharedPreferences(Constants.HSInterstitialViewCount, Context.MODE_PRIVATE)
 
         val value = pref?.getInt(Constants.HSInterstitialViewCount, 0)
 
@@ -875,7 +875,7 @@ object Helper {
     }
 
     fun resetInterstitialAdCount() {
-        val pref = MeroSathiApplication.getContext().getSharedPreferences(Constants.HSInterstitialViewCount, 0)
+        val pref = MeroSathiApplication.getContext().getSharedPreferences(Constants.HSInterstitialViewCount, Context.MODE_PRIVATE)
 
         val editor = pref?.edit()
         editor?.putInt(Constants.HSInterstitialViewCount, 0)
