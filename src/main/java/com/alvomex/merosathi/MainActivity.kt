@@ -53,7 +53,7 @@ class MainActivity : AppCompatActivity(), LifecycleObserver {
         navView.setupWithNavController(navController)
 
         // Register MediaLoader into Album
-        MeroSathiApplication.context?.let { context ->
+        MeroSathiApplication.context.let { context ->
             Album.initialize(AlbumConfig.newBuilder(context)
                 .setAlbumLoader(MediaLoader()).build())
         }

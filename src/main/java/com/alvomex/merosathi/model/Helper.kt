@@ -751,8 +751,7 @@ object Helper {
     }
 
     /**
-     * timestamp is in seconds and may be fractional. A value of 0.0, or a missing application
-     * context, yields an empty string.
+     * timestamp is in seconds and may be fractional. A value of 0.0 yields an empty string.
      */
     fun changeTimeStampToReadableString(timestamp: Double): String {
         if (timestamp == 0.0) {
@@ -762,7 +761,7 @@ object Helper {
         // The output is relative at minute resolution, for example "5 mins ago". For times older
         // than a week, the transition resolution switches the output to a date.
         val readableTime: CharSequence = DateUtils.getRelativeDateTimeString(
-            MeroSathiApplication.getContext() ?: return "",
+            MeroSathiApplication.getContext(),
             (timestamp * 1000).toLong(),  // milliseconds since 1970
             DateUtils.MINUTE_IN_MILLIS, // the resolution
             DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE

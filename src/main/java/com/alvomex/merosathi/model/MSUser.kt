@@ -174,11 +174,10 @@ class MSUser {
     }
 
     /**
-     * completion runs only after a bitmap is delivered. If the load fails, or there is no
-     * application context, it is never called.
+     * completion runs only after a bitmap is delivered. If the load fails, it is never called.
      */
     fun loadProfileImage(completion: () -> Unit) {
-        MeroSathiApplication.getContext()?.let { context ->
+        MeroSathiApplication.getContext().let { context ->
             Glide.with(context)
                     .asBitmap()
                     .load(this.profileImageUrl)
