@@ -777,9 +777,9 @@ object Helper {
 
     fun answerUserDetails(author: MSUser): String {
 
-        val firstName = author.firstName ?: ""
-        val lastName = author.lastName ?: ""
-        val profession = author.profession ?: ""
+        val firstName = author.firstName
+        val lastName = author.lastName
+        val profession = author.profession
 
         // Only the first name is trimmed in the combined form. For example, first " Ram ", last ""
         // and profession "" gives "Ram, ".
