@@ -68,19 +68,19 @@ object QueryHelper {
             if (currentFilterStatus.currentCountry.isNotEmpty() && currentFilterStatus.currentCountry != "Not Set") {
                 databaseRef
                     .whereEqualTo("sex", "Male")
-                    ?.whereEqualTo("country", currentFilterStatus.currentCountry)
-                    ?.limit(homeQueryLimit)
+                    .whereEqualTo("country", currentFilterStatus.currentCountry)
+                    .limit(homeQueryLimit)
             } else {
                 databaseRef
                     .whereEqualTo("sex", "Male")
-                    ?.whereEqualTo("rId", rId)
-                    ?.limit(homeQueryLimit)
+                    .whereEqualTo("rId", rId)
+                    .limit(homeQueryLimit)
             }
         } else {
             databaseRef
                 .whereEqualTo("sex", "Male")
-                ?.whereEqualTo("rId", rId)
-                ?.limit(homeQueryLimit)
+                .whereEqualTo("rId", rId)
+                .limit(homeQueryLimit)
         }
 
     }
@@ -90,18 +90,18 @@ object QueryHelper {
             if (currentFilterStatus.currentCountry.isNotEmpty() && currentFilterStatus.currentCountry != "Not Set") {
                 databaseRef
                     .whereEqualTo("sex", "Female")
-                    ?.whereEqualTo("country", currentFilterStatus.currentCountry)
-                    ?.limit(homeQueryLimit)
+                    .whereEqualTo("country", currentFilterStatus.currentCountry)
+                    .limit(homeQueryLimit)
             } else {
                 // Unlike the male and all-sex fallbacks, the female queries never filter on rId.
                 databaseRef
                     .whereEqualTo("sex", "Female")
-                    ?.limit(homeQueryLimit)
+                    .limit(homeQueryLimit)
             }
         } else {
             databaseRef
                 .whereEqualTo("sex", "Female")
-                ?.limit(homeQueryLimit)
+                .limit(homeQueryLimit)
         }
 
     }
@@ -111,18 +111,18 @@ object QueryHelper {
             if (currentFilterStatus.currentCountry.isNotEmpty() && currentFilterStatus.currentCountry != "Not Set") {
                 databaseRef
                     .whereEqualTo("country", currentFilterStatus.currentCountry)
-                    ?.limit(homeQueryLimit)
+                    .limit(homeQueryLimit)
             } else {
                 databaseRef
                     .whereEqualTo("rId", rId)
-                    ?.orderBy("firstName", direction)
-                    ?.limit(homeQueryLimit)
+                    .orderBy("firstName", direction)
+                    .limit(homeQueryLimit)
             }
         } else {
             databaseRef
                 .whereEqualTo("rId", rId)
-                ?.orderBy("firstName", direction)
-                ?.limit(homeQueryLimit)
+                .orderBy("firstName", direction)
+                .limit(homeQueryLimit)
         }
     }
 
