@@ -14,7 +14,7 @@ object PhotoManager {
      */
     var mAlbumFiles : ArrayList<AlbumFile> = ArrayList()
 
-    fun selectImage(activity : AppCompatActivity, context: Context, onPhotoSelected: (imgPath : ArrayList<AlbumFile>) -> Unit,
+    fun selectImage(activity : AppCompatActivity, context: Context, onPhotoSelected: (albumFiles: ArrayList<AlbumFile>) -> Unit,
                     onDismiss: () -> Unit) {
         // At most two photos can be picked. checkedList pre-ticks the last result, and a new
         // result replaces the whole list.
@@ -41,7 +41,7 @@ object PhotoManager {
             .start()
     }
 
-    fun selectImage(fragment: Fragment, context: Context, onPhotoSelected: (imgPath: ArrayList<AlbumFile>) -> Unit,
+    fun selectImage(fragment: Fragment, context: Context, onPhotoSelected: (albumFiles: ArrayList<AlbumFile>) -> Unit,
                     onDismiss: () -> Unit) {
         Album.image(fragment)
             .multipleChoice()
