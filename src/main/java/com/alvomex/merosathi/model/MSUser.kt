@@ -16,30 +16,30 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 
 class MSUser {
-    var id: kotlin.String = ""
-    var email: kotlin.String = ""
+    var id: String = ""
+    var email: String = ""
     var admin: Boolean = false
-    var firstName: kotlin.String = ""
-    var lastName: kotlin.String = ""
-    var dateOfBirth: kotlin.String = ""
-    var sex: kotlin.String = ""
-    var country: kotlin.String = ""
-    var city: kotlin.String = ""
-    var phone: kotlin.String = ""
-    var profileImageUrl: kotlin.String = ""
-    var profession: kotlin.String = ""
-    var aboutMe: kotlin.String = ""
-    var lookingFor: kotlin.String = ""
-    var imageUrls: MutableList<kotlin.String> = mutableListOf()
-    var pushToken: kotlin.String = ""
-    var nn: kotlin.String = ""
-    var lovedMeUserList = mutableListOf<kotlin.String>()
-    var lovedUserList = mutableListOf<kotlin.String>()
-    var favoritedList = mutableListOf<kotlin.String>()
-    var chatList = mutableListOf<kotlin.String>()
-    var blockedUserList = mutableListOf<kotlin.String>()
-    var blockedMeUserList = mutableListOf<kotlin.String>()
-    var latestMessage: kotlin.String = ""
+    var firstName: String = ""
+    var lastName: String = ""
+    var dateOfBirth: String = ""
+    var sex: String = ""
+    var country: String = ""
+    var city: String = ""
+    var phone: String = ""
+    var profileImageUrl: String = ""
+    var profession: String = ""
+    var aboutMe: String = ""
+    var lookingFor: String = ""
+    var imageUrls: MutableList<String> = mutableListOf()
+    var pushToken: String = ""
+    var nn: String = ""
+    var lovedMeUserList = mutableListOf<String>()
+    var lovedUserList = mutableListOf<String>()
+    var favoritedList = mutableListOf<String>()
+    var chatList = mutableListOf<String>()
+    var blockedUserList = mutableListOf<String>()
+    var blockedMeUserList = mutableListOf<String>()
+    var latestMessage: String = ""
     var lovedMeMSUsersList: MutableList<MSUser> = mutableListOf()
     var lovedMSUsersList: MutableList<MSUser> = mutableListOf()
     var favoritedMSUsersList: MutableList<MSUser> = mutableListOf()
@@ -48,18 +48,18 @@ class MSUser {
     var blockedMSUsersList: MutableList<MSUser> = mutableListOf()
     var homeFetchedUsers: MutableList<MSUser> = mutableListOf()
     var dumpedMSUsers: MutableList<MSUser> = mutableListOf()
-    var latestTimeStamp: kotlin.Double = 0.0
-    var newMessages: kotlin.Boolean = false
-    var wasBlocked: kotlin.Boolean = false
+    var latestTimeStamp: Double = 0.0
+    var newMessages: Boolean = false
+    var wasBlocked: Boolean = false
     var profileImage: Bitmap? = null
-    var loveCount: kotlin.Double = 0.0
-    var hideAge: kotlin.Boolean = false
-    var badgeCount: kotlin.Double = 0.0
-    var rId: kotlin.Int = 0
+    var loveCount: Double = 0.0
+    var hideAge: Boolean = false
+    var badgeCount: Double = 0.0
+    var rId: Int = 0
     var a = false
-    var latitude: kotlin.Double = 0.0
-    var longitude: kotlin.Double = 0.0
-    var geoHash: kotlin.String = ""
+    var latitude: Double = 0.0
+    var longitude: Double = 0.0
+    var geoHash: String = ""
     var notifUser: MSUser? = null
     var displayUser: MSUser? = null
     var colorIntarray: IntArray? = null
@@ -102,30 +102,30 @@ class MSUser {
      * pushToken and the flag stored under "a" are not read here.
      */
     fun setUserWith(dict: HashMap<String, Any>) {
-        email = dict["email"] as kotlin.String
-        firstName = dict["firstName"] as kotlin.String
-        lastName = dict["lastName"] as kotlin.String
-        dateOfBirth = dict["dateOfBirth"] as kotlin.String
-        sex = dict["sex"] as kotlin.String
-        country = dict["country"] as kotlin.String
-        city = dict["city"] as kotlin.String
-        phone = dict["phone"] as kotlin.String
-        profileImageUrl = dict["profileImageUrl"] as kotlin.String
-        lookingFor = dict["lookingFor"] as kotlin.String
-        aboutMe = dict["aboutMe"] as kotlin.String
-        profession = dict["profession"] as kotlin.String
-        loveCount = dict["loveCount"] as kotlin.Double
-        badgeCount = dict["badgeCount"] as kotlin.Double
-        hideAge = dict["hideAge"] as kotlin.Boolean
-        rId = dict["rId"] as kotlin.Int
-        admin = dict["admin"] as kotlin.Boolean
+        email = dict["email"] as String
+        firstName = dict["firstName"] as String
+        lastName = dict["lastName"] as String
+        dateOfBirth = dict["dateOfBirth"] as String
+        sex = dict["sex"] as String
+        country = dict["country"] as String
+        city = dict["city"] as String
+        phone = dict["phone"] as String
+        profileImageUrl = dict["profileImageUrl"] as String
+        lookingFor = dict["lookingFor"] as String
+        aboutMe = dict["aboutMe"] as String
+        profession = dict["profession"] as String
+        loveCount = dict["loveCount"] as Double
+        badgeCount = dict["badgeCount"] as Double
+        hideAge = dict["hideAge"] as Boolean
+        rId = dict["rId"] as Int
+        admin = dict["admin"] as Boolean
     }
 
     /**
      * Lists are searched in a fixed order and the first match wins. Home results come first, then
      * chats, favourites, lovedMe, loved, blockedMe and blocked.
      */
-    fun checkToSeeIfUserIsAlreadyAvailable(id: kotlin.String): MSUser? {
+    fun checkToSeeIfUserIsAlreadyAvailable(id: String): MSUser? {
         val dumpedUser = QueryHelper.dumpedMSUsers.find { it.id == id }
         val homeUser = homeFetchedUsers.find { it.id == id }
         if (homeUser != null) {
@@ -165,11 +165,11 @@ class MSUser {
         return null
     }
 
-    fun wasUserBlockedWith(id: kotlin.String): Boolean {
+    fun wasUserBlockedWith(id: String): Boolean {
         return blockedUserList.contains(id)
     }
 
-    fun didUserBlockedMeWith(id: kotlin.String): Boolean {
+    fun didUserBlockedMeWith(id: String): Boolean {
         return blockedMeUserList.contains(id)
     }
 
@@ -261,21 +261,21 @@ class MSUser {
             document.data?.let { dict ->
                 (dict["chatList"] as? MutableList<*>)?.let {
                     for (uId in it) {
-                        if (uId is kotlin.String && !chatList.contains(uId)) {
+                        if (uId is String && !chatList.contains(uId)) {
                             chatList.add(uId)
                         }
                     }
                 }
                 (dict["blocked"] as? MutableList<*>)?.let {
                     for (uId in it) {
-                        if (uId is kotlin.String && !blockedUserList.contains(uId)) {
+                        if (uId is String && !blockedUserList.contains(uId)) {
                             blockedUserList.add(uId)
                         }
                     }
                 }
                 (dict["blockedMe"] as? MutableList<*>)?.let {
                     for (uId in it) {
-                        if (uId is kotlin.String && !blockedMeUserList.contains(uId)) {
+                        if (uId is String && !blockedMeUserList.contains(uId)) {
                             blockedMeUserList.add(uId)
                         }
                     }
@@ -285,9 +285,9 @@ class MSUser {
             // A missing document has no data, so the block above did nothing. The document is then
             // created with three empty lists, so later reads find every key.
             if (!document.exists()) {
-                val list = mutableListOf<kotlin.String>()
-                val blocked = mutableListOf<kotlin.String>()
-                val blockedMe = mutableListOf<kotlin.String>()
+                val list = mutableListOf<String>()
+                val blocked = mutableListOf<String>()
+                val blockedMe = mutableListOf<String>()
                 val dict = hashMapOf(
                         "chatList" to list,
                         "blocked" to blocked,
@@ -315,21 +315,21 @@ class MSUser {
             document.data?.let { dict ->
                 (dict["loved"] as? MutableList<*>)?.let {
                     for (uId in it) {
-                        if (uId is kotlin.String) {
+                        if (uId is String) {
                             lovedUserList.add(uId)
                         }
                     }
                 }
                 (dict["favorites"] as? MutableList<*>)?.let {
                     for (uId in it) {
-                        if (uId is kotlin.String) {
+                        if (uId is String) {
                             favoritedList.add(uId)
                         }
                     }
                 }
                 (dict["lovedMe"] as? MutableList<*>)?.let {
                     for (uId in it) {
-                        if (uId is kotlin.String) {
+                        if (uId is String) {
                             lovedMeUserList.add(uId)
                         }
                     }
@@ -337,9 +337,9 @@ class MSUser {
             }
 
             if (!document.exists()) {
-                val loved = mutableListOf<kotlin.String>()
-                val favs = mutableListOf<kotlin.String>()
-                val lovedMe = mutableListOf<kotlin.String>()
+                val loved = mutableListOf<String>()
+                val favs = mutableListOf<String>()
+                val lovedMe = mutableListOf<String>()
                 val dict = hashMapOf(
                         "loved" to loved,
                         "favorites" to favs,
@@ -357,7 +357,7 @@ class MSUser {
      * passed. A result outside 1..79 gives 0. A string not matching MM/dd/yyyy makes parse throw
      * ParseException.
      */
-    fun getAgeFromDOB(): kotlin.Int {
+    fun getAgeFromDOB(): Int {
         if(this.dateOfBirth != "") {
             val sdf = SimpleDateFormat("MM/dd/yyyy")
             val birthDate = sdf.parse(this.dateOfBirth)
@@ -395,7 +395,7 @@ class MSUser {
             document?.data?.let { dict ->
                 val user = LocationUser()
                 user.id = this.id
-                user.geoHash = dict["g"] as? kotlin.String ?: ""
+                user.geoHash = dict["g"] as? String ?: ""
                 (dict["l"] as? MutableList<*>)?.let {
                     if (it.size >= 2) {
                         user.lat = (it[0] as Number).toDouble()
@@ -426,7 +426,7 @@ class MSUser {
      * 0.0/0.0 is treated as no position and is never written. The geohash uses 10 characters of
      * precision.
      */
-    fun saveLocationData(lat: kotlin.Double, long: kotlin.Double) {
+    fun saveLocationData(lat: Double, long: Double) {
         if (this.id == "") { return }
         if (lat == 0.0 && long == 0.0) { return }
 
@@ -454,7 +454,7 @@ class MSUser {
     /**
      * Any value other than "Male" or "Female", including an empty string, maps to "o".
      */
-    fun getSexForLocation(): kotlin.String {
+    fun getSexForLocation(): String {
         return when (this.sex) {
             "Male" -> "m"
             "Female" -> "f"
