@@ -30,8 +30,8 @@ class ZodiacRulesTest {
             "11/22" to "scorpio", "11/23" to "sagittarius", "12/21" to "sagittarius", "12/22" to "capricorn")
         for ((day, sign) in cusps) assertEquals(day, sign, signOf("$day/1995"))
         assertEquals(Zodiac.aries, MSUser().apply { dateOfBirth = "03/25/1990" }.zodiac)
-        assertEquals(1, Zodiac.aries.int)
-        assertEquals(12, Zodiac.pisces.int)
+        assertEquals(1, Zodiac.aries.number)
+        assertEquals(12, Zodiac.pisces.number)
 
         for (bad in listOf("", "2/30/1995", "13/5/1995", "0/5/1995", "5/1995", "ab/cd/1995"))
             assertEquals(bad, Zodiac.none, MSUser().apply { dateOfBirth = bad }.zodiac)

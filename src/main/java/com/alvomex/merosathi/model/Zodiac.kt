@@ -6,11 +6,11 @@ import android.graphics.BitmapFactory
 import com.alvomex.merosathi.R
 
 /**
- * One shared instance per sign lives in the companion; int runs 1 to 12 from aries and selects the
+ * One shared instance per sign lives in the companion; number runs 1 to 12 from aries and selects the
  * image in getImage.
  */
 class Zodiac(
-    val int: Int,
+    val number: Int,
     val title: String,
 ) {
 
@@ -29,7 +29,7 @@ class Zodiac(
         val pisces = Zodiac(12, "pisces")
 
         /**
-         * Returned when a date matches no sign; its int of 0 makes getImage fall back to
+         * Returned when a date matches no sign; its number of 0 makes getImage fall back to
          * ic_love_clicked.
          */
         val none = Zodiac(0, "")
@@ -112,7 +112,7 @@ class Zodiac(
      * Decodes a new bitmap on every call.
      */
     fun getImage(resources: Resources): Bitmap {
-        return when (int) {
+        return when (number) {
             1 -> BitmapFactory.decodeResource(resources, R.drawable.ic_aries)
             2 -> BitmapFactory.decodeResource(resources, R.drawable.ic_taurus)
             3 -> BitmapFactory.decodeResource(resources, R.drawable.ic_gemini)

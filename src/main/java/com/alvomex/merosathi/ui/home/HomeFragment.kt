@@ -343,7 +343,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
         // removeKey clears this same key with a synchronous commit, so savedData below reads 0 and
         // the horoscope text is gathered again on each call.
         removeKey()
-        if(Shared.currentUser.zodiac.int == 0) return
+        if(Shared.currentUser.zodiac.number == 0) return
         if(activity?.getResources() == null) return
         if(!Helper.hasInternet(context)) return
         zodiacImageButton?.setImageBitmap(Shared.currentUser.zodiac.getImage(activity!!.getResources()))

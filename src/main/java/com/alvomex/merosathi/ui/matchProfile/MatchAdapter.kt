@@ -376,7 +376,7 @@ class MatchAdapter (var  context: Context,
 
         fun setImageForZodiac(imageView: ImageView?, zodiac: Zodiac) {
             // An int of 0 sets no image and leaves the view's visibility unchanged.
-            if (zodiac.int == 0) {
+            if (zodiac.number == 0) {
                 return
             }
             if (context.resources == null) {

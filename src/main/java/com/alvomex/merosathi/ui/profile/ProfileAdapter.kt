@@ -110,9 +110,9 @@ class ProfileAdapter(private val inflater: LayoutInflater, private var container
     }
 
     fun setImageForZodiac(imageView: ImageView?, name: String) {
-        // Requires Shared.currentUser to be non-null; when zodiac.int is 0 the image view is left
+        // Requires Shared.currentUser to be non-null; when zodiac.number is 0 the image view is left
         // untouched.
-        if (Shared.currentUser!!.zodiac.int == 0) {
+        if (Shared.currentUser!!.zodiac.number == 0) {
             return
         }
         if (context?.resources == null) {
