@@ -25,6 +25,12 @@ import com.google.firebase.auth.FirebaseAuth
 
 import unnamed.Constants
 
+/**
+ * Row order drives the position-based handling in SettingsActivity and SettingsAdapter. The
+ * snowfall row may be appended at runtime.
+ */
+val titleArray: MutableList<String> = mutableListOf("About", "Terms of Use", "Privacy Policy", "Libraries", "Account", "Contact Us", "Log Out")
+
 class SettingsActivity : AppCompatActivity() {
 
 
