@@ -7,7 +7,7 @@ import java.util.Timer
 import java.util.TimerTask
 
 class UploadFailureListener(private val upload: UploadProfileImage) : OnFailureListener {
-    override fun onFailure(it: Exception) {
+    override fun onFailure(e: Exception) {
         // With no application context no dialog can be shown, so the details are saved at once.
         MeroSathiApplication.getContext()?.let {
             // The dialog needs the form's window; the application context has none.

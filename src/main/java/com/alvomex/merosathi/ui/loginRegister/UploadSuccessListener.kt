@@ -8,12 +8,12 @@ import com.google.firebase.storage.UploadTask
 
 class UploadSuccessListener(private val upload: UploadProfileImage,
                             private val imageRef: StorageReference) : OnSuccessListener<UploadTask.TaskSnapshot> {
-    override fun onSuccess(it: UploadTask.TaskSnapshot?) {
+    override fun onSuccess(taskSnapshot: UploadTask.TaskSnapshot?) {
         // The user details are saved with the photo once the download URL has been fetched; if
         // fetching it fails, they are saved without it, as after a failed upload.
         imageRef.downloadUrl.addOnFailureListener(UploadFailureListener(upload)).addOnSuccessListener(object : OnSuccessListener<Uri> {
-            override fun onSuccess(it: Uri?) {
-                val uriInString = it!!.toString()
+            override fun onSuccess(uri: Uri?) {
+                val uriInString = uri!!.toString()
                 // The URL goes into both the image list and the profile field. Both are skipped
                 // when there is no current user, but the save still runs.
                 Shared.currentUser?.imageUrls?.add(uriInString)

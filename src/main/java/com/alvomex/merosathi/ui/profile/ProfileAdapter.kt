@@ -41,12 +41,12 @@ class ProfileAdapter(private val inflater: LayoutInflater, private var container
         return 4
     }
 
-    override fun getItem(p0: Int): Any {
+    override fun getItem(position: Int): Any {
         return "Something"
     }
 
-    override fun getItemId(p0: Int): Long {
-        return p0.toLong()
+    override fun getItemId(position: Int): Long {
+        return position.toLong()
     }
 
     /**
