@@ -140,8 +140,8 @@ class SettingsActivity : AppCompatActivity() {
     fun completeLogOut(){
         // Looked up as nullable, so a layout without progressBar just skips the spinner.
         val progressBar = findViewById<ProgressBar?>(R.id.progressBar)
-        val doubleBc = Circle()
-        progressBar?.indeterminateDrawable = doubleBc
+        val sprite = Circle()
+        progressBar?.indeterminateDrawable = sprite
         progressBar?.visibility = View.VISIBLE
 
         val mAuth = FirebaseAuth.getInstance()
