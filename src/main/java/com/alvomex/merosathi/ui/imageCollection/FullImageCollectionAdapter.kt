@@ -23,9 +23,9 @@ class FullImageCollectionAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FullPageImageCellViewHolder {
         // attachToRoot is false because RecyclerView attaches the cell view itself.
-        val holder = LayoutInflater.from(parent.context)
+        val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.full_page_image_cell, parent, false)
-        return FullPageImageCellViewHolder(holder)
+        return FullPageImageCellViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: FullPageImageCellViewHolder, position: Int) {

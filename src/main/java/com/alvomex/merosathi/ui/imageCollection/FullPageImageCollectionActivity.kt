@@ -31,17 +31,17 @@ class FullPageImageCollectionActivity : AppCompatActivity() {
         val currentImageIndex = extras?.getInt("currentImageIndex")
 
         // Expects the caller to pass the URLs as a String array under the key "imageUrlArray".
-        val url = extras?.getStringArray("imageUrlArray") as Array<String>
+        val imageUrlArray = extras?.getStringArray("imageUrlArray") as Array<String>
 
 
-        if (url!=null) {
+        if (imageUrlArray!=null) {
 
 
             recyclerView = findViewById(R.id.full_page_recyler_view)
             recyclerView?.adapter = FullImageCollectionAdapter(
                 layoutInflater,
                 findViewById<ConstraintLayout>(R.id.container),
-                url,
+                imageUrlArray,
                 this
             )
             // Horizontal layout, so the images scroll side to side, one cell after another.
