@@ -68,8 +68,8 @@ class ProfileAdapter(private val inflater: LayoutInflater, private var container
             }
             2 -> {
                 rowView = inflater.inflate(R.layout.profile_aboutme_row, container, false)
-                val holder = rowView.findViewById<TextView>(R.id.aboutMe_textview)
-                holder.text = getAboutMeText(Shared.currentUser)
+                val aboutMeTextView = rowView.findViewById<TextView>(R.id.aboutMe_textview)
+                aboutMeTextView.text = getAboutMeText(Shared.currentUser)
             }
             else -> {
                 rowView = inflater.inflate(R.layout.profile_image_list, container, false)
@@ -212,10 +212,10 @@ class ProfileAdapter(private val inflater: LayoutInflater, private var container
 
             val lookingForStr = "Looking for: ${user?.lookingFor}"
             val spannableLookingForString = SpannableString(lookingForStr)
-            val bgColor = ForegroundColorSpan(Color.DKGRAY)
+            val labelColor = ForegroundColorSpan(Color.DKGRAY)
             // Offsets 0..12 cover "Looking for:" (12 characters, colon included); keep them in
             // step with the literal above.
-            spannableLookingForString.setSpan(bgColor, 0, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannableLookingForString.setSpan(labelColor, 0, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             val boldStyle = StyleSpan(Typeface.BOLD)
             spannableLookingForString.setSpan(boldStyle, 0, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
@@ -226,10 +226,10 @@ class ProfileAdapter(private val inflater: LayoutInflater, private var container
             if (user != null && user.zodiac.title.length > 0) {
                 val zodiacString = "Zodiac: ${user.zodiac.title.capitalize()}"
                 val spannableZodiacString = SpannableString(zodiacString)
-                val zodiacBgColor = ForegroundColorSpan(Color.DKGRAY)
+                val zodiacLabelColor = ForegroundColorSpan(Color.DKGRAY)
                 // Offsets 0..7 cover "Zodiac:", so only the label is grey and bold, not the sign
                 // name.
-                spannableZodiacString.setSpan(zodiacBgColor, 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                spannableZodiacString.setSpan(zodiacLabelColor, 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 spannableZodiacString.setSpan(StyleSpan(Typeface.BOLD), 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 zodiacTextView?.setText(spannableZodiacString)
                 zodiacTextView?.visibility = View.VISIBLE
