@@ -62,7 +62,7 @@ class ProfileAdapter(private val inflater: LayoutInflater, private var container
             }
             1 -> {
                 rowView = inflater.inflate(R.layout.profile_details_row, container, false)
-                val holder = ProfileFireRowViewHolder(rowView, Shared.currentUser)
+                val holder = ProfileDetailsRowViewHolder(rowView, Shared.currentUser)
                 // Falls back to the freshly inflated view while the holder's rowView is unset.
                 rowView = holder.rowView ?: rowView
             }
@@ -172,7 +172,7 @@ class ProfileAdapter(private val inflater: LayoutInflater, private var container
      * This holder is built once per getView and binds in init, so there is no recycling. It is
      * inner so it can reach the adapter's listeners.
      */
-    inner class ProfileFireRowViewHolder(private val view: View, user: MSUser?): RecyclerView.ViewHolder(view) {
+    inner class ProfileDetailsRowViewHolder(private val view: View, user: MSUser?): RecyclerView.ViewHolder(view) {
         var rowView: View? = null
         var name: TextView? = null
         var details: TextView? = null
