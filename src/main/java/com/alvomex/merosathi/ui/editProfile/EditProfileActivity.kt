@@ -539,7 +539,7 @@ class EditProfileActivity : AppCompatActivity() {
      */
     fun setImageForUser(imageView: ImageView, user: MSUser) {
         if (user.profileImage != null) {
-            imageView?.setImageBitmap(user.profileImage)
+            imageView.setImageBitmap(user.profileImage)
         } else {
             val context = MeroSathiApplication.getContext()
             if (user.profileImageUrl != "" && context != null) {

@@ -165,9 +165,8 @@ class EditProfileAdapter : BaseAdapter{
                 val labelTitle : TextInputLayout = view.findViewById(R.id.text_label_title)
                 labelTitle.hint = "First Name"
                 // Fields are filled from updatedUser, the object edits are written to, so a
-                // redrawn row shows what was typed. Null and empty values both leave the input
-                // blank.
-                if (updatedUser.firstName != null && updatedUser.firstName!! != "") {
+                // redrawn row shows what was typed. An empty value leaves the input blank.
+                if (updatedUser.firstName != "") {
                     input.setText(updatedUser.firstName)
                 }
                 firstNameEditText = input
@@ -179,7 +178,7 @@ class EditProfileAdapter : BaseAdapter{
                 val input : EditText = view.findViewById(R.id.text_input)
                 val labelTitle : TextInputLayout = view.findViewById(R.id.text_label_title)
                 labelTitle.hint = "Last Name"
-                if (updatedUser.lastName != null && updatedUser.lastName!! != "") {
+                if (updatedUser.lastName != "") {
                     input.setText(updatedUser.lastName)
                 }
                 lastNameEditText = input
@@ -189,7 +188,7 @@ class EditProfileAdapter : BaseAdapter{
                 val input : EditText = view.findViewById(R.id.text_input)
                 val labelTitle : TextInputLayout = view.findViewById(R.id.text_label_title)
                 labelTitle.hint = "Profession"
-                if (updatedUser.profession != null && updatedUser.profession!! != "") {
+                if (updatedUser.profession != "") {
                     input.setText(updatedUser.profession)
                 }
                 professionEditText = input
@@ -201,7 +200,7 @@ class EditProfileAdapter : BaseAdapter{
                 input.setFocusable(false)
                 val labelTitle : TextInputLayout = view.findViewById(R.id.text_label_title)
                 labelTitle.hint = "Country"
-                if (updatedUser.country != null && updatedUser.country!! != "") {
+                if (updatedUser.country != "") {
                     input.setText(updatedUser.country)
                 }
                 countryEditText = input
@@ -216,7 +215,7 @@ class EditProfileAdapter : BaseAdapter{
                 val input : EditText = view.findViewById(R.id.text_input)
                 val labelTitle : TextInputLayout = view.findViewById(R.id.text_label_title)
                 labelTitle.hint = "City"
-                if (updatedUser.city != null && updatedUser.city!! != "") {
+                if (updatedUser.city != "") {
                     input.setText(updatedUser.city)
                 }
                 cityEditText = input
@@ -226,7 +225,7 @@ class EditProfileAdapter : BaseAdapter{
                 val input : EditText = view.findViewById(R.id.text_input)
                 val labelTitle : TextInputLayout = view.findViewById(R.id.text_label_title)
                 labelTitle.hint = "Looking For"
-                if (updatedUser.lookingFor != null && updatedUser.lookingFor!! != "") {
+                if (updatedUser.lookingFor != "") {
                     input.setText(updatedUser.lookingFor)
                 }
                 lookingForEditText = input
@@ -239,7 +238,7 @@ class EditProfileAdapter : BaseAdapter{
                 input.setSingleLine(false)
                 val labelTitle : TextInputLayout = view.findViewById(R.id.text_label_title)
                 labelTitle.hint = "About Me"
-                if (updatedUser.aboutMe != null && updatedUser.aboutMe!! != "") {
+                if (updatedUser.aboutMe != "") {
                     input.setText(updatedUser.aboutMe)
                 }
                 aboutMeEditText = input
@@ -257,7 +256,7 @@ class EditProfileAdapter : BaseAdapter{
                 val input : EditText = view.findViewById(R.id.text_input)
                 val labelTitle : TextInputLayout = view.findViewById(R.id.text_label_title)
                 labelTitle.hint = "Email"
-                if (updatedUser.email != null && updatedUser.email!! != "") {
+                if (updatedUser.email != "") {
                     input.setText(updatedUser.email)
                 }
                 emailEditText = input
@@ -268,7 +267,7 @@ class EditProfileAdapter : BaseAdapter{
                 input.setFocusable(false)
                 val labelTitle : TextInputLayout = view.findViewById(R.id.text_label_title)
                 labelTitle.hint = "Gender"
-                if (updatedUser.sex != null && updatedUser.sex!! != "") {
+                if (updatedUser.sex != "") {
                     input.setText(updatedUser.sex)
                 }
                 genderEditText = input
@@ -281,7 +280,7 @@ class EditProfileAdapter : BaseAdapter{
                 val input : EditText = view.findViewById(R.id.text_input)
                 val labelTitle : TextInputLayout = view.findViewById(R.id.text_label_title)
                 labelTitle.hint = "Phone"
-                if (updatedUser.phone != null && updatedUser.phone!! != "") {
+                if (updatedUser.phone != "") {
                     input.setText(updatedUser.phone)
                 }
                 phoneEditText = input
@@ -292,7 +291,7 @@ class EditProfileAdapter : BaseAdapter{
                 input.setFocusable(false)
                 val labelTitle : TextInputLayout = view.findViewById(R.id.text_label_title)
                 labelTitle.hint = "Birthdate"
-                if (updatedUser.dateOfBirth != null && updatedUser.dateOfBirth!! != "") {
+                if (updatedUser.dateOfBirth != "") {
                     input.setText(updatedUser.dateOfBirth)
                 }
                 birthdateEditText = input

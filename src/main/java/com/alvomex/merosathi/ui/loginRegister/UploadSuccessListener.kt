@@ -14,10 +14,9 @@ class UploadSuccessListener(private val upload: UploadProfileImage,
         imageRef.downloadUrl.addOnFailureListener(UploadFailureListener(upload)).addOnSuccessListener(object : OnSuccessListener<Uri> {
             override fun onSuccess(uri: Uri?) {
                 val uriInString = uri!!.toString()
-                // The URL goes into both the image list and the profile field. Both are skipped
-                // when there is no current user, but the save still runs.
-                Shared.currentUser?.imageUrls?.add(uriInString)
-                Shared.currentUser?.profileImageUrl = uriInString
+                // The URL goes into both the image list and the profile field.
+                Shared.currentUser.imageUrls.add(uriInString)
+                Shared.currentUser.profileImageUrl = uriInString
                 upload.activity.saverUserDetailsToDataBase()
             }
         })

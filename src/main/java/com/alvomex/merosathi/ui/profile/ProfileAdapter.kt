@@ -100,7 +100,7 @@ class ProfileAdapter(private val inflater: LayoutInflater, private var container
         // misaligns cells.
         val gridLayoutManager = GridLayoutManager(mainContext, numberOfColumns)
         imageRecyclerView?.layoutManager = gridLayoutManager
-        val imageArray = Shared.currentUser?.imageUrls
+        val imageArray = Shared.currentUser.imageUrls
         val imageAdapter = ImageCollectionRecyclerAdapter(imageArray, mainContext, recyclerViewClickListener)
         imageRecyclerView?.adapter = imageAdapter
         val spanCount = 3
@@ -110,15 +110,14 @@ class ProfileAdapter(private val inflater: LayoutInflater, private var container
     }
 
     fun setImageForZodiac(imageView: ImageView?, name: String) {
-        // Requires Shared.currentUser to be non-null; when zodiac.int is 0 the image view is left
-        // untouched.
-        if (Shared.currentUser!!.zodiac.int == 0) {
+        // When the current user's zodiac.int is 0 the image view is left untouched.
+        if (Shared.currentUser.zodiac.int == 0) {
             return
         }
         if (context?.resources == null) {
             return
         }
-        imageView?.setImageBitmap(Shared.currentUser!!.zodiac.getImage(context!!.resources))
+        imageView?.setImageBitmap(Shared.currentUser.zodiac.getImage(context!!.resources))
         imageView?.visibility = View.VISIBLE
     }
 
