@@ -319,25 +319,25 @@ class EditProfileActivity : AppCompatActivity() {
      * While an upload or save runs, this blocks every input, including cancel and save, so the
      * working copy cannot change mid-save. Afterwards the name fields follow the name lock.
      */
-    fun toggleButtonUserInteractions(boolean: Boolean) {
-        saveButton?.isEnabled = boolean
-        cancelButton?.isEnabled = boolean
-        firstNameEditText?.isEnabled = boolean
-        lastNameEditText?.isEnabled = boolean
-        professionEditText?.isEnabled = boolean
-        countryEditText?.isEnabled = boolean
-        cityEditText?.isEnabled = boolean
-        lookingForEditText?.isEnabled = boolean
-        aboutMeEditText?.isEnabled = boolean
-        emailEditText?.isEnabled = boolean
-        genderEditText?.isEnabled = boolean
-        birthdateEditText?.isEnabled = boolean
-        phoneEditText?.isEnabled = boolean
-        hideAgeSwitch?.isEnabled = boolean
-        imageView?.isEnabled = boolean
-        imageUpdateButton?.isEnabled = boolean
+    fun toggleButtonUserInteractions(enable: Boolean) {
+        saveButton?.isEnabled = enable
+        cancelButton?.isEnabled = enable
+        firstNameEditText?.isEnabled = enable
+        lastNameEditText?.isEnabled = enable
+        professionEditText?.isEnabled = enable
+        countryEditText?.isEnabled = enable
+        cityEditText?.isEnabled = enable
+        lookingForEditText?.isEnabled = enable
+        aboutMeEditText?.isEnabled = enable
+        emailEditText?.isEnabled = enable
+        genderEditText?.isEnabled = enable
+        birthdateEditText?.isEnabled = enable
+        phoneEditText?.isEnabled = enable
+        hideAgeSwitch?.isEnabled = enable
+        imageView?.isEnabled = enable
+        imageUpdateButton?.isEnabled = enable
         // Re-enabling keeps the name fields locked while the name lock runs.
-        if (boolean) updateFirstLastNameField()
+        if (enable) updateFirstLastNameField()
     }
 
     fun uploadImage(user: MSUser) {
@@ -351,10 +351,10 @@ class EditProfileActivity : AppCompatActivity() {
         toggleButtonUserInteractions(false)
         var compressor = SiliCompressor(this)
         // This compresses from the file path, so newBitMapFilePath must be set along with
-        // newBitMap. The mutable copy goes to the scan, while bitMap is what gets encoded and
-        // stored.
-        var bitMap = compressor.getCompressBitmap(newBitMapFilePath)
-        val bitmap = bitMap.copy(bitMap.config, true)
+        // newBitMap. The mutable copy goes to the scan, while compressedBitMap is what gets
+        // encoded and stored.
+        var compressedBitMap = compressor.getCompressBitmap(newBitMapFilePath)
+        val bitmap = compressedBitMap.copy(compressedBitMap.config, true)
         // The upload happens only inside the first callback given to Helper.scanImage. The second
         // callback receives a status text and never uploads the image.
         Helper.scanImage(bitmap, {
@@ -371,7 +371,7 @@ class EditProfileActivity : AppCompatActivity() {
             baos.reset()
             // Quality 100 keeps the compressed bitmap's pixels as they are, so the only size
             // reduction is the earlier compression.
-            bitMap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
+            compressedBitMap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
             val data = baos.toByteArray()
 
 
@@ -413,7 +413,7 @@ class EditProfileActivity : AppCompatActivity() {
                                 // add this image at the top
                                 Shared.currentUser.imageUrls.add(0, downloadUrl)
                             }
-                            user.profileImage = bitMap
+                            user.profileImage = compressedBitMap
                             saveUserToDatabase(downloadUrl, user)
                         }
                 }

@@ -130,8 +130,8 @@ class EditProfileAdapter : BaseAdapter{
             model.colorIntarray = intArrayOf(Color.rgb((0..255).random(), (0..255).random(), (0..255).random()), Color.rgb((0..255).random(), (0..255).random(), (0..255).random()))
         }
         // The first colour is drawn at the top and the second at the bottom.
-        val downloadDrawable = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, model.colorIntarray)
-        imageView.setImageDrawable(downloadDrawable)
+        val gradientDrawable = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, model.colorIntarray)
+        imageView.setImageDrawable(gradientDrawable)
     }
 
     fun rowTwo() : View{
