@@ -172,7 +172,7 @@ class EditProfileAdapter : BaseAdapter{
                 firstNameEditText = input
                 // setText runs before the watcher is attached, so prefilling never calls
                 // updateField.
-                addTestWatchListenerTo(input, "FirstName")
+                addTextWatchListenerTo(input, "FirstName")
             }
             3 -> {
                 val input : EditText = view.findViewById(R.id.text_input)
@@ -182,7 +182,7 @@ class EditProfileAdapter : BaseAdapter{
                     input.setText(updatedUser.lastName)
                 }
                 lastNameEditText = input
-                addTestWatchListenerTo(input, "LastName")
+                addTextWatchListenerTo(input, "LastName")
             }
             4 -> {
                 val input : EditText = view.findViewById(R.id.text_input)
@@ -192,7 +192,7 @@ class EditProfileAdapter : BaseAdapter{
                     input.setText(updatedUser.profession)
                 }
                 professionEditText = input
-                addTestWatchListenerTo(input, "Profession")
+                addTextWatchListenerTo(input, "Profession")
             }
             5 -> {
                 val input : EditText = view.findViewById(R.id.text_input)
@@ -219,7 +219,7 @@ class EditProfileAdapter : BaseAdapter{
                     input.setText(updatedUser.city)
                 }
                 cityEditText = input
-                addTestWatchListenerTo(input, "City")
+                addTextWatchListenerTo(input, "City")
             }
             7 -> {
                 val input : EditText = view.findViewById(R.id.text_input)
@@ -229,7 +229,7 @@ class EditProfileAdapter : BaseAdapter{
                     input.setText(updatedUser.lookingFor)
                 }
                 lookingForEditText = input
-                addTestWatchListenerTo(input, "LookingFor")
+                addTextWatchListenerTo(input, "LookingFor")
             }
             8 -> {
                 val input : EditText = view.findViewById(R.id.text_input)
@@ -242,7 +242,7 @@ class EditProfileAdapter : BaseAdapter{
                     input.setText(updatedUser.aboutMe)
                 }
                 aboutMeEditText = input
-                addTestWatchListenerTo(input, "AboutMe")
+                addTextWatchListenerTo(input, "AboutMe")
             }
             9 -> {
                 val rowView : View =  inflater.inflate(R.layout.section_title_row, container, false)
@@ -260,7 +260,7 @@ class EditProfileAdapter : BaseAdapter{
                     input.setText(updatedUser.email)
                 }
                 emailEditText = input
-                addTestWatchListenerTo(input, "Email")
+                addTextWatchListenerTo(input, "Email")
             }
             11 -> {
                 val input : EditText = view.findViewById(R.id.text_input)
@@ -284,7 +284,7 @@ class EditProfileAdapter : BaseAdapter{
                     input.setText(updatedUser.phone)
                 }
                 phoneEditText = input
-                addTestWatchListenerTo(input, "Phone")
+                addTextWatchListenerTo(input, "Phone")
             }
             13 -> {
                 val input : EditText = view.findViewById(R.id.text_input)
@@ -347,7 +347,7 @@ class EditProfileAdapter : BaseAdapter{
      * Every text change writes the whole current text into updatedUser through updateField.
      * toField must match one of the keys in updateField.
      */
-    fun addTestWatchListenerTo(editTextView: EditText, toField: String) {
+    fun addTextWatchListenerTo(editTextView: EditText, toField: String) {
         // Kept per field so that clearListerners can remove it.
         textWatchers[editTextView] = object: TextWatcher {
             override fun afterTextChanged(editable: Editable?) {
