@@ -11,12 +11,12 @@ class ScanFailureHandler(val activity: RegisterFormActivity) : (String) -> Unit 
      */
     override fun invoke(p1: String) {
         MeroSathiApplication.getContext()?.let {
-            val mat = MaterialDialog(it)
+            val dialog = MaterialDialog(it)
                     .cornerRadius(16f)
                     .title(text = "Error scanning profile pic")
                     .message(text = "Skipping photo upload and saving rest of the details!!")
-            mat.show()
-            val timerTask = ScanFailureDismissTask(this, mat)
+            dialog.show()
+            val timerTask = ScanFailureDismissTask(this, dialog)
             val timer = Timer("Photo upload fail", false)
             // ScanFailureDismissTask dismisses the dialog and saves after 2000 ms.
             timer.schedule(timerTask, 2000)

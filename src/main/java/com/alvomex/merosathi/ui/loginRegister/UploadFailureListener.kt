@@ -11,17 +11,17 @@ class UploadFailureListener(private val upload: UploadProfileImage) : OnFailureL
         // With no application context no dialog can be shown, so the details are saved at once.
         MeroSathiApplication.getContext()?.let {
             // The dialog needs the form's window; the application context has none.
-            val mat = MaterialDialog(upload.activity)
+            val dialog = MaterialDialog(upload.activity)
                     .cornerRadius(16f)
                     .title(text = "Error uploading profile pic")
                     .message(text = "Skipping photo upload and saving rest of the details!!")
-            mat.show()
+            dialog.show()
             // The dialog stays up for 2000 ms. It is dismissed on the UI thread, and the save runs
             // on the timer thread.
             val timerTask = object : TimerTask() {
                 override fun run() {
                     upload.activity.runOnUiThread {
-                        mat.dismiss()
+                        dialog.dismiss()
                     }
                     upload.activity.saverUserDetailsToDataBase()
                 }
