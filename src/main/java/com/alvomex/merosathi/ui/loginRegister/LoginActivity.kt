@@ -57,7 +57,7 @@ class LoginActivity : AppCompatActivity() {
         // layout.
         handleFacebook()
 
-        val gradientView = findViewById<View>(R.id.gradientView) as ImageView
+        val gradientView = findViewById<ImageView>(R.id.gradientView)
 
         val startingGradientColor = ColorUtils.setAlphaComponent(Color.BLUE, 0)
         val endingGradientColor = ColorUtils.setAlphaComponent(Color.RED, 0)
@@ -73,10 +73,10 @@ class LoginActivity : AppCompatActivity() {
         gradientView.setImageDrawable(gradient)
 
         emailEditText = findViewById(R.id.email_text)
-        passwordEditText = findViewById(R.id.password_text) as EditText
-        registerTextView = findViewById(R.id.lnkRegister) as TextView
-        termsPoliciesTextView = findViewById(R.id.termsPolicies) as TextView
-        loginButton = findViewById(R.id.btnLogin) as Button
+        passwordEditText = findViewById(R.id.password_text)
+        registerTextView = findViewById(R.id.lnkRegister)
+        termsPoliciesTextView = findViewById(R.id.termsPolicies)
+        loginButton = findViewById(R.id.btnLogin)
 
         loginButton?.setOnClickListener {
             handleLogin()
@@ -111,7 +111,7 @@ class LoginActivity : AppCompatActivity() {
     fun handleFacebook() {
         // Initialize Facebook Login button
         callbackManager = CallbackManager.Factory.create()
-        buttonFacebookLogin = findViewById<View>(R.id.fb_login_button) as LoginButton
+        buttonFacebookLogin = findViewById(R.id.fb_login_button)
         buttonFacebookLogin.setPermissions(mutableListOf("email", "public_profile"))
         buttonFacebookLogin.registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
             override fun onSuccess(loginResult: LoginResult?) {

@@ -223,7 +223,7 @@ class RegisterFormActivity: AppCompatActivity() {
     }
 
     fun setUpProgressBarWithSpinner() {
-        progressBar = findViewById(R.id.progressBar) as ProgressBar?
+        progressBar = findViewById(R.id.progressBar)
         sprite = Circle()
         progressBar?.setIndeterminateDrawable(sprite)
         // INVISIBLE keeps the views' layout space, so showing them later does not shift the form.
@@ -264,7 +264,7 @@ class RegisterFormActivity: AppCompatActivity() {
     }
 
     fun setUpSubmitButton() {
-        btnSubmit = (findViewById(R.id.btnSubmit) as FloatingActionButton?)
+        btnSubmit = findViewById(R.id.btnSubmit)
         btnSubmit?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // The form is locked and the spinner shown before validation. If validation fails
