@@ -48,7 +48,6 @@ import com.ybs.countrypicker.CountryPicker
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.ArrayList
-import kotlin.jvm.internal.Ref
 
 import unnamed.Constants
 
@@ -468,7 +467,7 @@ class RegisterFormActivity: AppCompatActivity() {
         // scan uploads and saves with the download URL (UploadProfileImage); a failed scan skips
         // the photo and saves the rest (ScanFailureHandler).
         Helper.scanImage(bitMap, {
-            runOnUiThread { UploadProfileImage(this, Ref.ObjectRef<Bitmap?>().apply { element = compressedBitMap })() }
+            runOnUiThread { UploadProfileImage(this, compressedBitMap)() }
         }, { message ->
             runOnUiThread { ScanFailureHandler(this)(message) }
         })

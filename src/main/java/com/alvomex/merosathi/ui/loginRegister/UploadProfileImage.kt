@@ -5,9 +5,8 @@ import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
 import java.io.ByteArrayOutputStream
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 
-class UploadProfileImage(val activity: RegisterFormActivity, private val bitMap: Ref.ObjectRef<Bitmap?>) : () -> Unit {
+class UploadProfileImage(val activity: RegisterFormActivity, private val bitMap: Bitmap) : () -> Unit {
     override operator fun invoke() {
         val firebaseStorage = FirebaseStorage.getInstance()
         val storageRef = firebaseStorage.reference
@@ -17,8 +16,8 @@ class UploadProfileImage(val activity: RegisterFormActivity, private val bitMap:
         val imgRef: StorageReference = storageRef.child("profileImages/$filename.jpg")
         val baos = ByteArrayOutputStream()
         baos.reset()
-        // bitMap.element must be set before invoking. JPEG quality 100 is the highest.
-        bitMap.element!!.compress(Bitmap.CompressFormat.JPEG, 100, baos)
+        // JPEG quality 100 is the highest.
+        bitMap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
         val uploadTask = imgRef.putBytes(baos.toByteArray())
         // A failed upload still saves the user details, just without an image URL.
         uploadTask.addOnFailureListener(UploadFailureListener(this))
