@@ -206,7 +206,6 @@ class CameraFragment : Fragment() {
                 baos.reset()
                 localResourceBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
                 val data = baos.toByteArray()
-                val size =  data.size
                 var uploadTask = imagesRef.putBytes(data)
                 // A failed upload, or a failed fetch of its URL, is shown and counts as a finished
                 // picture, as a scan failure does below.
@@ -232,8 +231,7 @@ class CameraFragment : Fragment() {
                         val db = FirebaseFirestore.getInstance()
                         // arrayUnion adds the url only if it is not already in imageUrls. Set
                         // with merge creates the document on the first upload.
-                        var result =
-                            db.collection("imageCollection").document(dbid).set(
+                        db.collection("imageCollection").document(dbid).set(
                                 hashMapOf("imageUrls" to
                                 FieldValue.arrayUnion(url
                                 )), SetOptions.merge()

@@ -149,12 +149,11 @@ class EditProfileAdapter : BaseAdapter{
      * the hide-age switch, and the rest are free-text fields.
      */
     fun getRowfor(position: Int): View{
-        val rowFor = position
         // Inflated with the parent for layout params but not attached, because the list attaches
         // the returned view itself.
         var view: View = inflater.inflate(R.layout.edit_text_row, container, false)
 
-        when (rowFor) {
+        when (position) {
             1 -> {
                 view = inflater.inflate(R.layout.section_title_row, container, false)
                 val labelTitle : TextView = view.findViewById(R.id.section_title)

@@ -23,9 +23,6 @@ class FullPageImageCollectionActivity : AppCompatActivity() {
         supportActionBar?.setShowHideAnimationEnabled(false)
         setContentView(R.layout.full_page_image_collection)
 
-        val intent = getIntent()
-
-
         val extras = intent.extras
 
         val currentImageIndex = extras?.getInt("currentImageIndex")
