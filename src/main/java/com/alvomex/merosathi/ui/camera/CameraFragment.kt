@@ -77,7 +77,7 @@ class CameraFragment : Fragment() {
     fun verifyStoragePermission() {
         // On API 22 and below, permissions are granted at install, so the picker opens without a
         // runtime request.
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             displayPhotoManager()
             return
         }
