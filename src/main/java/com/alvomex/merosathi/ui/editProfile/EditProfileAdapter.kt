@@ -130,8 +130,8 @@ class EditProfileAdapter : BaseAdapter{
             model.colorIntarray = intArrayOf(Color.rgb((0..255).random(), (0..255).random(), (0..255).random()), Color.rgb((0..255).random(), (0..255).random(), (0..255).random()))
         }
         // The first colour is drawn at the top and the second at the bottom.
-        val downloadDrawable = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, model.colorIntarray)
-        imageView.setImageDrawable(downloadDrawable)
+        val gradientDrawable = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, model.colorIntarray)
+        imageView.setImageDrawable(gradientDrawable)
     }
 
     fun rowTwo() : View{
@@ -149,12 +149,11 @@ class EditProfileAdapter : BaseAdapter{
      * the hide-age switch, and the rest are free-text fields.
      */
     fun getRowfor(position: Int): View{
-        val rowFor = position
         // Inflated with the parent for layout params but not attached, because the list attaches
         // the returned view itself.
         var view: View = inflater.inflate(R.layout.edit_text_row, container, false)
 
-        when (rowFor) {
+        when (position) {
             1 -> {
                 view = inflater.inflate(R.layout.section_title_row, container, false)
                 val labelTitle : TextView = view.findViewById(R.id.section_title)
@@ -165,35 +164,34 @@ class EditProfileAdapter : BaseAdapter{
                 val labelTitle : TextInputLayout = view.findViewById(R.id.text_label_title)
                 labelTitle.hint = "First Name"
                 // Fields are filled from updatedUser, the object edits are written to, so a
-                // redrawn row shows what was typed. Null and empty values both leave the input
-                // blank.
-                if (updatedUser.firstName != null && updatedUser.firstName!! != "") {
+                // redrawn row shows what was typed. An empty value leaves the input blank.
+                if (updatedUser.firstName != "") {
                     input.setText(updatedUser.firstName)
                 }
                 firstNameEditText = input
                 // setText runs before the watcher is attached, so prefilling never calls
                 // updateField.
-                addTestWatchListenerTo(input, "FirstName")
+                addTextWatchListenerTo(input, "FirstName")
             }
             3 -> {
                 val input : EditText = view.findViewById(R.id.text_input)
                 val labelTitle : TextInputLayout = view.findViewById(R.id.text_label_title)
                 labelTitle.hint = "Last Name"
-                if (updatedUser.lastName != null && updatedUser.lastName!! != "") {
+                if (updatedUser.lastName != "") {
                     input.setText(updatedUser.lastName)
                 }
                 lastNameEditText = input
-                addTestWatchListenerTo(input, "LastName")
+                addTextWatchListenerTo(input, "LastName")
             }
             4 -> {
                 val input : EditText = view.findViewById(R.id.text_input)
                 val labelTitle : TextInputLayout = view.findViewById(R.id.text_label_title)
                 labelTitle.hint = "Profession"
-                if (updatedUser.profession != null && updatedUser.profession!! != "") {
+                if (updatedUser.profession != "") {
                     input.setText(updatedUser.profession)
                 }
                 professionEditText = input
-                addTestWatchListenerTo(input, "Profession")
+                addTextWatchListenerTo(input, "Profession")
             }
             5 -> {
                 val input : EditText = view.findViewById(R.id.text_input)
@@ -201,7 +199,7 @@ class EditProfileAdapter : BaseAdapter{
                 input.setFocusable(false)
                 val labelTitle : TextInputLayout = view.findViewById(R.id.text_label_title)
                 labelTitle.hint = "Country"
-                if (updatedUser.country != null && updatedUser.country!! != "") {
+                if (updatedUser.country != "") {
                     input.setText(updatedUser.country)
                 }
                 countryEditText = input
@@ -216,21 +214,21 @@ class EditProfileAdapter : BaseAdapter{
                 val input : EditText = view.findViewById(R.id.text_input)
                 val labelTitle : TextInputLayout = view.findViewById(R.id.text_label_title)
                 labelTitle.hint = "City"
-                if (updatedUser.city != null && updatedUser.city!! != "") {
+                if (updatedUser.city != "") {
                     input.setText(updatedUser.city)
                 }
                 cityEditText = input
-                addTestWatchListenerTo(input, "City")
+                addTextWatchListenerTo(input, "City")
             }
             7 -> {
                 val input : EditText = view.findViewById(R.id.text_input)
                 val labelTitle : TextInputLayout = view.findViewById(R.id.text_label_title)
                 labelTitle.hint = "Looking For"
-                if (updatedUser.lookingFor != null && updatedUser.lookingFor!! != "") {
+                if (updatedUser.lookingFor != "") {
                     input.setText(updatedUser.lookingFor)
                 }
                 lookingForEditText = input
-                addTestWatchListenerTo(input, "LookingFor")
+                addTextWatchListenerTo(input, "LookingFor")
             }
             8 -> {
                 val input : EditText = view.findViewById(R.id.text_input)
@@ -239,11 +237,11 @@ class EditProfileAdapter : BaseAdapter{
                 input.setSingleLine(false)
                 val labelTitle : TextInputLayout = view.findViewById(R.id.text_label_title)
                 labelTitle.hint = "About Me"
-                if (updatedUser.aboutMe != null && updatedUser.aboutMe!! != "") {
+                if (updatedUser.aboutMe != "") {
                     input.setText(updatedUser.aboutMe)
                 }
                 aboutMeEditText = input
-                addTestWatchListenerTo(input, "AboutMe")
+                addTextWatchListenerTo(input, "AboutMe")
             }
             9 -> {
                 val rowView : View =  inflater.inflate(R.layout.section_title_row, container, false)
@@ -257,18 +255,18 @@ class EditProfileAdapter : BaseAdapter{
                 val input : EditText = view.findViewById(R.id.text_input)
                 val labelTitle : TextInputLayout = view.findViewById(R.id.text_label_title)
                 labelTitle.hint = "Email"
-                if (updatedUser.email != null && updatedUser.email!! != "") {
+                if (updatedUser.email != "") {
                     input.setText(updatedUser.email)
                 }
                 emailEditText = input
-                addTestWatchListenerTo(input, "Email")
+                addTextWatchListenerTo(input, "Email")
             }
             11 -> {
                 val input : EditText = view.findViewById(R.id.text_input)
                 input.setFocusable(false)
                 val labelTitle : TextInputLayout = view.findViewById(R.id.text_label_title)
                 labelTitle.hint = "Gender"
-                if (updatedUser.sex != null && updatedUser.sex!! != "") {
+                if (updatedUser.sex != "") {
                     input.setText(updatedUser.sex)
                 }
                 genderEditText = input
@@ -281,18 +279,18 @@ class EditProfileAdapter : BaseAdapter{
                 val input : EditText = view.findViewById(R.id.text_input)
                 val labelTitle : TextInputLayout = view.findViewById(R.id.text_label_title)
                 labelTitle.hint = "Phone"
-                if (updatedUser.phone != null && updatedUser.phone!! != "") {
+                if (updatedUser.phone != "") {
                     input.setText(updatedUser.phone)
                 }
                 phoneEditText = input
-                addTestWatchListenerTo(input, "Phone")
+                addTextWatchListenerTo(input, "Phone")
             }
             13 -> {
                 val input : EditText = view.findViewById(R.id.text_input)
                 input.setFocusable(false)
                 val labelTitle : TextInputLayout = view.findViewById(R.id.text_label_title)
                 labelTitle.hint = "Birthdate"
-                if (updatedUser.dateOfBirth != null && updatedUser.dateOfBirth!! != "") {
+                if (updatedUser.dateOfBirth != "") {
                     input.setText(updatedUser.dateOfBirth)
                 }
                 birthdateEditText = input
@@ -348,15 +346,15 @@ class EditProfileAdapter : BaseAdapter{
      * Every text change writes the whole current text into updatedUser through updateField.
      * toField must match one of the keys in updateField.
      */
-    fun addTestWatchListenerTo(editTextView: EditText, toField: String) {
+    fun addTextWatchListenerTo(editTextView: EditText, toField: String) {
         // Kept per field so that clearListerners can remove it.
         textWatchers[editTextView] = object: TextWatcher {
             override fun afterTextChanged(editable: Editable?) {
                 updateField(toField, editable.toString())
             }
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
         }
         editTextView.addTextChangedListener(textWatchers[editTextView])

@@ -48,7 +48,6 @@ import com.ybs.countrypicker.CountryPicker
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.ArrayList
-import kotlin.jvm.internal.Ref
 
 import unnamed.Constants
 
@@ -223,7 +222,7 @@ class RegisterFormActivity: AppCompatActivity() {
     }
 
     fun setUpProgressBarWithSpinner() {
-        progressBar = findViewById(R.id.progressBar) as ProgressBar?
+        progressBar = findViewById(R.id.progressBar)
         sprite = Circle()
         progressBar?.setIndeterminateDrawable(sprite)
         // INVISIBLE keeps the views' layout space, so showing them later does not shift the form.
@@ -264,7 +263,7 @@ class RegisterFormActivity: AppCompatActivity() {
     }
 
     fun setUpSubmitButton() {
-        btnSubmit = (findViewById(R.id.btnSubmit) as FloatingActionButton?)
+        btnSubmit = findViewById(R.id.btnSubmit)
         btnSubmit?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // The form is locked and the spinner shown before validation. If validation fails
@@ -468,7 +467,7 @@ class RegisterFormActivity: AppCompatActivity() {
         // scan uploads and saves with the download URL (UploadProfileImage); a failed scan skips
         // the photo and saves the rest (ScanFailureHandler).
         Helper.scanImage(bitMap, {
-            runOnUiThread { UploadProfileImage(this, Ref.ObjectRef<Bitmap?>().apply { element = compressedBitMap })() }
+            runOnUiThread { UploadProfileImage(this, compressedBitMap)() }
         }, { message ->
             runOnUiThread { ScanFailureHandler(this)(message) }
         })

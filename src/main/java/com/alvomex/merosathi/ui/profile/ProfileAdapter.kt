@@ -41,12 +41,12 @@ class ProfileAdapter(private val inflater: LayoutInflater, private var container
         return 4
     }
 
-    override fun getItem(p0: Int): Any {
+    override fun getItem(position: Int): Any {
         return "Something"
     }
 
-    override fun getItemId(p0: Int): Long {
-        return p0.toLong()
+    override fun getItemId(position: Int): Long {
+        return position.toLong()
     }
 
     /**
@@ -62,14 +62,14 @@ class ProfileAdapter(private val inflater: LayoutInflater, private var container
             }
             1 -> {
                 rowView = inflater.inflate(R.layout.profile_details_row, container, false)
-                val holder = ProfileFireRowViewHolder(rowView, Shared.currentUser)
+                val holder = ProfileDetailsRowViewHolder(rowView, Shared.currentUser)
                 // Falls back to the freshly inflated view while the holder's rowView is unset.
                 rowView = holder.rowView ?: rowView
             }
             2 -> {
                 rowView = inflater.inflate(R.layout.profile_aboutme_row, container, false)
-                val holder = rowView.findViewById<TextView>(R.id.aboutMe_textview)
-                holder.text = getAboutMeText(Shared.currentUser)
+                val aboutMeTextView = rowView.findViewById<TextView>(R.id.aboutMe_textview)
+                aboutMeTextView.text = getAboutMeText(Shared.currentUser)
             }
             else -> {
                 rowView = inflater.inflate(R.layout.profile_image_list, container, false)
@@ -100,7 +100,7 @@ class ProfileAdapter(private val inflater: LayoutInflater, private var container
         // misaligns cells.
         val gridLayoutManager = GridLayoutManager(mainContext, numberOfColumns)
         imageRecyclerView?.layoutManager = gridLayoutManager
-        val imageArray = Shared.currentUser?.imageUrls
+        val imageArray = Shared.currentUser.imageUrls
         val imageAdapter = ImageCollectionRecyclerAdapter(imageArray, mainContext, recyclerViewClickListener)
         imageRecyclerView?.adapter = imageAdapter
         val spanCount = 3
@@ -110,15 +110,14 @@ class ProfileAdapter(private val inflater: LayoutInflater, private var container
     }
 
     fun setImageForZodiac(imageView: ImageView?, name: String) {
-        // Requires Shared.currentUser to be non-null; when zodiac.number is 0 the image view is left
-        // untouched.
-        if (Shared.currentUser!!.zodiac.number == 0) {
+        // When the current user's zodiac.number is 0 the image view is left untouched.
+        if (Shared.currentUser.zodiac.number == 0) {
             return
         }
         if (context?.resources == null) {
             return
         }
-        imageView?.setImageBitmap(Shared.currentUser!!.zodiac.getImage(context!!.resources))
+        imageView?.setImageBitmap(Shared.currentUser.zodiac.getImage(context!!.resources))
         imageView?.visibility = View.VISIBLE
     }
 
@@ -172,7 +171,7 @@ class ProfileAdapter(private val inflater: LayoutInflater, private var container
      * This holder is built once per getView and binds in init, so there is no recycling. It is
      * inner so it can reach the adapter's listeners.
      */
-    inner class ProfileFireRowViewHolder(private val view: View, user: MSUser?): RecyclerView.ViewHolder(view) {
+    inner class ProfileDetailsRowViewHolder(private val view: View, user: MSUser?): RecyclerView.ViewHolder(view) {
         var rowView: View? = null
         var name: TextView? = null
         var details: TextView? = null
@@ -212,10 +211,10 @@ class ProfileAdapter(private val inflater: LayoutInflater, private var container
 
             val lookingForStr = "Looking for: ${user?.lookingFor}"
             val spannableLookingForString = SpannableString(lookingForStr)
-            val bgColor = ForegroundColorSpan(Color.DKGRAY)
+            val labelColor = ForegroundColorSpan(Color.DKGRAY)
             // Offsets 0..12 cover "Looking for:" (12 characters, colon included); keep them in
             // step with the literal above.
-            spannableLookingForString.setSpan(bgColor, 0, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannableLookingForString.setSpan(labelColor, 0, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             val boldStyle = StyleSpan(Typeface.BOLD)
             spannableLookingForString.setSpan(boldStyle, 0, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
@@ -226,10 +225,10 @@ class ProfileAdapter(private val inflater: LayoutInflater, private var container
             if (user != null && user.zodiac.title.length > 0) {
                 val zodiacString = "Zodiac: ${user.zodiac.title.capitalize()}"
                 val spannableZodiacString = SpannableString(zodiacString)
-                val zodiacBgColor = ForegroundColorSpan(Color.DKGRAY)
+                val zodiacLabelColor = ForegroundColorSpan(Color.DKGRAY)
                 // Offsets 0..7 cover "Zodiac:", so only the label is grey and bold, not the sign
                 // name.
-                spannableZodiacString.setSpan(zodiacBgColor, 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                spannableZodiacString.setSpan(zodiacLabelColor, 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 spannableZodiacString.setSpan(StyleSpan(Typeface.BOLD), 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 zodiacTextView?.setText(spannableZodiacString)
                 zodiacTextView?.visibility = View.VISIBLE

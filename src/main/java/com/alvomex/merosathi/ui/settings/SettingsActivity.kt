@@ -25,6 +25,12 @@ import com.google.firebase.auth.FirebaseAuth
 
 import unnamed.Constants
 
+/**
+ * Row order drives the position-based handling in SettingsActivity and SettingsAdapter. The
+ * snowfall row may be appended at runtime.
+ */
+val titleArray: MutableList<String> = mutableListOf("About", "Terms of Use", "Privacy Policy", "Libraries", "Account", "Contact Us", "Log Out")
+
 class SettingsActivity : AppCompatActivity() {
 
 
@@ -134,8 +140,8 @@ class SettingsActivity : AppCompatActivity() {
     fun completeLogOut(){
         // Looked up as nullable, so a layout without progressBar just skips the spinner.
         val progressBar = findViewById<ProgressBar?>(R.id.progressBar)
-        val doubleBc = Circle()
-        progressBar?.indeterminateDrawable = doubleBc
+        val sprite = Circle()
+        progressBar?.indeterminateDrawable = sprite
         progressBar?.visibility = View.VISIBLE
 
         val mAuth = FirebaseAuth.getInstance()
