@@ -35,7 +35,6 @@ import com.stfalcon.chatkit.messages.MessagesList
 import com.stfalcon.chatkit.messages.MessagesListAdapter
 import com.stfalcon.chatkit.utils.DateFormatter
 import java.util.Date
-import kotlin.jvm.internal.Ref
 
 /**
  * Chat screen between the signed-in user and one partner. Messages live under a shared Firestore
@@ -279,9 +278,9 @@ class ChatActivity : AppCompatActivity()  {
         // Whether the partner is already in the chat list decides which success listener runs. A
         // new chat gets a listener that also receives the database and the sender id.
         if (Shared.currentUser.chatList.contains(partnerId)) {
-            doc.set(messageHash).addOnSuccessListener(SendMessageSuccessListener(doc,url,Ref.ObjectRef<MutableMap<String, Any>>().apply { element = messageHash },onSucess,onFail)).addOnFailureListener(SendMessageFailureLogger)
+            doc.set(messageHash).addOnSuccessListener(SendMessageSuccessListener(doc,url,messageHash,onSucess,onFail)).addOnFailureListener(SendMessageFailureLogger)
         } else {
-            doc.set(messageHash).addOnSuccessListener(SendMessageChainListener(this,doc, Ref.ObjectRef<MutableMap<String, Any>>().apply { element = messageHash }, partnerId,db, id, onSucess, onFail)).addOnFailureListener(SendMessageThreadFailureListener(onFail))
+            doc.set(messageHash).addOnSuccessListener(SendMessageChainListener(this,doc, messageHash, partnerId,db, id, onSucess, onFail)).addOnFailureListener(SendMessageThreadFailureListener(onFail))
         }
     }
 
