@@ -304,7 +304,7 @@ class ChatActivity : AppCompatActivity()  {
         // Newest first, ten at a time, so the live listener covers the most recent messages.
         messageQuery = db.collection("messages").document(docRef).collection("chats").orderBy("ts", Query.Direction.DESCENDING).limit(10)
 
-        listener = messageQuery?.addSnapshotListener(MessagesSnapshotListener<Any>(this))
+        listener = messageQuery?.addSnapshotListener(MessagesSnapshotListener(this))
     }
 
     fun loadMoreMessages() {
@@ -361,7 +361,7 @@ class ChatActivity : AppCompatActivity()  {
     }
 
     fun loadMessagesToAdapter(messageList: MutableList<Message>) {
-        messageList.sortWith(TsDescendingComparator<Message>())
+        messageList.sortWith(TsDescendingComparator())
         var messageDetailsList = mutableListOf<MessageDetails>()
 
         for (msg in messageList) {

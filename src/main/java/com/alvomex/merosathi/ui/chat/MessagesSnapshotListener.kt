@@ -9,7 +9,7 @@ import com.google.firebase.firestore.QueryDocumentSnapshot
 import com.google.firebase.firestore.QuerySnapshot
 
 /// messages listener
-class MessagesSnapshotListener<T> internal constructor(
+class MessagesSnapshotListener internal constructor(
     private val activity: ChatActivity
 ) :
     EventListener<QuerySnapshot> {
