@@ -4,8 +4,8 @@ import android.util.Log
 import com.google.android.gms.tasks.OnFailureListener
 
 class SendMessageChainFailureListener(private val listener: SendMessageChainListener) : OnFailureListener {
-    override fun onFailure(it: Exception) {
-        Log.d("chat message sending failed", it.toString())
+    override fun onFailure(exception: Exception) {
+        Log.d("chat message sending failed", exception.toString())
         // Reached when the message add fails; the chatRef write already succeeded.
         listener.onFail()
     }

@@ -7,7 +7,7 @@ import com.google.android.gms.tasks.OnFailureListener
  * Only logs; no caller callback runs on failure.
  */
 object SendMessageFailureLogger : OnFailureListener {
-    override fun onFailure(it: Exception) {
-        Log.d("chat message sending failed", it.toString())
+    override fun onFailure(exception: Exception) {
+        Log.d("chat message sending failed", exception.toString())
     }
 }

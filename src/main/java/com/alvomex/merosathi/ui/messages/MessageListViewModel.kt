@@ -43,11 +43,11 @@ object MessageListViewModel {
         query?.let {
             messageTabListeners = it.addSnapshotListener(object : EventListener<QuerySnapshot> {
                 override fun onEvent(
-                    it: QuerySnapshot?,
+                    snapshot: QuerySnapshot?,
                     error: FirebaseFirestoreException?
                 ) {
                     if (error != null) return
-                    val data = it ?: return
+                    val data = snapshot ?: return
                     val documents = data.documents
                     // No threads found although the user has chats: migrate them, then listen again
                     if (documents.isEmpty() && Shared.currentUser.chatList.isNotEmpty()) {

@@ -54,7 +54,7 @@ class MessagesViewModel(var inflater: LayoutInflater, var container: ViewGroup?,
      */
     val broadCastReceiver = object : BroadcastReceiver() {
 
-        override fun onReceive(contxt: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
 
             if (intent?.action == Constants.didRecieveChatUser)
             {
