@@ -113,7 +113,7 @@ class ChatActivity : AppCompatActivity()  {
         } else {
             val searchedUserMessageDetails = MessageListViewModel.messageList.find { it.userDetails?.id == partneridString }
             if (searchedUserMessageDetails != null) {
-                val userOfMessageDetails = searchedUserMessageDetails?.userDetails
+                val userOfMessageDetails = searchedUserMessageDetails.userDetails
                 if (userOfMessageDetails != null) {
                     partnerUser = userOfMessageDetails
                 }
@@ -397,7 +397,7 @@ class ChatActivity : AppCompatActivity()  {
     }
 
     fun changeTimeStanpToReadableString(timeStamp: Double):String {
-        if (timeStamp == 0.toDouble()) {return ""}
+        if (timeStamp == 0.0) {return ""}
 
         // Relative times are shown down to the minute, e.g. "5 min. ago". Older than a week falls
         // back to an absolute date and time.

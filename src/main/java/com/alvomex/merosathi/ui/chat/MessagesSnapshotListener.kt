@@ -5,7 +5,6 @@ import com.alvomex.merosathi.ui.messages.Message
 import com.google.firebase.firestore.DocumentChange
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
-import com.google.firebase.firestore.QueryDocumentSnapshot
 import com.google.firebase.firestore.QuerySnapshot
 
 /// messages listener
@@ -40,7 +39,7 @@ class MessagesSnapshotListener internal constructor(
             // document becomes the paging cursor. With a limit of 20, 20 documents set the cursor
             // and 15 clear it.
             activity.lastSnapshot =
-                querySnapshot.last() as QueryDocumentSnapshot
+                querySnapshot.last()
         }
 
         val msgs = java.util.ArrayList<Message>()

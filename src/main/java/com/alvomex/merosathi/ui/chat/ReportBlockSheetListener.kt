@@ -19,7 +19,7 @@ class ReportBlockSheetListener constructor(actv: ChatActivity) :
 
     /**
      * Each click inflates a fresh sheet and overwrites the activity's view fields.
-     * activity.partnerUser must be non-null or the !! below throws.
+     * activity.partnerUser must be set, or reading it below throws.
      */
     override fun onClick(view: View) {
         val sheetView: View =
@@ -46,7 +46,7 @@ class ReportBlockSheetListener constructor(actv: ChatActivity) :
 
         // so that we can use it at thread access
         val alreadyBlocked: Boolean = Shared.currentUser
-            .wasUserBlockedWith(activity.partnerUser!!.id)
+            .wasUserBlockedWith(activity.partnerUser.id)
         // Blocked state is read once when the sheet opens. The captured value decides both the
         // label and the block/unblock direction for this sheet.
         if (alreadyBlocked) {
@@ -62,7 +62,7 @@ class ReportBlockSheetListener constructor(actv: ChatActivity) :
                 mBottomSheetDialog.dismiss()
                 val wasAlreadyReported: Boolean = Helper
                     .isUserAlreadyReported(
-                        activity.partnerUser!!,
+                        activity.partnerUser,
                         activity
                     )
                 // An already reported user gets no dialog. The sheet is still dismissed.
@@ -70,7 +70,7 @@ class ReportBlockSheetListener constructor(actv: ChatActivity) :
                     return@Runnable
                 }
                 Helper.showReportDialogForUser(
-                    activity.partnerUser!!,
+                    activity.partnerUser,
                     activity
                 )
             })
@@ -79,7 +79,7 @@ class ReportBlockSheetListener constructor(actv: ChatActivity) :
             mBottomSheetDialog.dismiss()
             // !alreadyBlocked is the requested state: block when not blocked, unblock otherwise.
             Helper.showBlockDialogForUser(
-                activity.partnerUser!!,
+                activity.partnerUser,
                 activity,
                 !alreadyBlocked,
                 { blocked: Boolean ->
@@ -90,7 +90,7 @@ class ReportBlockSheetListener constructor(actv: ChatActivity) :
                         // blocked.
                         activity.inputBar.getInputEditText().setEnabled(!blocked)
                         // The local flag follows the callback result, not the state requested.
-                        activity.partnerUser!!.wasBlocked = blocked
+                        activity.partnerUser.wasBlocked = blocked
                         if (blocked) {
                             activity.blockButton.setVisibility(
                                 View.VISIBLE
