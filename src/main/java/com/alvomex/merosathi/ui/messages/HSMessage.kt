@@ -64,7 +64,7 @@ class HSMessage(var id: String, dict: Map<String, Any?>) {
             if (existingUser != null) {
                 val index = me.chatMSUsersList.indexOfFirst { it.id == posterId }
                 if (index < 0) { //user not available in chatMSUsersList
-                    Shared.currentUser.chatMSUsersList?.add(existingUser)
+                    Shared.currentUser.chatMSUsersList.add(existingUser)
                 }
                 userDetails = existingUser;
                 userCompletionBlock?.invoke()
@@ -93,7 +93,7 @@ class HSMessage(var id: String, dict: Map<String, Any?>) {
                     it.loadProfileImage {
                     }
 
-                    Shared.currentUser.chatMSUsersList?.add(it)
+                    Shared.currentUser.chatMSUsersList.add(it)
                     this.userDetails = it
                 }
                 // Callbacks still run when the document cannot be mapped to MSUser, leaving

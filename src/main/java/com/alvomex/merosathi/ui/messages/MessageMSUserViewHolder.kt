@@ -45,7 +45,7 @@ class MessageMSUserViewHolder(private val view: View, private var itemListener: 
         val msUser = message.userDetails
         if (msUser != null) {
             isBlockedImageview.visibility = if (msUser.wasBlocked) View.VISIBLE else View.INVISIBLE
-            nameLabel.setText(msUser.fullName() ?: "")
+            nameLabel.setText(msUser.fullName())
             setImageForUser(imageView, msUser)
         } else {
             // User details are not loaded yet; fill them in once they arrive, unless the row
@@ -54,7 +54,7 @@ class MessageMSUserViewHolder(private val view: View, private var itemListener: 
                 if (message.userDetails != null && currentMessage === message) {
                     val msUser = message.userDetails!!
                     isBlockedImageview.visibility = if (msUser.wasBlocked) View.VISIBLE else View.INVISIBLE
-                    nameLabel.setText(msUser.fullName() ?: "")
+                    nameLabel.setText(msUser.fullName())
                     setImageForUser(imageView, msUser)
                 }
             }

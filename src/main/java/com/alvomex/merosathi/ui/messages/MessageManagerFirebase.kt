@@ -27,11 +27,11 @@ object MessageManagerFirebase {
             return
         } else if (Shared.currentUser == null) {
             return
-        } else if (Shared.currentUser!!.id == "") {
+        } else if (Shared.currentUser.id == "") {
             return
         } else {
-            val currentUser = Shared.currentUser!!
-            val currentId = Shared.currentUser!!.id
+            val currentUser = Shared.currentUser
+            val currentId = Shared.currentUser.id
 
             val db = FirebaseFirestore.getInstance()
             val docRef = db.collection("chatUsersList").document(currentId)
@@ -63,13 +63,13 @@ object MessageManagerFirebase {
 
                         (data["blocked"] as? MutableList<*>)?.forEach {
                             if (it is String && !Shared.currentUser.blockedUserList.contains(it)) {
-                                Shared.currentUser?.blockedUserList?.add(it)
+                                Shared.currentUser.blockedUserList.add(it)
                             }
                         }
 
                         (data["blockedMe"] as? MutableList<*>)?.forEach {
                             if (it is String && !Shared.currentUser.blockedMeUserList.contains(it)) {
-                                Shared.currentUser?.blockedMeUserList?.add(it)
+                                Shared.currentUser.blockedMeUserList.add(it)
                             }
                         }
                         completion()
@@ -77,18 +77,18 @@ object MessageManagerFirebase {
                         this.firstLoad = false
                         (data["chatList"] as? MutableList<*>)?.forEach {
                             if (it is String && !Shared.currentUser.chatList.contains(it)) {
-                                Shared.currentUser?.chatList?.add(it)
+                                Shared.currentUser.chatList.add(it)
                             }
                         }
                         (data["blocked"] as? MutableList<*>)?.forEach {
                             if (it is String && !Shared.currentUser.blockedUserList.contains(it)) {
-                                Shared.currentUser?.blockedUserList?.add(it)
+                                Shared.currentUser.blockedUserList.add(it)
                             }
                         }
 
                         (data["blockedMe"] as? MutableList<*>)?.forEach {
                             if (it is String && !Shared.currentUser.blockedMeUserList.contains(it)) {
-                                Shared.currentUser?.blockedMeUserList?.add(it)
+                                Shared.currentUser.blockedMeUserList.add(it)
                             }
                         }
 
@@ -105,11 +105,11 @@ object MessageManagerFirebase {
     fun loadAllChatUser(completion: () -> Unit) {
         if (Shared.currentUser == null) {
             return
-        } else if (Shared.currentUser!!.id == "") {
+        } else if (Shared.currentUser.id == "") {
             return
         }
 
-        val currentUser = Shared.currentUser!!
+        val currentUser = Shared.currentUser
         if (currentUser.chatList.count() < 1) {
             completion()
         } else {
@@ -133,11 +133,11 @@ object MessageManagerFirebase {
     }
 
     fun getChatUserDataWithId(userId: String) {
-        if (Shared.currentUser!!.id == "") {
+        if (Shared.currentUser.id == "") {
             return
         }
 
-        val currentUser: MSUser = Shared.currentUser!!
+        val currentUser: MSUser = Shared.currentUser
 
         val db = FirebaseFirestore.getInstance()
         val docRef = db.collection("users").document(userId)
@@ -156,8 +156,8 @@ object MessageManagerFirebase {
 
                     }
                     if (currentUser.chatMSUsersList.firstOrNull { u -> u.id == it.id } == null) {
-                        Shared.currentUser?.let { u ->
-                            u.chatMSUsersList?.add(it)
+                        Shared.currentUser.let { u ->
+                            u.chatMSUsersList.add(it)
                         }
                     }
                     this.getLatestInfoFor(it)
@@ -174,7 +174,7 @@ object MessageManagerFirebase {
         if (Shared.currentUser == null) {
             return
         }
-        val currentUser = Shared.currentUser!!
+        val currentUser = Shared.currentUser
 
         //The thread id is both user ids, lowest first
         val userId = currentUser.id
@@ -202,7 +202,7 @@ object MessageManagerFirebase {
                     chatUser.newMessages = false
                 } else {
                     chatUser.newMessages = true
-                    Shared.currentUser!!.badgeCount++
+                    Shared.currentUser.badgeCount++
                 }
             }
             val ctx = MeroSathiApplication.getContext()

@@ -220,7 +220,7 @@ class MessagesFragment : Fragment(), MessageRecyclerViewClickListener {
                     if(position >= MessageListViewModel.messageList.size) { return }
                     // Deletion is deferred: the row leaves the adapter now, but deleteChat runs
                     // only when this row's snackbar is dismissed other than by UNDO.
-                    removedElement = MessageListViewModel.messageList[position] as HSMessage
+                    removedElement = MessageListViewModel.messageList[position]
                     val swiped = removedElement as HSMessage
                     messageAdapter?.removeItem(position)
                     activity?.window?.run {

@@ -29,27 +29,27 @@ class ProfileViewModel(var inflater: LayoutInflater, var container: ViewGroup?, 
 
         // A held bitmap wins; Glide loads from the URL only when no bitmap is held and the URL is
         // not empty.
-        if (Shared.currentUser?.profileImage != null)
+        if (Shared.currentUser.profileImage != null)
         {
-            imageView.setImageBitmap(Shared.currentUser?.profileImage ?: null)
+            imageView.setImageBitmap(Shared.currentUser.profileImage)
         } else {
 
-            if (Shared.currentUser?.profileImageUrl != "") {
+            if (Shared.currentUser.profileImageUrl != "") {
                 val context = MeroSathiApplication.getContext()
                 if (context != null) {
-                    Glide.with(context).load(Shared.currentUser?.profileImageUrl).into(imageView)
+                    Glide.with(context).load(Shared.currentUser.profileImageUrl).into(imageView)
                 }
             }
 
         }
 
         // Image URLs already loaded, only refresh the list
-        if (Shared.currentUser != null && Shared.currentUser!!.imageUrls.size > 0) {
+        if (Shared.currentUser != null && Shared.currentUser.imageUrls.size > 0) {
             profileAdapter?.notifyDataSetChanged()
             return }
 
        // From here on a current user is required.
-       val user =  Shared.currentUser!!
+       val user =  Shared.currentUser
 
         var userId: String? = user.id
 
@@ -75,7 +75,7 @@ class ProfileViewModel(var inflater: LayoutInflater, var container: ViewGroup?, 
                         // c] ends up as [c, b, a].
                         imageUrls?.forEach { item ->
                             if (item is String) {
-                                Shared.currentUser?.imageUrls?.add(0, item)
+                                Shared.currentUser.imageUrls.add(0, item)
                             }
                         }
                     }
