@@ -15,14 +15,8 @@ import java.util.Date
 import java.util.UUID
 
 // attachments picker, images are chosen on the album screen
-class AttachmentPickerListener(a: ChatActivity) :
+class AttachmentPickerListener(private val activity: ChatActivity) :
     MessageInput.AttachmentsListener {
-    private val activity: ChatActivity
-
-
-    init {
-        activity = a
-    }
 
     /**
      * multipleChoice with selectCount(1) allows at most one image, and only result[0] is used.

@@ -83,8 +83,7 @@ class ChatActivity : AppCompatActivity()  {
 
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
 
-        val newIntent = intent
-        val extras = newIntent.extras
+        val extras = intent.extras
         val partneridString:String = extras?.getString("partnerUserId") ?: ""
 
         activityContext = extras?.getString("activityContext") ?: ""

@@ -8,14 +8,8 @@ import com.alvomex.merosathi.model.Shared
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 // basic report or block button func
-class ReportBlockSheetListener constructor(actv: ChatActivity) :
+class ReportBlockSheetListener(private val activity: ChatActivity) :
     View.OnClickListener {
-    private val activity: ChatActivity
-
-
-    init {
-        this.activity = actv
-    }
 
     /**
      * Each click inflates a fresh sheet and overwrites the activity's view fields.
@@ -38,11 +32,9 @@ class ReportBlockSheetListener constructor(actv: ChatActivity) :
         activity.blockVTextiew =
             sheetView.findViewById(R.id.sheet_block_textview)
         val reportWhat = "Report User"
-        val rwTv = activity.reportTextView
-        rwTv?.setText(reportWhat)
+        activity.reportTextView?.setText(reportWhat)
         val blockWhat = "Block User"
-        val bwTv = activity.blockVTextiew
-        bwTv?.setText(blockWhat)
+        activity.blockVTextiew?.setText(blockWhat)
 
         // so that we can use it at thread access
         val alreadyBlocked: Boolean = Shared.currentUser
@@ -50,8 +42,7 @@ class ReportBlockSheetListener constructor(actv: ChatActivity) :
         // Blocked state is read once when the sheet opens. The captured value decides both the
         // label and the block/unblock direction for this sheet.
         if (alreadyBlocked) {
-            val bwTv2 = activity.blockVTextiew
-            bwTv2?.setText("Un-Block User")
+            activity.blockVTextiew?.setText("Un-Block User")
         }
 
         // close view

@@ -66,7 +66,6 @@ class MessageAdapter(private val inflater: LayoutInflater,
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MessageMSUserViewHolder {
         // attachToRoot is false because RecyclerView attaches item views itself.
         val view = inflater.inflate(R.layout.message_row, container, false)
-        val holder = MessageMSUserViewHolder(view, itemListener)
-        return holder
+        return MessageMSUserViewHolder(view, itemListener)
     }
 }

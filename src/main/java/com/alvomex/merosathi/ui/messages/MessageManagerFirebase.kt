@@ -43,8 +43,7 @@ object MessageManagerFirebase {
                     return@addSnapshotListener
                 }
 
-                snapshot.data?.let {
-                    val data = it
+                snapshot.data?.let { data ->
                     // The block lists are read afresh from each snapshot, so an unblock drops out.
                     Shared.currentUser.blockedUserList.clear()
                     Shared.currentUser.blockedMeUserList.clear()
@@ -180,8 +179,7 @@ object MessageManagerFirebase {
         val userId = currentUser.id
         val chatUserId = chatUser.id
 
-        val t: String = userId + chatUserId
-        val arrayId = if (userId > chatUserId) chatUserId + userId else t
+        val arrayId = if (userId > chatUserId) chatUserId + userId else userId + chatUserId
         val db = FirebaseFirestore.getInstance()
         val docRef = db.collection("messages").document(arrayId)
 
