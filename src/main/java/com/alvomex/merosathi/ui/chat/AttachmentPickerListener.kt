@@ -42,9 +42,9 @@ class AttachmentPickerListener(private val activity: ChatActivity) :
                         return
                     }
                     // get the image file path
-                    val imgUri = result[0].path
+                    val imagePath = result[0].path
                     // Compression runs synchronously on the thread delivering the picker result.
-                    val compressedImgBitmap = SiliCompressor(activity).getCompressBitmap(imgUri)
+                    val compressedImgBitmap = SiliCompressor(activity).getCompressBitmap(imagePath)
                     val baos = ByteArrayOutputStream()
                     baos.reset()
                     // Quality 100 re-encodes at maximum quality, so the size reduction comes from
@@ -58,13 +58,13 @@ class AttachmentPickerListener(private val activity: ChatActivity) :
                     // generate random name
                     val randomName = UUID.randomUUID().toString()
                     // The random UUID name keeps uploads from overwriting each other in storage.
-                    val mountainsRef = storageRef.child("messageImages/$randomName.jpg")
-                    val uploadTask = mountainsRef.putBytes(baos.toByteArray())
+                    val imageRef = storageRef.child("messageImages/$randomName.jpg")
+                    val uploadTask = imageRef.putBytes(baos.toByteArray())
                     // The message is sent only after both the upload and the download-url fetch
                     // succeed; a failure of either is shown to the user.
                     uploadTask.addOnSuccessListener {
                         // fetch the download url
-                        mountainsRef.downloadUrl.addOnSuccessListener { downloadUrl ->
+                        imageRef.downloadUrl.addOnSuccessListener { downloadUrl ->
                             val imageUrl = downloadUrl.toString()
                             // Seconds, not milliseconds: 1,234,567 ms becomes 1,234 by integer
                             // division.
@@ -76,11 +76,11 @@ class AttachmentPickerListener(private val activity: ChatActivity) :
                                 ts.toDouble(), "", imageUrl
                             )
 
-                            val mwd = MessageDetails(
+                            val messageDetails = MessageDetails(
                                 m, activity.getSenderName(m),
                                 activity.getReceiverName(m), activity.getUrlName(m)
                             )
-                            activity.sendMessageWith(mwd)
+                            activity.sendMessageWith(messageDetails)
                         }.addOnFailureListener(UploadFailureListener(activity))
                     }.addOnFailureListener(UploadFailureListener(activity))
                 }

@@ -110,11 +110,11 @@ class ChatActivity : AppCompatActivity()  {
             }
 
         } else {
-            val searchedUserMessageDetails = MessageListViewModel.messageList.find { it.userDetails?.id == partneridString }
-            if (searchedUserMessageDetails != null) {
-                val userOfMessageDetails = searchedUserMessageDetails.userDetails
-                if (userOfMessageDetails != null) {
-                    partnerUser = userOfMessageDetails
+            val searchedUserMessage = MessageListViewModel.messageList.find { it.userDetails?.id == partneridString }
+            if (searchedUserMessage != null) {
+                val userOfMessage = searchedUserMessage.userDetails
+                if (userOfMessage != null) {
+                    partnerUser = userOfMessage
                 }
             }
         }
@@ -289,10 +289,10 @@ class ChatActivity : AppCompatActivity()  {
         val id = currentUser.id
         val partnerId = partnerUser.id
 
-        var docRef = id + partnerId
+        var docId = id + partnerId
 
         if (id > partnerId) {
-            docRef = partnerId + id
+            docId = partnerId + id
         }
 
         // Without an existing chat there is nothing to listen to, so no snapshot listener is
@@ -301,7 +301,7 @@ class ChatActivity : AppCompatActivity()  {
 
         val db = FirebaseFirestore.getInstance()
         // Newest first, ten at a time, so the live listener covers the most recent messages.
-        messageQuery = db.collection("messages").document(docRef).collection("chats").orderBy("ts", Query.Direction.DESCENDING).limit(10)
+        messageQuery = db.collection("messages").document(docId).collection("chats").orderBy("ts", Query.Direction.DESCENDING).limit(10)
 
         listener = messageQuery?.addSnapshotListener(MessagesSnapshotListener(this))
     }
