@@ -37,8 +37,8 @@ class MessageMSUserViewHolder(private val view: View, private var itemListener: 
         (view.findViewById(R.id.blue_dot_view) as TextView).visibility = View.INVISIBLE
         if (!message.myMsg && message.isReadByReceiver != null) {
             if (!(message.isReadByReceiver ?: false)) {
-                val newMessageImageView = view.findViewById(R.id.blue_dot_view) as TextView
-                newMessageImageView.visibility = View.VISIBLE
+                val blueDotView = view.findViewById(R.id.blue_dot_view) as TextView
+                blueDotView.visibility = View.VISIBLE
             }
         }
 

@@ -179,9 +179,9 @@ object MessageManagerFirebase {
         val userId = currentUser.id
         val chatUserId = chatUser.id
 
-        val arrayId = if (userId > chatUserId) chatUserId + userId else userId + chatUserId
+        val threadId = if (userId > chatUserId) chatUserId + userId else userId + chatUserId
         val db = FirebaseFirestore.getInstance()
-        val docRef = db.collection("messages").document(arrayId)
+        val docRef = db.collection("messages").document(threadId)
 
         val listener = docRef.addSnapshotListener { snapshot, e ->
             if (e != null || snapshot == null || snapshot.data == null) {

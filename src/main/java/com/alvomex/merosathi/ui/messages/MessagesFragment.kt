@@ -185,8 +185,8 @@ class MessagesFragment : Fragment(), MessageRecyclerViewClickListener {
         //Reset chat badge, so that a later update shows only what arrives after this:
         if(Shared.currentUser.badgeCount > 0) {
             val firebaseDatabase = FirebaseFirestore.getInstance()
-            val username = Shared.currentUser.id
-            firebaseDatabase.collection("users").document((username)).update("badgeCount", 0)
+            val userId = Shared.currentUser.id
+            firebaseDatabase.collection("users").document((userId)).update("badgeCount", 0)
             Shared.currentUser.badgeCount = 0.0
         }
 

@@ -297,9 +297,9 @@ class ProfileFragment : Fragment(), RecyclerViewClickListener, ZodiacInterface {
      */
     fun deleteImageAt(currentImagePostion: Int) {
         progressBar?.visibility = View.VISIBLE
-        val imageUrlResoween = Shared.currentUser.imageUrls[currentImagePostion]
+        val imageUrl = Shared.currentUser.imageUrls[currentImagePostion]
         FireBaseHelper.tryRemovingImageWithDownloadUrl(
-            imageUrlResoween,
+            imageUrl,
             DeleteImageCallback(this, currentImagePostion))
     }
 
@@ -321,9 +321,9 @@ class ProfileFragment : Fragment(), RecyclerViewClickListener, ZodiacInterface {
             }
             return
         }
-        var myShared = FirebaseFirestore.getInstance().collection("users")
+        var userDocRef = FirebaseFirestore.getInstance().collection("users")
                 .document(Shared.currentUser.id)
-        myShared.update("profileImageUrl", profileImageUrl)
+        userDocRef.update("profileImageUrl", profileImageUrl)
         // The local copy is set without waiting for the Firestore write, so the header and later
         // comparisons use the new URL at once.
         Shared.currentUser.profileImageUrl = profileImageUrl
