@@ -69,7 +69,7 @@ class ChatActivity : AppCompatActivity()  {
     var blockView  : LinearLayout? = null
     var closeView  : LinearLayout? = null
     var reportTextView  : TextView? = null
-    var blockVTextiew  : TextView? = null
+    var blockTextView  : TextView? = null
 
 
     lateinit var mAdView : AdView

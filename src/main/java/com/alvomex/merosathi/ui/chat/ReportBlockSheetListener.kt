@@ -29,12 +29,12 @@ class ReportBlockSheetListener(private val activity: ChatActivity) :
             .findViewById(R.id.sheet_block_button)
         activity.reportTextView =
             sheetView.findViewById(R.id.sheet_report_textview)
-        activity.blockVTextiew =
+        activity.blockTextView =
             sheetView.findViewById(R.id.sheet_block_textview)
         val reportWhat = "Report User"
         activity.reportTextView?.setText(reportWhat)
         val blockWhat = "Block User"
-        activity.blockVTextiew?.setText(blockWhat)
+        activity.blockTextView?.setText(blockWhat)
 
         // so that we can use it at thread access
         val alreadyBlocked: Boolean = Shared.currentUser
@@ -42,7 +42,7 @@ class ReportBlockSheetListener(private val activity: ChatActivity) :
         // Blocked state is read once when the sheet opens. The captured value decides both the
         // label and the block/unblock direction for this sheet.
         if (alreadyBlocked) {
-            activity.blockVTextiew?.setText("Un-Block User")
+            activity.blockTextView?.setText("Un-Block User")
         }
 
         // close view

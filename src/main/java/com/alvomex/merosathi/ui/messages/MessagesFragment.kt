@@ -68,9 +68,9 @@ class MessagesFragment : Fragment(), MessageRecyclerViewClickListener {
 
         // 3. Instantiate the chat list Recycler view for the UI (Layout Manager, Adapter)
         val messageListView = root.findViewById(R.id.messageListView) as RecyclerView
-        messageListView.adapter = messagesViewModel.messageAdabpter
+        messageListView.adapter = messagesViewModel.messageAdapter
         // Kept so the swipe callbacks can remove and restore rows.
-        messageAdapter = messagesViewModel.messageAdabpter
+        messageAdapter = messagesViewModel.messageAdapter
 
         //add swipe functionality to the recycler view:
         //Swipe to delete recycler view:
@@ -197,7 +197,7 @@ class MessagesFragment : Fragment(), MessageRecyclerViewClickListener {
         ).toMutableList()
 
         //notifyDataSetChanged to refresh Recycler view contents (bold text maintain)
-        messagesViewModel.messageAdabpter?.notifyDataSetChanged()
+        messagesViewModel.messageAdapter?.notifyDataSetChanged()
     }
 
     override fun recyclerViewListClicked(v: View, position: Int, user: MSUser) {

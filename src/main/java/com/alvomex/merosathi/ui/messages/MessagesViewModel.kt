@@ -20,7 +20,7 @@ class MessagesViewModel(var inflater: LayoutInflater, var container: ViewGroup?,
 
 
     var messageUsers: List<MSUser> = mutableListOf<MSUser>()
-    var messageAdabpter: MessageAdapter? = MessageAdapter(inflater, container ,  itemListener)
+    var messageAdapter: MessageAdapter? = MessageAdapter(inflater, container ,  itemListener)
 
 
     fun startCollectingData() {
@@ -35,15 +35,15 @@ class MessagesViewModel(var inflater: LayoutInflater, var container: ViewGroup?,
         }
         // The completion only redraws the adapter; it receives no list.
         MessageListViewModel.fetchData( completion = {
-            if (messageAdabpter != null) {
-                messageAdabpter!!.notifyDataSetChanged()
+            if (messageAdapter != null) {
+                messageAdapter!!.notifyDataSetChanged()
             }
         })
     }
     fun fetchMoreMessages() {
         MessageListViewModel.fetchNextBatchData( completion = {
-            if (messageAdabpter != null) {
-                messageAdabpter!!.notifyDataSetChanged()
+            if (messageAdapter != null) {
+                messageAdapter!!.notifyDataSetChanged()
             }
         })
     }
@@ -64,7 +64,7 @@ class MessagesViewModel(var inflater: LayoutInflater, var container: ViewGroup?,
                     compareBy<HSMessage> { it.userDetails?.wasBlocked ?: false }.thenByDescending(
                         HSMessage::timeStamp)).toMutableList()
 
-                messageAdabpter!!.notifyDataSetChanged()
+                messageAdapter!!.notifyDataSetChanged()
             }
 
         }
