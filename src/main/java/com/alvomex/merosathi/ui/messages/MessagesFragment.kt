@@ -22,7 +22,6 @@ import com.alvomex.merosathi.model.MSUser
 import com.alvomex.merosathi.model.Shared
 import com.alvomex.merosathi.navView
 import com.alvomex.merosathi.ui.chat.ChatActivity
-import com.alvomex.merosathi.ui.feed.SharedFeed
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView

@@ -10,7 +10,6 @@ import androidx.lifecycle.ViewModel
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.alvomex.MeroSathiApplication
 import com.alvomex.merosathi.model.MSUser
-import com.alvomex.merosathi.model.Shared
 import unnamed.Constants
 
 /**
