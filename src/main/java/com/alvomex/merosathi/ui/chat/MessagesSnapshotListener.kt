@@ -35,9 +35,9 @@ class MessagesSnapshotListener internal constructor(
             // no more items
             activity.lastSnapshot = null
         } else {
-            // A full page (size equal to the limit) means older messages may remain, so the last
-            // document becomes the paging cursor. With a limit of 20, 20 documents set the cursor
-            // and 15 clear it.
+            // A full page (at least messageQueryLimit documents) means older messages may remain, so
+            // the last document becomes the paging cursor. With the limit of 5, 5 documents set the
+            // cursor and 3 clear it.
             activity.lastSnapshot =
                 querySnapshot.last()
         }

@@ -272,7 +272,7 @@ class MessagesFragment : Fragment(), MessageRecyclerViewClickListener {
 
                     val itemView = viewHolder.itemView
                     val height = itemView.bottom.toFloat() - itemView.top.toFloat()
-                    // The icon is a square one third of the row height. For a 150 px row, width is
+                    // The icon is one third of the row height wide. For a 150 px row, width is
                     // 50, so the icon spans from right-100 to right-50 horizontally and from
                     // top+30 to bottom-90 vertically.
                     val width = height / 3
