@@ -35,7 +35,6 @@ import com.stfalcon.chatkit.messages.MessagesList
 import com.stfalcon.chatkit.messages.MessagesListAdapter
 import com.stfalcon.chatkit.utils.DateFormatter
 import java.util.Date
-import kotlin.jvm.internal.Ref
 
 /**
  * Chat screen between the signed-in user and one partner. Messages live under a shared Firestore
@@ -70,7 +69,7 @@ class ChatActivity : AppCompatActivity()  {
     var blockView  : LinearLayout? = null
     var closeView  : LinearLayout? = null
     var reportTextView  : TextView? = null
-    var blockVTextiew  : TextView? = null
+    var blockTextView  : TextView? = null
 
 
     lateinit var mAdView : AdView
@@ -84,8 +83,7 @@ class ChatActivity : AppCompatActivity()  {
 
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
 
-        val newIntent = intent
-        val extras = newIntent.extras
+        val extras = intent.extras
         val partneridString:String = extras?.getString("partnerUserId") ?: ""
 
         activityContext = extras?.getString("activityContext") ?: ""
@@ -112,11 +110,11 @@ class ChatActivity : AppCompatActivity()  {
             }
 
         } else {
-            val searchedUserMessageDetails = MessageListViewModel.messageList.find { it.userDetails?.id == partneridString }
-            if (searchedUserMessageDetails != null) {
-                val userOfMessageDetails = searchedUserMessageDetails?.userDetails
-                if (userOfMessageDetails != null) {
-                    partnerUser = userOfMessageDetails
+            val searchedUserMessage = MessageListViewModel.messageList.find { it.userDetails?.id == partneridString }
+            if (searchedUserMessage != null) {
+                val userOfMessage = searchedUserMessage.userDetails
+                if (userOfMessage != null) {
+                    partnerUser = userOfMessage
                 }
             }
         }
@@ -279,9 +277,9 @@ class ChatActivity : AppCompatActivity()  {
         // Whether the partner is already in the chat list decides which success listener runs. A
         // new chat gets a listener that also receives the database and the sender id.
         if (Shared.currentUser.chatList.contains(partnerId)) {
-            doc.set(messageHash).addOnSuccessListener(SendMessageSuccessListener(doc,url,Ref.ObjectRef<MutableMap<String, Any>>().apply { element = messageHash },onSucess,onFail)).addOnFailureListener(SendMessageFailureLogger)
+            doc.set(messageHash).addOnSuccessListener(SendMessageSuccessListener(doc,url,messageHash,onSucess,onFail)).addOnFailureListener(SendMessageFailureLogger)
         } else {
-            doc.set(messageHash).addOnSuccessListener(SendMessageChainListener(this,doc, Ref.ObjectRef<MutableMap<String, Any>>().apply { element = messageHash }, partnerId,db, id, onSucess, onFail)).addOnFailureListener(SendMessageThreadFailureListener(onFail))
+            doc.set(messageHash).addOnSuccessListener(SendMessageChainListener(this,doc, messageHash, partnerId,db, id, onSucess, onFail)).addOnFailureListener(SendMessageThreadFailureListener(onFail))
         }
     }
 
@@ -291,10 +289,10 @@ class ChatActivity : AppCompatActivity()  {
         val id = currentUser.id
         val partnerId = partnerUser.id
 
-        var docRef = id + partnerId
+        var docId = id + partnerId
 
         if (id > partnerId) {
-            docRef = partnerId + id
+            docId = partnerId + id
         }
 
         // Without an existing chat there is nothing to listen to, so no snapshot listener is
@@ -303,9 +301,9 @@ class ChatActivity : AppCompatActivity()  {
 
         val db = FirebaseFirestore.getInstance()
         // Newest first, ten at a time, so the live listener covers the most recent messages.
-        messageQuery = db.collection("messages").document(docRef).collection("chats").orderBy("ts", Query.Direction.DESCENDING).limit(10)
+        messageQuery = db.collection("messages").document(docId).collection("chats").orderBy("ts", Query.Direction.DESCENDING).limit(10)
 
-        listener = messageQuery?.addSnapshotListener(MessagesSnapshotListener<Any>(this))
+        listener = messageQuery?.addSnapshotListener(MessagesSnapshotListener(this))
     }
 
     fun loadMoreMessages() {
@@ -362,7 +360,7 @@ class ChatActivity : AppCompatActivity()  {
     }
 
     fun loadMessagesToAdapter(messageList: MutableList<Message>) {
-        messageList.sortWith(TsDescendingComparator<Message>())
+        messageList.sortWith(TsDescendingComparator())
         var messageDetailsList = mutableListOf<MessageDetails>()
 
         for (msg in messageList) {
@@ -398,7 +396,7 @@ class ChatActivity : AppCompatActivity()  {
     }
 
     fun changeTimeStanpToReadableString(timeStamp: Double):String {
-        if (timeStamp == 0.toDouble()) {return ""}
+        if (timeStamp == 0.0) {return ""}
 
         // Relative times are shown down to the minute, e.g. "5 min. ago". Older than a week falls
         // back to an absolute date and time.

@@ -5,11 +5,10 @@ import com.alvomex.merosathi.ui.messages.Message
 import com.google.firebase.firestore.DocumentChange
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
-import com.google.firebase.firestore.QueryDocumentSnapshot
 import com.google.firebase.firestore.QuerySnapshot
 
 /// messages listener
-class MessagesSnapshotListener<T> internal constructor(
+class MessagesSnapshotListener internal constructor(
     private val activity: ChatActivity
 ) :
     EventListener<QuerySnapshot> {
@@ -36,11 +35,11 @@ class MessagesSnapshotListener<T> internal constructor(
             // no more items
             activity.lastSnapshot = null
         } else {
-            // A full page (size equal to the limit) means older messages may remain, so the last
-            // document becomes the paging cursor. With a limit of 20, 20 documents set the cursor
-            // and 15 clear it.
+            // A full page (at least messageQueryLimit documents) means older messages may remain, so
+            // the last document becomes the paging cursor. With the limit of 5, 5 documents set the
+            // cursor and 3 clear it.
             activity.lastSnapshot =
-                querySnapshot.last() as QueryDocumentSnapshot
+                querySnapshot.last()
         }
 
         val msgs = java.util.ArrayList<Message>()

@@ -8,18 +8,12 @@ import com.alvomex.merosathi.model.Shared
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 // basic report or block button func
-class ReportBlockSheetListener constructor(actv: ChatActivity) :
+class ReportBlockSheetListener(private val activity: ChatActivity) :
     View.OnClickListener {
-    private val activity: ChatActivity
-
-
-    init {
-        this.activity = actv
-    }
 
     /**
      * Each click inflates a fresh sheet and overwrites the activity's view fields.
-     * activity.partnerUser must be non-null or the !! below throws.
+     * activity.partnerUser must be set, or reading it below throws.
      */
     override fun onClick(view: View) {
         val sheetView: View =
@@ -35,23 +29,20 @@ class ReportBlockSheetListener constructor(actv: ChatActivity) :
             .findViewById(R.id.sheet_block_button)
         activity.reportTextView =
             sheetView.findViewById(R.id.sheet_report_textview)
-        activity.blockVTextiew =
+        activity.blockTextView =
             sheetView.findViewById(R.id.sheet_block_textview)
         val reportWhat = "Report User"
-        val rwTv = activity.reportTextView
-        rwTv?.setText(reportWhat)
+        activity.reportTextView?.setText(reportWhat)
         val blockWhat = "Block User"
-        val bwTv = activity.blockVTextiew
-        bwTv?.setText(blockWhat)
+        activity.blockTextView?.setText(blockWhat)
 
         // so that we can use it at thread access
         val alreadyBlocked: Boolean = Shared.currentUser
-            .wasUserBlockedWith(activity.partnerUser!!.id)
+            .wasUserBlockedWith(activity.partnerUser.id)
         // Blocked state is read once when the sheet opens. The captured value decides both the
         // label and the block/unblock direction for this sheet.
         if (alreadyBlocked) {
-            val bwTv2 = activity.blockVTextiew
-            bwTv2?.setText("Un-Block User")
+            activity.blockTextView?.setText("Un-Block User")
         }
 
         // close view
@@ -62,7 +53,7 @@ class ReportBlockSheetListener constructor(actv: ChatActivity) :
                 mBottomSheetDialog.dismiss()
                 val wasAlreadyReported: Boolean = Helper
                     .isUserAlreadyReported(
-                        activity.partnerUser!!,
+                        activity.partnerUser,
                         activity
                     )
                 // An already reported user gets no dialog. The sheet is still dismissed.
@@ -70,7 +61,7 @@ class ReportBlockSheetListener constructor(actv: ChatActivity) :
                     return@Runnable
                 }
                 Helper.showReportDialogForUser(
-                    activity.partnerUser!!,
+                    activity.partnerUser,
                     activity
                 )
             })
@@ -79,7 +70,7 @@ class ReportBlockSheetListener constructor(actv: ChatActivity) :
             mBottomSheetDialog.dismiss()
             // !alreadyBlocked is the requested state: block when not blocked, unblock otherwise.
             Helper.showBlockDialogForUser(
-                activity.partnerUser!!,
+                activity.partnerUser,
                 activity,
                 !alreadyBlocked,
                 { blocked: Boolean ->
@@ -90,7 +81,7 @@ class ReportBlockSheetListener constructor(actv: ChatActivity) :
                         // blocked.
                         activity.inputBar.getInputEditText().setEnabled(!blocked)
                         // The local flag follows the callback result, not the state requested.
-                        activity.partnerUser!!.wasBlocked = blocked
+                        activity.partnerUser.wasBlocked = blocked
                         if (blocked) {
                             activity.blockButton.setVisibility(
                                 View.VISIBLE

@@ -37,15 +37,15 @@ class MessageMSUserViewHolder(private val view: View, private var itemListener: 
         (view.findViewById(R.id.blue_dot_view) as TextView).visibility = View.INVISIBLE
         if (!message.myMsg && message.isReadByReceiver != null) {
             if (!(message.isReadByReceiver ?: false)) {
-                val newMessageImageView = view.findViewById(R.id.blue_dot_view) as TextView
-                newMessageImageView.visibility = View.VISIBLE
+                val blueDotView = view.findViewById(R.id.blue_dot_view) as TextView
+                blueDotView.visibility = View.VISIBLE
             }
         }
 
         val msUser = message.userDetails
         if (msUser != null) {
             isBlockedImageview.visibility = if (msUser.wasBlocked) View.VISIBLE else View.INVISIBLE
-            nameLabel.setText(msUser.fullName() ?: "")
+            nameLabel.setText(msUser.fullName())
             setImageForUser(imageView, msUser)
         } else {
             // User details are not loaded yet; fill them in once they arrive, unless the row
@@ -54,7 +54,7 @@ class MessageMSUserViewHolder(private val view: View, private var itemListener: 
                 if (message.userDetails != null && currentMessage === message) {
                     val msUser = message.userDetails!!
                     isBlockedImageview.visibility = if (msUser.wasBlocked) View.VISIBLE else View.INVISIBLE
-                    nameLabel.setText(msUser.fullName() ?: "")
+                    nameLabel.setText(msUser.fullName())
                     setImageForUser(imageView, msUser)
                 }
             }

@@ -22,7 +22,6 @@ import com.alvomex.merosathi.model.MSUser
 import com.alvomex.merosathi.model.Shared
 import com.alvomex.merosathi.navView
 import com.alvomex.merosathi.ui.chat.ChatActivity
-import com.alvomex.merosathi.ui.feed.SharedFeed
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -68,9 +67,9 @@ class MessagesFragment : Fragment(), MessageRecyclerViewClickListener {
 
         // 3. Instantiate the chat list Recycler view for the UI (Layout Manager, Adapter)
         val messageListView = root.findViewById(R.id.messageListView) as RecyclerView
-        messageListView.adapter = messagesViewModel.messageAdabpter
+        messageListView.adapter = messagesViewModel.messageAdapter
         // Kept so the swipe callbacks can remove and restore rows.
-        messageAdapter = messagesViewModel.messageAdabpter
+        messageAdapter = messagesViewModel.messageAdapter
 
         //add swipe functionality to the recycler view:
         //Swipe to delete recycler view:
@@ -185,8 +184,8 @@ class MessagesFragment : Fragment(), MessageRecyclerViewClickListener {
         //Reset chat badge, so that a later update shows only what arrives after this:
         if(Shared.currentUser.badgeCount > 0) {
             val firebaseDatabase = FirebaseFirestore.getInstance()
-            val username = Shared.currentUser.id
-            firebaseDatabase.collection("users").document((username)).update("badgeCount", 0)
+            val userId = Shared.currentUser.id
+            firebaseDatabase.collection("users").document((userId)).update("badgeCount", 0)
             Shared.currentUser.badgeCount = 0.0
         }
 
@@ -197,7 +196,7 @@ class MessagesFragment : Fragment(), MessageRecyclerViewClickListener {
         ).toMutableList()
 
         //notifyDataSetChanged to refresh Recycler view contents (bold text maintain)
-        messagesViewModel.messageAdabpter?.notifyDataSetChanged()
+        messagesViewModel.messageAdapter?.notifyDataSetChanged()
     }
 
     override fun recyclerViewListClicked(v: View, position: Int, user: MSUser) {
@@ -220,7 +219,7 @@ class MessagesFragment : Fragment(), MessageRecyclerViewClickListener {
                     if(position >= MessageListViewModel.messageList.size) { return }
                     // Deletion is deferred: the row leaves the adapter now, but deleteChat runs
                     // only when this row's snackbar is dismissed other than by UNDO.
-                    removedElement = MessageListViewModel.messageList[position] as HSMessage
+                    removedElement = MessageListViewModel.messageList[position]
                     val swiped = removedElement as HSMessage
                     messageAdapter?.removeItem(position)
                     activity?.window?.run {
@@ -273,7 +272,7 @@ class MessagesFragment : Fragment(), MessageRecyclerViewClickListener {
 
                     val itemView = viewHolder.itemView
                     val height = itemView.bottom.toFloat() - itemView.top.toFloat()
-                    // The icon is a square one third of the row height. For a 150 px row, width is
+                    // The icon is one third of the row height wide. For a 150 px row, width is
                     // 50, so the icon spans from right-100 to right-50 horizontally and from
                     // top+30 to bottom-90 vertically.
                     val width = height / 3

@@ -10,7 +10,6 @@ import androidx.lifecycle.ViewModel
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.alvomex.MeroSathiApplication
 import com.alvomex.merosathi.model.MSUser
-import com.alvomex.merosathi.model.Shared
 import unnamed.Constants
 
 /**
@@ -20,7 +19,7 @@ class MessagesViewModel(var inflater: LayoutInflater, var container: ViewGroup?,
 
 
     var messageUsers: List<MSUser> = mutableListOf<MSUser>()
-    var messageAdabpter: MessageAdapter? = MessageAdapter(inflater, container ,  itemListener)
+    var messageAdapter: MessageAdapter? = MessageAdapter(inflater, container ,  itemListener)
 
 
     fun startCollectingData() {
@@ -35,15 +34,15 @@ class MessagesViewModel(var inflater: LayoutInflater, var container: ViewGroup?,
         }
         // The completion only redraws the adapter; it receives no list.
         MessageListViewModel.fetchData( completion = {
-            if (messageAdabpter != null) {
-                messageAdabpter!!.notifyDataSetChanged()
+            if (messageAdapter != null) {
+                messageAdapter!!.notifyDataSetChanged()
             }
         })
     }
     fun fetchMoreMessages() {
         MessageListViewModel.fetchNextBatchData( completion = {
-            if (messageAdabpter != null) {
-                messageAdabpter!!.notifyDataSetChanged()
+            if (messageAdapter != null) {
+                messageAdapter!!.notifyDataSetChanged()
             }
         })
     }
@@ -54,7 +53,7 @@ class MessagesViewModel(var inflater: LayoutInflater, var container: ViewGroup?,
      */
     val broadCastReceiver = object : BroadcastReceiver() {
 
-        override fun onReceive(contxt: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
 
             if (intent?.action == Constants.didRecieveChatUser)
             {
@@ -64,7 +63,7 @@ class MessagesViewModel(var inflater: LayoutInflater, var container: ViewGroup?,
                     compareBy<HSMessage> { it.userDetails?.wasBlocked ?: false }.thenByDescending(
                         HSMessage::timeStamp)).toMutableList()
 
-                messageAdabpter!!.notifyDataSetChanged()
+                messageAdapter!!.notifyDataSetChanged()
             }
 
         }
