@@ -24,7 +24,7 @@ class HomeGridScrollListener(val homeFragment: HomeFragment) : RecyclerView.OnSc
                 bottomNavAnimator.duration = 200L
                 homeFragment.isAnimatingNav = true
                 bottomNavAnimator.start()
-                bottomNavAnimator.addListener(NavAnimatorEndListener1(this))
+                bottomNavAnimator.addListener(NavSlideOutEndListener(this))
                 val bottomAdViewAnimator = ObjectAnimator.ofFloat(homeFragment.mAdView, "translationY", diff)
                 bottomAdViewAnimator.duration = 200L
                 bottomAdViewAnimator.start()
@@ -35,7 +35,7 @@ class HomeGridScrollListener(val homeFragment: HomeFragment) : RecyclerView.OnSc
                 bottomNavAnimator.duration = 200L
                 bottomNavAnimator.start()
                 homeFragment.isAnimatingNav = true
-                bottomNavAnimator.addListener(NavAnimatorEndListener2(this))
+                bottomNavAnimator.addListener(NavSlideInEndListener(this))
                 val bottomAdViewAnimator = ObjectAnimator.ofFloat(homeFragment.mAdView, "translationY", diff)
                 bottomAdViewAnimator.duration = 200L
                 bottomAdViewAnimator.start()

@@ -2,7 +2,7 @@ package com.alvomex.merosathi.ui.home
 
 import android.animation.Animator
 
-class NavAnimatorEndListener2(val listener: HomeGridScrollListener) : Animator.AnimatorListener{
+class NavSlideInEndListener(val listener: HomeGridScrollListener) : Animator.AnimatorListener{
     override fun onAnimationRepeat(animator: Animator?) {
     }
 

@@ -2,7 +2,7 @@ package com.alvomex.merosathi.ui.home
 
 import android.animation.Animator
 
-class NavAnimatorEndListener1(val listener: HomeGridScrollListener) : Animator.AnimatorListener{
+class NavSlideOutEndListener(val listener: HomeGridScrollListener) : Animator.AnimatorListener{
     override fun onAnimationRepeat(animator: Animator?) {
     }
 
