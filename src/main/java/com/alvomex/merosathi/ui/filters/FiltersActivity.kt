@@ -41,7 +41,7 @@ class FiltersActivity : AppCompatActivity(){
         val listView = findViewById<ListView>(R.id.filtersListView)
         val inflater : LayoutInflater = layoutInflater
 
-        val adapter = FilterssAdapter(
+        val adapter = FiltersAdapter(
             inflater,
             findViewById(R.id.container),
             this@FiltersActivity,

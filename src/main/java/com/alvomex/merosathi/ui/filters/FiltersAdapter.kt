@@ -36,7 +36,7 @@ import unnamed.Constants
  * title that is exactly a FilterKey constant name, or FilterKey.valueOf throws
  * IllegalArgumentException.
  */
-class FilterssAdapter(
+class FiltersAdapter(
   private val inflater: LayoutInflater,
   private val container: ViewGroup?,
   private val context: Context?,
