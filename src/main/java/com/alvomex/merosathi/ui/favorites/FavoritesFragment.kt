@@ -52,13 +52,13 @@ class FavoritesFragment : androidx.fragment.app.Fragment() {
         val root = inflater.inflate(R.layout.fragment_favorites, container, false)
         var listView = root.findViewById<ListView>(R.id.favoriteListView)
 
-        listView.adapter = favoritesViewModel.favAdabpter
+        listView.adapter = favoritesViewModel.favAdapter
         // The adapter is attached first so that loaded favorites show up in the list.
         favoritesViewModel.startCollectingData()
 
         listView.setOnItemClickListener { adapterView: AdapterView<*>, view1: View?, i: Int, l: Long ->
             Log.d("ListView", "lol")
-            favoritesViewModel.favAdabpter?.let {
+            favoritesViewModel.favAdapter?.let {
                 // Positions past the end of the adapter's current list are ignored instead of
                 // throwing.
                 if (i < it.getCurrentList().size) {
@@ -173,7 +173,7 @@ class FavoritesFragment : androidx.fragment.app.Fragment() {
             it.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
 
                 override fun onQueryTextChange(newText: String?): Boolean {
-                    favoritesViewModel.favAdabpter?.filter?.filter(newText)
+                    favoritesViewModel.favAdapter?.filter?.filter(newText)
                     return false
                 }
 

@@ -15,10 +15,10 @@ class FavoritesViewModel(inflater: LayoutInflater, container: ViewGroup?) : View
 var users: MutableList<MSUser> = Shared.currentUser.favoritedMSUsersList
 var inflater: LayoutInflater = inflater
 var container: ViewGroup? = container
-var favAdabpter : FavoriteAdapter? = null
+var favAdapter : FavoriteAdapter? = null
 
     init {
-        favAdabpter = FavoriteAdapter(inflater, container, users)
+        favAdapter = FavoriteAdapter(inflater, container, users)
     }
 
 fun startCollectingData() {
@@ -60,7 +60,7 @@ fun startCollectingData() {
                 it.loadProfileImage {
                 }
 
-                favAdabpter?.let {
+                favAdapter?.let {
                     // The adapter is refreshed after every profile that arrives, not once at the
                     // end.
                     it.updateUsersList()

@@ -31,15 +31,15 @@ class LoveListActivity : AppCompatActivity() {
         setContentView(R.layout.activity_lovelist)
         val container = findViewById<ConstraintLayout>(R.id.container)
         // The view model owns the adapter, so the list and the search filter both reach it through
-        // getLoveAdabpter().
+        // loveAdapter.
         loveListViewModel = LoveListViewModel(layoutInflater, container)
         val listView = findViewById<ListView>(R.id.loveListView)
-        listView.adapter = loveListViewModel.loveAdabpter
+        listView.adapter = loveListViewModel.loveAdapter
         // Collection starts only after the adapter is attached, so incoming users show up in this
         // list.
         loveListViewModel.startCollectingData()
         listView.onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, i, l ->
-            val loveAdapter = loveListViewModel.loveAdabpter
+            val loveAdapter = loveListViewModel.loveAdapter
             // Positions index the filtered list, which shrinks while searching. The bounds check
             // skips a position past its end.
             if (loveAdapter != null && i < loveAdapter.getCurrentList().size) {
@@ -120,7 +120,7 @@ class LoveListActivity : AppCompatActivity() {
             override fun onQueryTextChange(newText: String?): Boolean {
                 // Filtering runs on every change. A null or empty query brings back the whole
                 // list.
-                loveListViewModel.loveAdabpter?.getFilter()?.filter(newText);
+                loveListViewModel.loveAdapter?.getFilter()?.filter(newText);
                 return  false
             }
         })

@@ -23,7 +23,7 @@ class LoveListViewModel(
     /**
      * Declared after the init block so users is already assigned when the adapter is built.
      */
-    var loveAdabpter : LoveListAdapter? = LoveListAdapter(inflater, container, users)
+    var loveAdapter : LoveListAdapter? = LoveListAdapter(inflater, container, users)
 
     fun startCollectingData(){
         val db = FirebaseFirestore.getInstance()
@@ -51,10 +51,10 @@ class LoveListViewModel(
                             // Image loading is not awaited, so the list refreshes without waiting
                             // for it.
                             user.loadProfileImage {  }
-                            if (loveAdabpter != null){
+                            if (loveAdapter != null){
                                 // The adapter rereads the user list before redrawing.
-                                loveAdabpter!!.updateUsersList()
-                                loveAdabpter!!.notifyDataSetChanged()
+                                loveAdapter!!.updateUsersList()
+                                loveAdapter!!.notifyDataSetChanged()
                             }
 
                         }
