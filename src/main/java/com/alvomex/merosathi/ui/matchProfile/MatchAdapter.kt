@@ -93,12 +93,12 @@ class MatchAdapter (var  context: Context,
 
     fun getAboutMeText(user: MSUser?): SpannableString {
         val aboutme = "About Me: \n" + user?.aboutMe
-        val SS = SpannableString(aboutme)
+        val styledAboutMe = SpannableString(aboutme)
         // Indices 0..9 cover "About Me:" (9 characters); the newline and text stay plain.
-        SS.setSpan(ForegroundColorSpan(Color.DKGRAY), 0, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        SS.setSpan(StyleSpan(Typeface.BOLD), 0, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        styledAboutMe.setSpan(ForegroundColorSpan(Color.DKGRAY), 0, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        styledAboutMe.setSpan(StyleSpan(Typeface.BOLD), 0, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        return SS
+        return styledAboutMe
     }
 
 
@@ -339,10 +339,10 @@ class MatchAdapter (var  context: Context,
             var boldLength = details.length
             details += getDistance(user)
 
-            var SS = SpannableString(details)
-            SS.setSpan(StyleSpan(Typeface.BOLD), boldLength, details.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            var styledDetails = SpannableString(details)
+            styledDetails.setSpan(StyleSpan(Typeface.BOLD), boldLength, details.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-            this.details.text = SS
+            this.details.text = styledDetails
 
             // With no city, only the country is shown, without a leading comma.
             if (user.city != null && user.city != "") {
@@ -352,23 +352,23 @@ class MatchAdapter (var  context: Context,
             }
 
             var text = "Looking for: " + user.lookingFor
-            var SS2 = SpannableString(text)
+            var styledLookingFor = SpannableString(text)
             // Indices 0..12 cover "Looking for:" exactly.
-            SS2.setSpan(ForegroundColorSpan(Color.DKGRAY), 0, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            SS2.setSpan(StyleSpan(Typeface.BOLD), 0, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            styledLookingFor.setSpan(ForegroundColorSpan(Color.DKGRAY), 0, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            styledLookingFor.setSpan(StyleSpan(Typeface.BOLD), 0, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-            this.lookingFor.text = SS2
+            this.lookingFor.text = styledLookingFor
             this.loveCountTextView.text = user.loveCount.toInt().toString()
 
             // The zodiac text and image stay as laid out unless a title is present.
             if (user.zodiac.title.isNotEmpty()) {
                 var text = "Zodiac: " + user.zodiac.title.capitalize()
-                var SS2 = SpannableString(text)
+                var styledZodiac = SpannableString(text)
                 // Indices 0..7 cover "Zodiac:" exactly.
-                SS2.setSpan(ForegroundColorSpan(Color.DKGRAY), 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                SS2.setSpan(StyleSpan(Typeface.BOLD), 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                styledZodiac.setSpan(ForegroundColorSpan(Color.DKGRAY), 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                styledZodiac.setSpan(StyleSpan(Typeface.BOLD), 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-                this.zodiacTextView?.text = SS2
+                this.zodiacTextView?.text = styledZodiac
                 zodiacTextView?.visibility = View.VISIBLE
                 setImageForZodiac(zodiacImageView, user.zodiac)
             }
@@ -396,15 +396,15 @@ class MatchAdapter (var  context: Context,
                 return ""
             }
 
-            var loc1 = Location("")
-            loc1.latitude = Shared.currentUser.latitude
-            loc1.longitude = Shared.currentUser.longitude
+            var myLocation = Location("")
+            myLocation.latitude = Shared.currentUser.latitude
+            myLocation.longitude = Shared.currentUser.longitude
 
-            var loc2 = Location("")
-            loc2.latitude = user.latitude
-            loc2.longitude = user.longitude
+            var userLocation = Location("")
+            userLocation.latitude = user.latitude
+            userLocation.longitude = user.longitude
 
-            val distanceInMeters = loc1.distanceTo(loc2)
+            val distanceInMeters = myLocation.distanceTo(userLocation)
             // Units follow the viewer's country, and only this exact string selects miles.
             if (Shared.currentUser.country == "United States") {
                 // Metres to miles, truncated: 8047 m gives 5.0002, shown as "5 miles".

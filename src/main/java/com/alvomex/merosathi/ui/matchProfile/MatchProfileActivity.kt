@@ -47,7 +47,7 @@ class MatchProfileActivity : AppCompatActivity(), RecyclerViewClickListener, Mat
     var closeView: LinearLayout? = null
     var blockView: LinearLayout? = null
     var reportTextView: TextView? = null
-    var blockVTextiew: TextView? = null
+    var blockTextView: TextView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -82,7 +82,7 @@ class MatchProfileActivity : AppCompatActivity(), RecyclerViewClickListener, Mat
             matchViewModel.getDataAndSetUpView(imageview)
 
             //get user profile Image
-            setProfileImageFoUser(userToLook!!)
+            setProfileImageForUser(userToLook!!)
 
             infoButton = findViewById(R.id.info_button)
             infoButton.setOnClickListener {
@@ -92,15 +92,15 @@ class MatchProfileActivity : AppCompatActivity(), RecyclerViewClickListener, Mat
                 reportView = view.findViewById(R.id.sheet_report_button)
                 blockView = view.findViewById(R.id.sheet_block_button)
                 reportTextView = view.findViewById(R.id.sheet_report_textview)
-                blockVTextiew = view.findViewById(R.id.sheet_block_textview)
+                blockTextView = view.findViewById(R.id.sheet_block_textview)
 
                 reportTextView?.text = "Report User"
-                blockVTextiew?.text = "Block User"
+                blockTextView?.text = "Block User"
                 // This is read once when the sheet opens, so the label and the block/unblock
                 // choice reflect the state at that moment.
                 val wasUserBlockedWith = Shared.currentUser.wasUserBlockedWith(userToLook!!.id)
                 if (wasUserBlockedWith) {
-                    blockVTextiew?.text = "Un-Block User"
+                    blockTextView?.text = "Un-Block User"
                 }
                 closeView = view.findViewById(R.id.sheet_close_button)
                 reportView?.setOnClickListener {
@@ -139,7 +139,7 @@ class MatchProfileActivity : AppCompatActivity(), RecyclerViewClickListener, Mat
         }
     }
 
-    fun setProfileImageFoUser(userToLook: MSUser) {
+    fun setProfileImageForUser(userToLook: MSUser) {
         // An empty URL means there is no photo, so a gradient is shown. An already loaded bitmap
         // is preferred over fetching the URL again.
         if (userToLook.profileImageUrl == "") {
