@@ -30,18 +30,18 @@ class FemaleMsUsersSuccessListener(val fragment: HomeFragment) : OnSuccessListen
                 if (doc.id != Shared.currentUser?.id) {
                     val availableUser = Shared.currentUser?.checkToSeeIfUserIsAlreadyAvailable(doc.id)
                     if (availableUser == null) {
-                        var userTest = doc.toObject(MSUser::class.java)
-                        userTest?.id = doc.id
+                        var fetchedUser = doc.toObject(MSUser::class.java)
+                        fetchedUser?.id = doc.id
 
-                        if (userTest != null)  {
-                            if (Shared.currentUser!!.wasUserBlockedWith(userTest.id))
-                                userTest.wasBlocked = true
+                        if (fetchedUser != null)  {
+                            if (Shared.currentUser!!.wasUserBlockedWith(fetchedUser.id))
+                                fetchedUser.wasBlocked = true
                             // Only users inside the age filter are kept.
-                            if (QueryHelper.isAgeBetweenAgeFilter(userTest.getAgeFromDOB())) {
-                                userTest.getLocationForUser(FemaleLocationUserCallback)
-                                userTest.loadProfileImage(FemaleProfileImageCallback)
+                            if (QueryHelper.isAgeBetweenAgeFilter(fetchedUser.getAgeFromDOB())) {
+                                fetchedUser.getLocationForUser(FemaleLocationUserCallback)
+                                fetchedUser.loadProfileImage(FemaleProfileImageCallback)
 
-                                fragment.femaleFetchedUsers.add(userTest)
+                                fragment.femaleFetchedUsers.add(fetchedUser)
                             }
                         }
                     }

@@ -29,21 +29,21 @@ class LoadMoreSuccessListener(val fragment: HomeFragment) : OnSuccessListener<Qu
             if (doc.id != Shared.currentUser?.id) {
                 val availableUser = Shared.currentUser?.checkToSeeIfUserIsAlreadyAvailable(doc.id)
                 if (availableUser == null) {
-                    var userTest = doc.toObject(MSUser::class.java)
-                    userTest?.id = doc.id
+                    var fetchedUser = doc.toObject(MSUser::class.java)
+                    fetchedUser?.id = doc.id
 
-                    if (userTest != null) {
-                        if (Shared.currentUser!!.wasUserBlockedWith(userTest.id))
-                            userTest.wasBlocked = true
-                        if (userTest.firstName == "Jane") {
+                    if (fetchedUser != null) {
+                        if (Shared.currentUser!!.wasUserBlockedWith(fetchedUser.id))
+                            fetchedUser.wasBlocked = true
+                        if (fetchedUser.firstName == "Jane") {
                             Log.d("Current age", "Jane" )
                         }
                         // Users without a date of birth are kept regardless of the age filter
-                        if ((QueryHelper.isAgeBetweenAgeFilter(userTest.getAgeFromDOB())) || userTest.dateOfBirth == "") {
-                            userTest.getLocationForUser(LocationUserCallback)
-                            userTest.loadProfileImage(NoOpProfileImageCallback)
+                        if ((QueryHelper.isAgeBetweenAgeFilter(fetchedUser.getAgeFromDOB())) || fetchedUser.dateOfBirth == "") {
+                            fetchedUser.getLocationForUser(LocationUserCallback)
+                            fetchedUser.loadProfileImage(NoOpProfileImageCallback)
 
-                            newUsersList.add(userTest)
+                            newUsersList.add(fetchedUser)
                         }
                     }
                 }
