@@ -169,16 +169,16 @@ class FavoriteAdapter(
     }
 
     private val favoriteFilter = object : Filter() {
-        override fun performFiltering(p0: CharSequence?): FilterResults {
+        override fun performFiltering(constraint: CharSequence?): FilterResults {
             val filteredList: MutableList<MSUser> = mutableListOf()
             // A null or empty query shows every user.
-            if(p0 == null || p0.isEmpty()) {
+            if(constraint == null || constraint.isEmpty()) {
                 filteredList.addAll(users)
             } else {
                 // Matching is a case-insensitive substring test on firstName only, after trimming.
                 // For example, " ram" matches "Ramesh". A query of only spaces trims to "" and
                 // matches everyone.
-                val pattern = p0.toString().lowercase(Locale.getDefault()).trim()
+                val pattern = constraint.toString().lowercase(Locale.getDefault()).trim()
                 filteredList.clear()
                 for(user in users) {
                     if (user.firstName!!.lowercase(Locale.getDefault()).contains(pattern)) {
@@ -193,11 +193,11 @@ class FavoriteAdapter(
             return filterResult
         }
 
-        override fun publishResults(p0: CharSequence?, p1: FilterResults?) {
+        override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
             // Filter runs this on the UI thread after performFiltering. It replaces the displayed
             // list and redraws.
-            if (p1?.values is MutableList<*>) {
-                val tempMSUserList = p1.values as MutableList<MSUser>
+            if (results?.values is MutableList<*>) {
+                val tempMSUserList = results.values as MutableList<MSUser>
 
                 usersFullCopy.clear()
                 usersFullCopy.addAll(tempMSUserList)

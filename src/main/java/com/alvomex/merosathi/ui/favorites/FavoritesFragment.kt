@@ -56,7 +56,7 @@ class FavoritesFragment : androidx.fragment.app.Fragment() {
         // The adapter is attached first so that loaded favorites show up in the list.
         favoritesViewModel.startCollectingData()
 
-        listView.setOnItemClickListener { adapterView: AdapterView<*>, view1: View?, i: Int, l: Long ->
+        listView.setOnItemClickListener { adapterView: AdapterView<*>, view: View?, i: Int, l: Long ->
             Log.d("ListView", "lol")
             favoritesViewModel.favAdapter?.let {
                 // Positions past the end of the adapter's current list are ignored instead of
@@ -71,7 +71,7 @@ class FavoritesFragment : androidx.fragment.app.Fragment() {
 
         // Ad
         MobileAds.initialize(activity, object : OnInitializationCompleteListener {
-            override fun onInitializationComplete(p0: InitializationStatus) {
+            override fun onInitializationComplete(status: InitializationStatus) {
             }
         })
         mAdView = root.findViewById<AdView>(R.id.adView)

@@ -6,6 +6,6 @@ import com.alvomex.merosathi.ui.filters.LocationUser
  * Location callback that ignores both the success flag and the location.
  */
 object FemaleUsersLocationCallback: (Boolean, LocationUser?) -> Unit {
-    override fun invoke(p1: Boolean, p2: LocationUser?) {
+    override fun invoke(success: Boolean, location: LocationUser?) {
     }
 }

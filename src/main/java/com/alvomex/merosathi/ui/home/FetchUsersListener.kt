@@ -55,12 +55,12 @@ class FetchUsersListener (private val fragment: HomeFragment) : OnSuccessListene
                                 // Image and location loads are started without waiting, and their
                                 // results are ignored here.
                                 fetchedUser.loadProfileImage{}
-                                fetchedUser.getLocationForUser { a,b -> }
+                                fetchedUser.getLocationForUser { _, _ -> }
                                 Shared.currentUser.homeFetchedUsers.add(fetchedUser)
                             }
                             fetchedUser.dateOfBirth == "" -> {
                                 fetchedUser.loadProfileImage {}
-                                fetchedUser.getLocationForUser { a,b -> }
+                                fetchedUser.getLocationForUser { _, _ -> }
                                 Shared.currentUser.homeFetchedUsers.add( fetchedUser)
                             }
                             else -> {}

@@ -13,7 +13,7 @@ import unnamed.Constants
 
 class HomeBroadcastReceiver(private val fragment: HomeFragment) : BroadcastReceiver () {
 
-    override fun onReceive(contxt: Context?, intent: Intent?) {
+    override fun onReceive(context: Context?, intent: Intent?) {
         // A null intent or action becomes "", which matches no branch, so the broadcast is
         // ignored.
         val action: String = intent?.action ?: ""

@@ -416,9 +416,9 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
         // again.
         if (Shared.currentUser?.id != "" && senderId != null && contextName != null) {
             senderId?.let {
-                contextName?.let { it1 ->
+                contextName?.let { name ->
                     goToScreenFromNotifactionWith(it,
-                        it1
+                        name
                     )
                 }
             }
