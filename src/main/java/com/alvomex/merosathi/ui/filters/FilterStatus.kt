@@ -49,7 +49,7 @@ class FilterStatus {
      * if no country has been stored.
      *
      */
-    fun setCountryName(): String {
+    fun getCurrentCountryName(): String {
 
         val pref = MeroSathiApplication.getContext().getSharedPreferences(Constants.HSCountryNameUserDefault, Context.MODE_PRIVATE)
         var selectedCountry = pref.getString(Constants.HSCountryNameUserDefault, "Not Set")
@@ -69,7 +69,7 @@ class FilterStatus {
      * A boolean value indicating whether
      * or not if the country filter is turned on.
      */
-    fun setCountryFilterEnabled(): Boolean {
+    fun getCurrentCountryFilterStatus(): Boolean {
         val pref = MeroSathiApplication.getContext().getSharedPreferences(Constants.HSCountryBoolUserDefault, Context.MODE_PRIVATE)
         val bool = pref.getBoolean(Constants.HSCountryBoolUserDefault, false)
 
@@ -87,7 +87,7 @@ class FilterStatus {
      * have been stored in the user
      * defaults.
      */
-    fun setSexStatus(): SexFilterType {
+    fun getCurrentSexStatus(): SexFilterType {
         // Cache the user defaults for gender filtering.
         val pref = MeroSathiApplication.getContext()
                 .getSharedPreferences(Constants.HSMaleFilterUserDefault, Context.MODE_PRIVATE)
@@ -230,12 +230,12 @@ class FilterStatus {
          val prefE1 = MeroSathiApplication.getContext().getSharedPreferences(Constants.HSMaxAgeFilterUserDefault, Context.MODE_PRIVATE)
          maxAge = prefE1.getInt(Constants.HSMaxAgeFilterUserDefault, 90)
 
-        sexStatus = setSexStatus()
+        sexStatus = getCurrentSexStatus()
         currentRadius = getCurrentFilterRadius()
         isLocationFilterEnabled = getCurrentLocationFilterStatus()
 
-        currentCountry = setCountryName()
-        isCountryFilterEnabled = setCountryFilterEnabled()
+        currentCountry = getCurrentCountryName()
+        isCountryFilterEnabled = getCurrentCountryFilterStatus()
 
 
     }
