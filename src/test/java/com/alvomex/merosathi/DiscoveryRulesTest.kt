@@ -114,8 +114,8 @@ class DiscoveryRulesTest {
         val gs = GeoFirestoreQueryManager()
         gs.getLowerUpperLocations(LocationUser(27.7, 85.3), 10.0)
         assertEquals(GeoHash(27.7 - 10 * 0.0144927536231884, 85.3 - 10 * 0.0181818181818182, 10).toString(), gs.lowerLocationGeoHash)
-        assertEquals(GeoHash(27.7 + 10 * 0.0144927536231884, 85.3 + 10 * 0.0181818181818182, 10).toString(), gs.upperLoationGeoHash)
-        assertTrue(GeoHash(27.75, 85.35, 10).toString() in gs.lowerLocationGeoHash..gs.upperLoationGeoHash)
+        assertEquals(GeoHash(27.7 + 10 * 0.0144927536231884, 85.3 + 10 * 0.0181818181818182, 10).toString(), gs.upperLocationGeoHash)
+        assertTrue(GeoHash(27.75, 85.35, 10).toString() in gs.lowerLocationGeoHash..gs.upperLocationGeoHash)
 
         gs.currentLat = 27.7; gs.currentLong = 85.3; gs.currRadius = 10.0
         assertTrue(gs.locationDistanceSatisfied(LocationUser(27.7 + 9 / 69.0, 85.3)))   // about 9 miles

@@ -77,7 +77,7 @@ class GeoFirestoreQueryManager {
         // currentQueryLimit documents.
         this.query = geoUsersRef
             .whereGreaterThan("g", lowerLocationGeoHash)
-                .whereLessThan("g", upperLoationGeoHash)
+                .whereLessThan("g", upperLocationGeoHash)
             .limit(currentQueryLimit)
 
         executeQuery()
@@ -87,7 +87,7 @@ class GeoFirestoreQueryManager {
         this.query = null; this.currentQueryDocumentSnapshot = null
     }
 
-    var upperLoationGeoHash: String = ""
+    var upperLocationGeoHash: String = ""
     var lowerLocationGeoHash: String = ""
 
     /**
@@ -101,11 +101,11 @@ class GeoFirestoreQueryManager {
         val lowerLat = currentLocation.lat - latDegree
         val lowerLong = currentLocation.long - longDegree
         val greaterLat = currentLocation.lat + latDegree
-        val greaterLot = currentLocation.long + longDegree
+        val greaterLong = currentLocation.long + longDegree
         val lesserGeopoint = GeoHash(lowerLat, lowerLong, 10)
-        val greaterGeopoint = GeoHash(greaterLat, greaterLot, 10)
+        val greaterGeopoint = GeoHash(greaterLat, greaterLong, 10)
         lowerLocationGeoHash = lesserGeopoint.toString()
-        upperLoationGeoHash = greaterGeopoint.toString()
+        upperLocationGeoHash = greaterGeopoint.toString()
     }
 
     @SuppressLint("LongLogTag")
@@ -158,9 +158,9 @@ class GeoFirestoreQueryManager {
                         locUser.geoHash = (locData["g"] as? String) ?: ""
                         // "l" holds [latitude, longitude]. Entries with fewer than two numbers are
                         // skipped.
-                        val lat = locData["l"] as? MutableList<Number>
-                        if (lat == null || lat.count() < 2) {continue}
-                        locUser.lat = lat[0].toDouble(); locUser.long = lat[1].toDouble()
+                        val latLong = locData["l"] as? MutableList<Number>
+                        if (latLong == null || latLong.count() < 2) {continue}
+                        locUser.lat = latLong[0].toDouble(); locUser.long = latLong[1].toDouble()
                         // The box corners lie farther away than the radius, so the exact distance
                         // decides.
                         if (!locationDistanceSatisfied(locUser)) {
