@@ -107,7 +107,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
     var zodiacImageButton : ImageButton? = null
     val locationService = LocationService()
     var zodiacInterstitialAd: InterstitialAd? = null
-    var gs :GeoFirestoreQueryManager? = null
+    var geoQueryManager :GeoFirestoreQueryManager? = null
     var homeQueryLimit : Long = 15
     var femaleQueryLimit : Long = 7
     var senderId: String? = null
@@ -753,12 +753,12 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
 
     fun loadMore(){
 
-        // Location search pages through gs. The interstitial threshold still applies to it.
+        // Location search pages through geoQueryManager. The interstitial threshold still applies to it.
         if(checkIfLocationSearchNeeded()){
             if(Shared.currentUser.homeFetchedUsers.size > numberToShowInterstitialAd){
                 requestInterstitialAd()
             }
-            gs?.loadMoreUsers()
+            geoQueryManager?.loadMoreUsers()
             return
         }
 
@@ -1062,11 +1062,11 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
      * HandleLocationSearchQueryAction.
      */
     fun handleLocationSearchQuery(){
-        gs = GeoFirestoreQueryManager()
-        gs?.startQuery(HandleLocationSearchQueryAction(this))
+        geoQueryManager = GeoFirestoreQueryManager()
+        geoQueryManager?.startQuery(HandleLocationSearchQueryAction(this))
     }
 
     fun clearLocationSearchQuery(){
-        gs?.clearQuery()
+        geoQueryManager?.clearQuery()
     }
 }
