@@ -112,10 +112,10 @@ class FavoritesFragment : androidx.fragment.app.Fragment() {
 
                 // Push the list's bottom edge above the loaded banner
                 activity?.runOnUiThread(Runnable {
-                    var constraitLayout = (listView.layoutParams as ConstraintLayout.LayoutParams)
+                    var listLayoutParams = (listView.layoutParams as ConstraintLayout.LayoutParams)
                     // The banner's height is taken in pixels, like the margin. For example, a
                     // margin of 16 plus an ad 150 px high gives 166, however often the ad loads.
-                    constraitLayout.bottomMargin = listBottomMargin + mAdView.adSize.getHeightInPixels(listView.context)
+                    listLayoutParams.bottomMargin = listBottomMargin + mAdView.adSize.getHeightInPixels(listView.context)
                     listView.requestLayout()
                 })
             }

@@ -34,8 +34,8 @@ class AgePickerFragment(var activityToshow: Context? = null, var textView: TextV
         // under. The defaults 18 and 90 match those in FilterStatus.
         val pref = MeroSathiApplication.getContext().getSharedPreferences(Constants.HSMinAgeFilterUserDefault, Context.MODE_PRIVATE)
         var minAge = pref.getInt(Constants.HSMinAgeFilterUserDefault, 18)//Static minimum age.
-        val prefE1 = MeroSathiApplication.getContext().getSharedPreferences(Constants.HSMaxAgeFilterUserDefault, Context.MODE_PRIVATE)
-        var maxAge = prefE1.getInt(Constants.HSMaxAgeFilterUserDefault, 90)
+        val maxAgePref = MeroSathiApplication.getContext().getSharedPreferences(Constants.HSMaxAgeFilterUserDefault, Context.MODE_PRIVATE)
+        var maxAge = maxAgePref.getInt(Constants.HSMaxAgeFilterUserDefault, 90)
 
 
         val mainLayoutPar = LinearLayout.LayoutParams(50, 50)

@@ -227,8 +227,8 @@ class FilterStatus {
         // non-defaulted var must be assigned here.
         val pref = MeroSathiApplication.getContext().getSharedPreferences(Constants.HSMinAgeFilterUserDefault, Context.MODE_PRIVATE)
         minAge = pref.getInt(Constants.HSMinAgeFilterUserDefault, 18)
-         val prefE1 = MeroSathiApplication.getContext().getSharedPreferences(Constants.HSMaxAgeFilterUserDefault, Context.MODE_PRIVATE)
-         maxAge = prefE1.getInt(Constants.HSMaxAgeFilterUserDefault, 90)
+         val maxAgePref = MeroSathiApplication.getContext().getSharedPreferences(Constants.HSMaxAgeFilterUserDefault, Context.MODE_PRIVATE)
+         maxAge = maxAgePref.getInt(Constants.HSMaxAgeFilterUserDefault, 90)
 
         sexStatus = getCurrentSexStatus()
         currentRadius = getCurrentFilterRadius()
