@@ -1,5 +1,6 @@
 package com.alvomex.merosathi.ui.filters
 
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -116,9 +117,9 @@ class FiltersActivity : AppCompatActivity(){
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        // -1 is PackageManager.PERMISSION_DENIED, so any refused permission hides the spinner and
-        // shows a retry dialog. The result is still passed on below.
-        if (grantResults.contains(-1)){
+        // Any refused permission hides the spinner and shows a retry dialog. The result is still
+        // passed on below.
+        if (grantResults.contains(PackageManager.PERMISSION_DENIED)){
             progressBar?.visibility = View.INVISIBLE
             MaterialDialog(this).show {
                 cornerRadius(16f)

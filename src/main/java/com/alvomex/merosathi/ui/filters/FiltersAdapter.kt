@@ -334,23 +334,23 @@ class FiltersAdapter(
 
   fun setAgeRangeTextView(textView: TextView) {
     val minAgeFilter = MeroSathiApplication.context
-      .getSharedPreferences(Constants.HSMinAgeFilterUserDefault, 0)
+      .getSharedPreferences(Constants.HSMinAgeFilterUserDefault, Context.MODE_PRIVATE)
       .getInt(Constants.HSMinAgeFilterUserDefault, 18)
     val maxAgeFilter = MeroSathiApplication.context
-      .getSharedPreferences(Constants.HSMaxAgeFilterUserDefault, 0)
+      .getSharedPreferences(Constants.HSMaxAgeFilterUserDefault, Context.MODE_PRIVATE)
       .getInt(Constants.HSMaxAgeFilterUserDefault, 90)
     textView.text = "$minAgeFilter - $maxAgeFilter"
   }
 
   /**
-   * Each key is stored in its own preferences file named after that key, and mode 0 is private.
+   * Each key is stored in its own preferences file named after that key.
    * When nothing is stored, All defaults to true and every other key defaults to false.
    */
   fun checkSwitchValue(filterKey: FilterKey): Boolean {
     return when (filterKey) {
       FilterKey.Male -> {
         val shared = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSMaleFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSMaleFilterUserDefault, Context.MODE_PRIVATE)
 
         if (shared.contains(Constants.HSMaleFilterUserDefault)) {
           shared.getBoolean(Constants.HSMaleFilterUserDefault, false)
@@ -361,7 +361,7 @@ class FiltersAdapter(
 
       FilterKey.Female -> {
         val shared = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSFemaleFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSFemaleFilterUserDefault, Context.MODE_PRIVATE)
 
         if (shared.contains(Constants.HSFemaleFilterUserDefault)) {
           shared.getBoolean(Constants.HSFemaleFilterUserDefault, false)
@@ -372,7 +372,7 @@ class FiltersAdapter(
 
       FilterKey.All -> {
         val shared = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSAllFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSAllFilterUserDefault, Context.MODE_PRIVATE)
 
         if (shared.contains(Constants.HSAllFilterUserDefault)) {
           shared.getBoolean(Constants.HSAllFilterUserDefault, false)
@@ -383,7 +383,7 @@ class FiltersAdapter(
 
       FilterKey.RadialDistance -> {
         val shared = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSLocationBoolUserDefault, 0)
+          .getSharedPreferences(Constants.HSLocationBoolUserDefault, Context.MODE_PRIVATE)
 
         if (shared.contains(Constants.HSLocationBoolUserDefault)) {
           shared.getBoolean(Constants.HSLocationBoolUserDefault, false)
@@ -394,7 +394,7 @@ class FiltersAdapter(
 
       FilterKey.Country -> {
         val shared = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSCountryBoolUserDefault, 0)
+          .getSharedPreferences(Constants.HSCountryBoolUserDefault, Context.MODE_PRIVATE)
 
         if (shared.contains(Constants.HSCountryBoolUserDefault)) {
           shared.getBoolean(Constants.HSCountryBoolUserDefault, false)
@@ -441,13 +441,13 @@ class FiltersAdapter(
         flagImageView?.setImageResource(flagDrawableResID)
 
         var editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSCountryNameUserDefault, 0)
+          .getSharedPreferences(Constants.HSCountryNameUserDefault, Context.MODE_PRIVATE)
           ?.edit()
         editor?.putString(Constants.HSCountryNameUserDefault, name)
         editor?.commit()
 
         editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSCountryFlagIdUserDefault, 0)
+          .getSharedPreferences(Constants.HSCountryFlagIdUserDefault, Context.MODE_PRIVATE)
           ?.edit()
         editor?.putInt(Constants.HSCountryFlagIdUserDefault, flagDrawableResID)
         editor?.commit()
@@ -461,10 +461,10 @@ class FiltersAdapter(
 
   fun setCountryAndFlag() {
     val userCountryName = MeroSathiApplication.context
-      .getSharedPreferences(Constants.HSCountryNameUserDefault, 0)
+      .getSharedPreferences(Constants.HSCountryNameUserDefault, Context.MODE_PRIVATE)
       .getString(Constants.HSCountryNameUserDefault, "Not Set")
     val userFlag = MeroSathiApplication.context
-      .getSharedPreferences(Constants.HSCountryFlagIdUserDefault, 0)
+      .getSharedPreferences(Constants.HSCountryFlagIdUserDefault, Context.MODE_PRIVATE)
       .getInt(Constants.HSCountryFlagIdUserDefault, -1)
 
     countryTitleText?.text = userCountryName
@@ -484,13 +484,13 @@ class FiltersAdapter(
       FilterKey.Male -> {
         // Turning Male on or off always clears Female.
         var editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSMaleFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSMaleFilterUserDefault, Context.MODE_PRIVATE)
           ?.edit()
         editor?.putBoolean(Constants.HSMaleFilterUserDefault, isChecked)
         editor?.commit()
 
         editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSFemaleFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSFemaleFilterUserDefault, Context.MODE_PRIVATE)
           ?.edit()
         editor?.putBoolean(Constants.HSFemaleFilterUserDefault, false)
         editor?.commit()
@@ -506,7 +506,7 @@ class FiltersAdapter(
 
         isAllChecked = !isAllChecked
         editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSAllFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSAllFilterUserDefault, Context.MODE_PRIVATE)
           ?.edit()
         editor?.putBoolean(Constants.HSAllFilterUserDefault, isAllChecked)
         editor?.commit()
@@ -517,13 +517,13 @@ class FiltersAdapter(
 
       FilterKey.Female -> {
         var editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSFemaleFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSFemaleFilterUserDefault, Context.MODE_PRIVATE)
           ?.edit()
         editor?.putBoolean(Constants.HSFemaleFilterUserDefault, isChecked)
         editor?.commit()
 
         editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSMaleFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSMaleFilterUserDefault, Context.MODE_PRIVATE)
           ?.edit()
         editor?.putBoolean(Constants.HSMaleFilterUserDefault, false)
         editor?.commit()
@@ -536,7 +536,7 @@ class FiltersAdapter(
 
         isAllChecked = !isAllChecked
         editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSAllFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSAllFilterUserDefault, Context.MODE_PRIVATE)
           ?.edit()
         editor?.putBoolean(Constants.HSAllFilterUserDefault, isAllChecked)
         editor?.commit()
@@ -547,19 +547,19 @@ class FiltersAdapter(
       // Choosing All clears both Male and Female.
       FilterKey.All -> {
         var editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSAllFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSAllFilterUserDefault, Context.MODE_PRIVATE)
           ?.edit()
         editor?.putBoolean(Constants.HSAllFilterUserDefault, isChecked)
         editor?.commit()
 
         editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSFemaleFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSFemaleFilterUserDefault, Context.MODE_PRIVATE)
           ?.edit()
         editor?.putBoolean(Constants.HSFemaleFilterUserDefault, false)
         editor?.commit()
 
         editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSMaleFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSMaleFilterUserDefault, Context.MODE_PRIVATE)
           ?.edit()
         editor?.putBoolean(Constants.HSMaleFilterUserDefault, false)
         editor?.commit()
@@ -572,7 +572,7 @@ class FiltersAdapter(
         // own listener with false, which stores country as false again.
         if (isChecked) {
           var editor = MeroSathiApplication.context
-            .getSharedPreferences(Constants.HSCountryBoolUserDefault, 0)
+            .getSharedPreferences(Constants.HSCountryBoolUserDefault, Context.MODE_PRIVATE)
             ?.edit()
           editor?.putBoolean(Constants.HSCountryBoolUserDefault, !isChecked)
 
@@ -581,7 +581,7 @@ class FiltersAdapter(
         }
 
         val editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSLocationBoolUserDefault, 0)
+          .getSharedPreferences(Constants.HSLocationBoolUserDefault, Context.MODE_PRIVATE)
           ?.edit()
         editor?.putBoolean(Constants.HSLocationBoolUserDefault, isChecked)
 
@@ -597,7 +597,7 @@ class FiltersAdapter(
         // update button and stores location as false.
         if (isChecked) {
           val editor = MeroSathiApplication.context
-            .getSharedPreferences(Constants.HSLocationBoolUserDefault, 0)
+            .getSharedPreferences(Constants.HSLocationBoolUserDefault, Context.MODE_PRIVATE)
             ?.edit()
           editor?.putBoolean(Constants.HSLocationBoolUserDefault, !isChecked)
           editor?.commit()
@@ -606,7 +606,7 @@ class FiltersAdapter(
         }
 
         val editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSCountryBoolUserDefault, 0)
+          .getSharedPreferences(Constants.HSCountryBoolUserDefault, Context.MODE_PRIVATE)
           ?.edit()
         editor?.putBoolean(Constants.HSCountryBoolUserDefault, isChecked)
         editor?.commit()
