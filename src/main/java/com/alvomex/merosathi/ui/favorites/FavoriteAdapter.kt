@@ -181,9 +181,9 @@ class FavoriteAdapter(
                 val pattern = constraint.toString().lowercase(Locale.getDefault()).trim()
                 filteredList.clear()
                 for(user in users) {
-                    if (user.firstName!!.lowercase(Locale.getDefault()).contains(pattern)) {
+                    if (user.firstName.lowercase(Locale.getDefault()).contains(pattern)) {
                         Log.d("Pattern",pattern)
-                        Log.d("Names",user.firstName!!.lowercase(Locale.getDefault()))
+                        Log.d("Names",user.firstName.lowercase(Locale.getDefault()))
                         filteredList.add(user)
                     }
                 }

@@ -166,7 +166,7 @@ class FavoritesFragment : androidx.fragment.app.Fragment() {
 
 
             // The keyboard shows a Done action instead of a search action.
-            it?.imeOptions = EditorInfo.IME_ACTION_DONE
+            it.imeOptions = EditorInfo.IME_ACTION_DONE
 
             // Each keystroke re-filters the adapter. Returning false leaves the SearchView's own
             // handling in place.

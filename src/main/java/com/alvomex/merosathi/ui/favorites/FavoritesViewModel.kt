@@ -41,7 +41,7 @@ fun startCollectingData() {
         val docRef = db.collection("users").document(otherUserId)
 
         docRef.get().addOnSuccessListener { document ->
-            Log.e("User", document.data.toString() as String)
+            Log.e("User", document.data.toString())
 
             val newUser = document.toObject(MSUser::class.java)
             newUser?.let {
@@ -53,7 +53,7 @@ fun startCollectingData() {
             newUser?.let {
                 Shared.currentUser.favoritedMSUsersList.add(it)
 
-                if (Shared.currentUser?.wasUserBlockedWith(it.id) == true) {
+                if (Shared.currentUser.wasUserBlockedWith(it.id)) {
                     it.wasBlocked = true
                 }
 

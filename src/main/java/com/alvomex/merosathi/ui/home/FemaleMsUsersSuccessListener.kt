@@ -27,14 +27,14 @@ class FemaleMsUsersSuccessListener(val fragment: HomeFragment) : OnSuccessListen
             for (doc in querySnapshot.documents) {
                 // Skips the current user and anyone already present; blocked users are kept but
                 // flagged.
-                if (doc.id != Shared.currentUser?.id) {
-                    val availableUser = Shared.currentUser?.checkToSeeIfUserIsAlreadyAvailable(doc.id)
+                if (doc.id != Shared.currentUser.id) {
+                    val availableUser = Shared.currentUser.checkToSeeIfUserIsAlreadyAvailable(doc.id)
                     if (availableUser == null) {
                         var fetchedUser = doc.toObject(MSUser::class.java)
                         fetchedUser?.id = doc.id
 
                         if (fetchedUser != null)  {
-                            if (Shared.currentUser!!.wasUserBlockedWith(fetchedUser.id))
+                            if (Shared.currentUser.wasUserBlockedWith(fetchedUser.id))
                                 fetchedUser.wasBlocked = true
                             // Only users inside the age filter are kept.
                             if (QueryHelper.isAgeBetweenAgeFilter(fetchedUser.getAgeFromDOB())) {

@@ -29,7 +29,7 @@ class FetchUserDetailsListener (private val fragment: HomeFragment, private val 
             if (user != null) {
                 Shared.currentUser = user
                 // The id comes from the requested userId, not from the document fields.
-                Shared.currentUser?.id = userId
+                Shared.currentUser.id = userId
                 fragment.updateImageViewForCurrentUser()
                 if (Shared.currentUser.badgeCount > 0) {
                     Helper.showBadge(fragment.inflater, navView, Shared.currentUser.badgeCount.toInt())
@@ -39,12 +39,12 @@ class FetchUserDetailsListener (private val fragment: HomeFragment, private val 
                 Log.d("Time diff", "${(next.time.time - current.time.time)/1000}")
                 Log.d("Shared CurrentUser", "${Shared.currentUser}")
                 fragment.setUserOnlineOfflineMode()
-                Shared.currentUser?.loadChatList()
+                Shared.currentUser.loadChatList()
                 // Live chat list: counts unread threads into badgeCount and sends didRecieveChatUser.
                 MessageManagerFirebase.loadChatList { }
                 // The Messages tab's list and query start afresh for this user's id.
                 MessageListViewModel.reset()
-                Shared.currentUser?.loadLoveFavList()
+                Shared.currentUser.loadLoveFavList()
                 SharedNotifsUsers.gatherNotifsList {
                     fragment.activity?.runOnUiThread {
                         fragment.setNotifIndicatorLabel()
@@ -52,7 +52,7 @@ class FetchUserDetailsListener (private val fragment: HomeFragment, private val 
                 }
                 // fetchUsers runs only after the stored-location lookup answers. On failure, a
                 // device location request is started, but fetchUsers does not wait for it.
-                Shared.currentUser?.getLocationForUser { success, location -> 
+                Shared.currentUser.getLocationForUser { success, location -> 
                     if (!success) {
                         fragment.locationService.getLocation(fragment.activity!!)
                     }

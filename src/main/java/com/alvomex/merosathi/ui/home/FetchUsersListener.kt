@@ -7,7 +7,6 @@ import com.alvomex.merosathi.model.MSUser
 import com.alvomex.merosathi.model.QueryHelper
 import com.alvomex.merosathi.model.Shared
 import com.google.android.gms.tasks.OnSuccessListener
-import com.google.firebase.firestore.QueryDocumentSnapshot
 import com.google.firebase.firestore.QuerySnapshot
 
 import java.util.Collections
@@ -27,16 +26,16 @@ class FetchUsersListener (private val fragment: HomeFragment) : OnSuccessListene
         } else {
             // Cursor for the next page. The page cannot be empty here because it reached the query
             // limit.
-            QueryHelper.lastSnapshot = snapshot.last() as QueryDocumentSnapshot
+            QueryHelper.lastSnapshot = snapshot.last()
         }
 
         for (userFields in snapshot.documents) {
 
             // Skipping the current user and ids already listed keeps a refetched page from adding
             // duplicates.
-            if (userFields.id != Shared.currentUser?.id) {
+            if (userFields.id != Shared.currentUser.id) {
 
-                val tempUser = Shared.currentUser?.checkToSeeIfUserIsAlreadyAvailable(userFields.id)
+                val tempUser = Shared.currentUser.checkToSeeIfUserIsAlreadyAvailable(userFields.id)
 
                 if (tempUser == null) {
                     val fetchedUser = userFields.toObject(MSUser::class.java)
@@ -44,7 +43,7 @@ class FetchUsersListener (private val fragment: HomeFragment) : OnSuccessListene
 
 
                     if (fetchedUser != null) {
-                        if (Shared.currentUser?.wasUserBlockedWith(fetchedUser.id) == true) {
+                        if (Shared.currentUser.wasUserBlockedWith(fetchedUser.id)) {
                             fetchedUser.wasBlocked = true
                         }
                         val age = fetchedUser.getAgeFromDOB()

@@ -41,9 +41,9 @@ class HomeBroadcastReceiver(private val fragment: HomeFragment) : BroadcastRecei
                         fragment.homeUserAdapter.notifyDataSetChanged()
                         fragment.positionStart = Shared.currentUser.homeFetchedUsers.size
                     } else {
-                        val itemCount = Shared.currentUser!!.homeFetchedUsers.size - (fragment.positionStart)
+                        val itemCount = Shared.currentUser.homeFetchedUsers.size - (fragment.positionStart)
                         fragment.homeUserAdapter.notifyItemRangeInserted(fragment.positionStart, itemCount)
-                        fragment.positionStart = Shared.currentUser!!.homeFetchedUsers.size
+                        fragment.positionStart = Shared.currentUser.homeFetchedUsers.size
                     }
                     fragment.progressBar?.visibility = View.INVISIBLE
                 }

@@ -414,7 +414,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
         // The notification target is kept until the current user id is non-empty. It is then
         // cleared on both this fragment and MainActivity, so a later onStart does not open it
         // again.
-        if (Shared.currentUser?.id != "" && senderId != null && contextName != null) {
+        if (Shared.currentUser.id != "" && senderId != null && contextName != null) {
             senderId?.let {
                 contextName?.let { name ->
                     goToScreenFromNotifactionWith(it,
@@ -827,7 +827,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
             }
         } else {
 
-            if (Shared.currentUser?.firstName == "") {
+            if (Shared.currentUser.firstName == "") {
                 fetchUserDetails()
             }else if(Shared.currentUser.homeFetchedUsers.size == 0){
                 fetchUsers()
@@ -854,7 +854,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
     fun updateAndroidCountIfNeeded(){
         // A false "a" field marks the user and increments userCount/count.android by 1. The two
         // updates are separate writes, not one transaction.
-        if(Shared.currentUser?.a == false){
+        if(!Shared.currentUser.a){
             val firestoreReference = FirebaseFirestore.getInstance()
             val locref = firestoreReference.collection("users").document(Shared.currentUser.id)
             locref.update("a", true)
@@ -891,7 +891,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
                     snapshot?.takeIf { it.exists() }?.let {
                         // The time comes from the Calendar taken before the request, moved back by
                         // weekOfMilliSeconds, in milliseconds.
-                        Shared.currentUser?.lastOnlineUnixTime =
+                        Shared.currentUser.lastOnlineUnixTime =
                             calendar.time.time - com.alvomex.merosathi.model.Constants.weekOfMilliSeconds
 
                         activity?.runOnUiThread(object : Runnable {

@@ -26,14 +26,14 @@ class LoadMoreSuccessListener(val fragment: HomeFragment) : OnSuccessListener<Qu
 
         for (doc in snapshot.documents) {
             // Skips the current user and users already listed; blocked users are kept but flagged.
-            if (doc.id != Shared.currentUser?.id) {
-                val availableUser = Shared.currentUser?.checkToSeeIfUserIsAlreadyAvailable(doc.id)
+            if (doc.id != Shared.currentUser.id) {
+                val availableUser = Shared.currentUser.checkToSeeIfUserIsAlreadyAvailable(doc.id)
                 if (availableUser == null) {
                     var fetchedUser = doc.toObject(MSUser::class.java)
                     fetchedUser?.id = doc.id
 
                     if (fetchedUser != null) {
-                        if (Shared.currentUser!!.wasUserBlockedWith(fetchedUser.id))
+                        if (Shared.currentUser.wasUserBlockedWith(fetchedUser.id))
                             fetchedUser.wasBlocked = true
                         if (fetchedUser.firstName == "Jane") {
                             Log.d("Current age", "Jane" )

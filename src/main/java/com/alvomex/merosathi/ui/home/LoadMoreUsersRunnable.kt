@@ -12,7 +12,7 @@ class LoadMoreUsersRunnable(
         val freshFemales = listener.fragment.femaleFetchedUsers
         listener.fragment.femaleFetchedUsers = mutableListOf()
         for (femaleUser in freshFemales){
-            val availableUser = Shared.currentUser!!.checkToSeeIfUserIsAlreadyAvailable(femaleUser.id)
+            val availableUser = Shared.currentUser.checkToSeeIfUserIsAlreadyAvailable(femaleUser.id)
             if (availableUser == null )
                 newUsersList.add(femaleUser)
         }
@@ -21,9 +21,9 @@ class LoadMoreUsersRunnable(
 
         // prevCount is where the insert starts, e.g. 20 existing plus 5 new notifies positions 20
         // to 24.
-        val prevCount = Shared.currentUser!!.homeFetchedUsers.size
+        val prevCount = Shared.currentUser.homeFetchedUsers.size
         if (!newUsersList.isEmpty()) {
-            Shared.currentUser!!.homeFetchedUsers.addAll(newUsersList)
+            Shared.currentUser.homeFetchedUsers.addAll(newUsersList)
             listener.fragment.homeUserAdapter.notifyItemRangeInserted(prevCount, newUsersList.size)
         }
         // Cleared even when nothing was added, so another load can start.

@@ -45,7 +45,7 @@ class LoveListViewModel(
                             // The user is added to the list first, but the blocked flag is still
                             // set before the adapter refreshes.
                             Shared.currentUser.lovedMeMSUsersList.add(user)
-                            if (Shared.currentUser?.wasUserBlockedWith(user.id) == true) {
+                            if (Shared.currentUser.wasUserBlockedWith(user.id)) {
                                 user.wasBlocked = true
                             }
                             // Image loading is not awaited, so the list refreshes without waiting
