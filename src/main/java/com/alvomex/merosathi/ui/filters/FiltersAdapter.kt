@@ -317,8 +317,7 @@ class FiltersAdapter(
     }
 
     val city = addresses[0].locality
-    val location = " $city, ${addresses[0].countryCode}"
-    return location
+    return " $city, ${addresses[0].countryCode}"
   }
 
   fun setDrawableForImageView(imageView: ImageView, filterKey: FilterKey) {

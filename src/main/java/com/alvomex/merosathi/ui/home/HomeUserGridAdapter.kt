@@ -21,11 +21,10 @@ class HomeUserGridAdapter(inflater: LayoutInflater, container: ViewGroup?,
     override fun onBindViewHolder(holder: UserCellViewHolder, position: Int) {
 
         val users = Shared.currentUser.homeFetchedUsers
-        val modelPosition = position
         // A position past the end of the list is not bound, so the reused cell keeps what it
         // showed before.
-        if (modelPosition >= users.size) return
-        val model = users?.get(modelPosition)
+        if (position >= users.size) return
+        val model = users?.get(position)
         if (model != null) {
             // Only the first letter of sex is shown, e.g. "Name, F". An empty value gives "Name,
             // ".
@@ -78,10 +77,8 @@ class HomeUserGridAdapter(inflater: LayoutInflater, container: ViewGroup?,
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UserCellViewHolder {
-        val layoutId = R.layout.home_user_cell
-        val view = LayoutInflater.from(parent.context).inflate(layoutId, parent, false)
-        val cvh = UserCellViewHolder(view, itemListener)
-        return cvh
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.home_user_cell, parent, false)
+        return UserCellViewHolder(view, itemListener)
     }
 
     override fun getItemId(position: Int): Long {

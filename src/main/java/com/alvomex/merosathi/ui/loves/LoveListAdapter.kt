@@ -188,8 +188,7 @@ class LoveListAdapter(
         // Random colours are made once and stored on the user, so the same user keeps the same
         // gradient each time a row is rebuilt.
         if (model.colorIntarray == null) {
-            val intAry = intArrayOf(Color.rgb((0..255).random(), (0..255).random(), (0..255).random()), Color.rgb((0..255).random(), (0..255).random(), (0..255).random()))
-            model.colorIntarray = intAry
+            model.colorIntarray = intArrayOf(Color.rgb((0..255).random(), (0..255).random(), (0..255).random()), Color.rgb((0..255).random(), (0..255).random(), (0..255).random()))
         }
 
         imageView.setImageDrawable(GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, model.colorIntarray))
