@@ -533,7 +533,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
         val bottomNav: BottomNavigationView? = com.alvomex.merosathi.navView
         bottomNav?.setVisibility(View.INVISIBLE)
 
-        onBoardingFragment.setOnRightOutListener(OnBoardingRightOutListener(this, onBoardingFragment, bottomNav, kotlin.jvm.internal.Ref.ObjectRef<android.content.SharedPreferences.Editor?>().apply { element = editor }))
+        onBoardingFragment.setOnRightOutListener(OnBoardingRightOutListener(this, onBoardingFragment, bottomNav, editor))
     }
 
     /**

@@ -16,9 +16,9 @@ class OnBoardingAnimationListener(private val listener: OnBoardingRightOutListen
         listener.fragment.fragmentManager!!.beginTransaction().remove(listener.onBoardingFragment)
             .commit()
         listener.navView?.visibility = View.VISIBLE
-        listener.editor.element?.putBoolean("firstOnBoardingDefaultBoolean", true)
+        listener.editor?.putBoolean("firstOnBoardingDefaultBoolean", true)
         // commit() writes synchronously; skipped when the editor is null.
-        listener.editor.element?.commit()
+        listener.editor?.commit()
     }
 
     override fun onAnimationStart(animation: Animation?) {

@@ -6,13 +6,8 @@ import android.view.animation.Animation
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ramotion.paperonboarding.PaperOnboardingFragment
 import com.ramotion.paperonboarding.listeners.PaperOnboardingOnRightOutListener
-import kotlin.jvm.internal.Ref
 
-/**
- * The editor is wrapped in Ref.ObjectRef so it is read when the animation ends, not when this
- * listener is built.
- */
-class OnBoardingRightOutListener(val fragment: HomeFragment, val onBoardingFragment: PaperOnboardingFragment, val navView: BottomNavigationView?, val editor: Ref.ObjectRef<SharedPreferences.Editor?>) :
+class OnBoardingRightOutListener(val fragment: HomeFragment, val onBoardingFragment: PaperOnboardingFragment, val navView: BottomNavigationView?, val editor: SharedPreferences.Editor?) :
     PaperOnboardingOnRightOutListener {
     override fun onRightOut() {
 
