@@ -52,13 +52,13 @@ class FavoritesFragment : androidx.fragment.app.Fragment() {
         val root = inflater.inflate(R.layout.fragment_favorites, container, false)
         var listView = root.findViewById<ListView>(R.id.favoriteListView)
 
-        listView.adapter = favoritesViewModel.favAdabpter
+        listView.adapter = favoritesViewModel.favAdapter
         // The adapter is attached first so that loaded favorites show up in the list.
         favoritesViewModel.startCollectingData()
 
-        listView.setOnItemClickListener { adapterView: AdapterView<*>, view1: View?, i: Int, l: Long ->
+        listView.setOnItemClickListener { adapterView: AdapterView<*>, view: View?, i: Int, l: Long ->
             Log.d("ListView", "lol")
-            favoritesViewModel.favAdabpter?.let {
+            favoritesViewModel.favAdapter?.let {
                 // Positions past the end of the adapter's current list are ignored instead of
                 // throwing.
                 if (i < it.getCurrentList().size) {
@@ -71,7 +71,7 @@ class FavoritesFragment : androidx.fragment.app.Fragment() {
 
         // Ad
         MobileAds.initialize(activity, object : OnInitializationCompleteListener {
-            override fun onInitializationComplete(p0: InitializationStatus) {
+            override fun onInitializationComplete(status: InitializationStatus) {
             }
         })
         mAdView = root.findViewById<AdView>(R.id.adView)
@@ -112,10 +112,10 @@ class FavoritesFragment : androidx.fragment.app.Fragment() {
 
                 // Push the list's bottom edge above the loaded banner
                 activity?.runOnUiThread(Runnable {
-                    var constraitLayout = (listView.layoutParams as ConstraintLayout.LayoutParams)
+                    var listLayoutParams = (listView.layoutParams as ConstraintLayout.LayoutParams)
                     // The banner's height is taken in pixels, like the margin. For example, a
                     // margin of 16 plus an ad 150 px high gives 166, however often the ad loads.
-                    constraitLayout.bottomMargin = listBottomMargin + mAdView.adSize.getHeightInPixels(listView.context)
+                    listLayoutParams.bottomMargin = listBottomMargin + mAdView.adSize.getHeightInPixels(listView.context)
                     listView.requestLayout()
                 })
             }
@@ -166,14 +166,14 @@ class FavoritesFragment : androidx.fragment.app.Fragment() {
 
 
             // The keyboard shows a Done action instead of a search action.
-            it?.imeOptions = EditorInfo.IME_ACTION_DONE
+            it.imeOptions = EditorInfo.IME_ACTION_DONE
 
             // Each keystroke re-filters the adapter. Returning false leaves the SearchView's own
             // handling in place.
             it.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
 
                 override fun onQueryTextChange(newText: String?): Boolean {
-                    favoritesViewModel.favAdabpter?.filter?.filter(newText)
+                    favoritesViewModel.favAdapter?.filter?.filter(newText)
                     return false
                 }
 

@@ -15,10 +15,10 @@ class FavoritesViewModel(inflater: LayoutInflater, container: ViewGroup?) : View
 var users: MutableList<MSUser> = Shared.currentUser.favoritedMSUsersList
 var inflater: LayoutInflater = inflater
 var container: ViewGroup? = container
-var favAdabpter : FavoriteAdapter? = null
+var favAdapter : FavoriteAdapter? = null
 
     init {
-        favAdabpter = FavoriteAdapter(inflater, container, users)
+        favAdapter = FavoriteAdapter(inflater, container, users)
     }
 
 fun startCollectingData() {
@@ -41,7 +41,7 @@ fun startCollectingData() {
         val docRef = db.collection("users").document(otherUserId)
 
         docRef.get().addOnSuccessListener { document ->
-            Log.e("User", document.data.toString() as String)
+            Log.e("User", document.data.toString())
 
             val newUser = document.toObject(MSUser::class.java)
             newUser?.let {
@@ -53,14 +53,14 @@ fun startCollectingData() {
             newUser?.let {
                 Shared.currentUser.favoritedMSUsersList.add(it)
 
-                if (Shared.currentUser?.wasUserBlockedWith(it.id) == true) {
+                if (Shared.currentUser.wasUserBlockedWith(it.id)) {
                     it.wasBlocked = true
                 }
 
                 it.loadProfileImage {
                 }
 
-                favAdabpter?.let {
+                favAdapter?.let {
                     // The adapter is refreshed after every profile that arrives, not once at the
                     // end.
                     it.updateUsersList()

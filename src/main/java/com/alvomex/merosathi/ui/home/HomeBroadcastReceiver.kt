@@ -13,7 +13,7 @@ import unnamed.Constants
 
 class HomeBroadcastReceiver(private val fragment: HomeFragment) : BroadcastReceiver () {
 
-    override fun onReceive(contxt: Context?, intent: Intent?) {
+    override fun onReceive(context: Context?, intent: Intent?) {
         // A null intent or action becomes "", which matches no branch, so the broadcast is
         // ignored.
         val action: String = intent?.action ?: ""
@@ -41,9 +41,9 @@ class HomeBroadcastReceiver(private val fragment: HomeFragment) : BroadcastRecei
                         fragment.homeUserAdapter.notifyDataSetChanged()
                         fragment.positionStart = Shared.currentUser.homeFetchedUsers.size
                     } else {
-                        val itemCount = Shared.currentUser!!.homeFetchedUsers.size - (fragment.positionStart)
+                        val itemCount = Shared.currentUser.homeFetchedUsers.size - (fragment.positionStart)
                         fragment.homeUserAdapter.notifyItemRangeInserted(fragment.positionStart, itemCount)
-                        fragment.positionStart = Shared.currentUser!!.homeFetchedUsers.size
+                        fragment.positionStart = Shared.currentUser.homeFetchedUsers.size
                     }
                     fragment.progressBar?.visibility = View.INVISIBLE
                 }

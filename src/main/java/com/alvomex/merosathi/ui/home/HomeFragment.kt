@@ -107,7 +107,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
     var zodiacImageButton : ImageButton? = null
     val locationService = LocationService()
     var zodiacInterstitialAd: InterstitialAd? = null
-    var gs :GeoFirestoreQueryManager? = null
+    var geoQueryManager :GeoFirestoreQueryManager? = null
     var homeQueryLimit : Long = 15
     var femaleQueryLimit : Long = 7
     var senderId: String? = null
@@ -414,11 +414,11 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
         // The notification target is kept until the current user id is non-empty. It is then
         // cleared on both this fragment and MainActivity, so a later onStart does not open it
         // again.
-        if (Shared.currentUser?.id != "" && senderId != null && contextName != null) {
+        if (Shared.currentUser.id != "" && senderId != null && contextName != null) {
             senderId?.let {
-                contextName?.let { it1 ->
+                contextName?.let { name ->
                     goToScreenFromNotifactionWith(it,
-                        it1
+                        name
                     )
                 }
             }
@@ -533,7 +533,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
         val bottomNav: BottomNavigationView? = com.alvomex.merosathi.navView
         bottomNav?.setVisibility(View.INVISIBLE)
 
-        onBoardingFragment.setOnRightOutListener(OnBoardingRightOutListener(this, onBoardingFragment, bottomNav, kotlin.jvm.internal.Ref.ObjectRef<android.content.SharedPreferences.Editor?>().apply { element = editor }))
+        onBoardingFragment.setOnRightOutListener(OnBoardingRightOutListener(this, onBoardingFragment, bottomNav, editor))
     }
 
     /**
@@ -753,12 +753,12 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
 
     fun loadMore(){
 
-        // Location search pages through gs. The interstitial threshold still applies to it.
+        // Location search pages through geoQueryManager. The interstitial threshold still applies to it.
         if(checkIfLocationSearchNeeded()){
             if(Shared.currentUser.homeFetchedUsers.size > numberToShowInterstitialAd){
                 requestInterstitialAd()
             }
-            gs?.loadMoreUsers()
+            geoQueryManager?.loadMoreUsers()
             return
         }
 
@@ -827,7 +827,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
             }
         } else {
 
-            if (Shared.currentUser?.firstName == "") {
+            if (Shared.currentUser.firstName == "") {
                 fetchUserDetails()
             }else if(Shared.currentUser.homeFetchedUsers.size == 0){
                 fetchUsers()
@@ -854,7 +854,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
     fun updateAndroidCountIfNeeded(){
         // A false "a" field marks the user and increments userCount/count.android by 1. The two
         // updates are separate writes, not one transaction.
-        if(Shared.currentUser?.a == false){
+        if(!Shared.currentUser.a){
             val firestoreReference = FirebaseFirestore.getInstance()
             val locref = firestoreReference.collection("users").document(Shared.currentUser.id)
             locref.update("a", true)
@@ -891,7 +891,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
                     snapshot?.takeIf { it.exists() }?.let {
                         // The time comes from the Calendar taken before the request, moved back by
                         // weekOfMilliSeconds, in milliseconds.
-                        Shared.currentUser?.lastOnlineUnixTime =
+                        Shared.currentUser.lastOnlineUnixTime =
                             calendar.time.time - com.alvomex.merosathi.model.Constants.weekOfMilliSeconds
 
                         activity?.runOnUiThread(object : Runnable {
@@ -1062,11 +1062,11 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
      * HandleLocationSearchQueryAction.
      */
     fun handleLocationSearchQuery(){
-        gs = GeoFirestoreQueryManager()
-        gs?.startQuery(HandleLocationSearchQueryAction(this))
+        geoQueryManager = GeoFirestoreQueryManager()
+        geoQueryManager?.startQuery(HandleLocationSearchQueryAction(this))
     }
 
     fun clearLocationSearchQuery(){
-        gs?.clearQuery()
+        geoQueryManager?.clearQuery()
     }
 }

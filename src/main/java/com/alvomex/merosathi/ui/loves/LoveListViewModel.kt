@@ -23,7 +23,7 @@ class LoveListViewModel(
     /**
      * Declared after the init block so users is already assigned when the adapter is built.
      */
-    var loveAdabpter : LoveListAdapter? = LoveListAdapter(inflater, container, users)
+    var loveAdapter : LoveListAdapter? = LoveListAdapter(inflater, container, users)
 
     fun startCollectingData(){
         val db = FirebaseFirestore.getInstance()
@@ -45,16 +45,16 @@ class LoveListViewModel(
                             // The user is added to the list first, but the blocked flag is still
                             // set before the adapter refreshes.
                             Shared.currentUser.lovedMeMSUsersList.add(user)
-                            if (Shared.currentUser?.wasUserBlockedWith(user.id) == true) {
+                            if (Shared.currentUser.wasUserBlockedWith(user.id)) {
                                 user.wasBlocked = true
                             }
                             // Image loading is not awaited, so the list refreshes without waiting
                             // for it.
                             user.loadProfileImage {  }
-                            if (loveAdabpter != null){
+                            if (loveAdapter != null){
                                 // The adapter rereads the user list before redrawing.
-                                loveAdabpter!!.updateUsersList()
-                                loveAdabpter!!.notifyDataSetChanged()
+                                loveAdapter!!.updateUsersList()
+                                loveAdapter!!.notifyDataSetChanged()
                             }
 
                         }

@@ -36,7 +36,7 @@ import unnamed.Constants
  * title that is exactly a FilterKey constant name, or FilterKey.valueOf throws
  * IllegalArgumentException.
  */
-class FilterssAdapter(
+class FiltersAdapter(
   private val inflater: LayoutInflater,
   private val container: ViewGroup?,
   private val context: Context?,
@@ -317,8 +317,7 @@ class FilterssAdapter(
     }
 
     val city = addresses[0].locality
-    val location = " $city, ${addresses[0].countryCode}"
-    return location
+    return " $city, ${addresses[0].countryCode}"
   }
 
   fun setDrawableForImageView(imageView: ImageView, filterKey: FilterKey) {
@@ -334,23 +333,23 @@ class FilterssAdapter(
 
   fun setAgeRangeTextView(textView: TextView) {
     val minAgeFilter = MeroSathiApplication.context
-      .getSharedPreferences(Constants.HSMinAgeFilterUserDefault, 0)
+      .getSharedPreferences(Constants.HSMinAgeFilterUserDefault, Context.MODE_PRIVATE)
       .getInt(Constants.HSMinAgeFilterUserDefault, 18)
     val maxAgeFilter = MeroSathiApplication.context
-      .getSharedPreferences(Constants.HSMaxAgeFilterUserDefault, 0)
+      .getSharedPreferences(Constants.HSMaxAgeFilterUserDefault, Context.MODE_PRIVATE)
       .getInt(Constants.HSMaxAgeFilterUserDefault, 90)
     textView.text = "$minAgeFilter - $maxAgeFilter"
   }
 
   /**
-   * Each key is stored in its own preferences file named after that key, and mode 0 is private.
+   * Each key is stored in its own preferences file named after that key.
    * When nothing is stored, All defaults to true and every other key defaults to false.
    */
   fun checkSwitchValue(filterKey: FilterKey): Boolean {
     return when (filterKey) {
       FilterKey.Male -> {
         val shared = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSMaleFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSMaleFilterUserDefault, Context.MODE_PRIVATE)
 
         if (shared.contains(Constants.HSMaleFilterUserDefault)) {
           shared.getBoolean(Constants.HSMaleFilterUserDefault, false)
@@ -361,7 +360,7 @@ class FilterssAdapter(
 
       FilterKey.Female -> {
         val shared = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSFemaleFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSFemaleFilterUserDefault, Context.MODE_PRIVATE)
 
         if (shared.contains(Constants.HSFemaleFilterUserDefault)) {
           shared.getBoolean(Constants.HSFemaleFilterUserDefault, false)
@@ -372,7 +371,7 @@ class FilterssAdapter(
 
       FilterKey.All -> {
         val shared = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSAllFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSAllFilterUserDefault, Context.MODE_PRIVATE)
 
         if (shared.contains(Constants.HSAllFilterUserDefault)) {
           shared.getBoolean(Constants.HSAllFilterUserDefault, false)
@@ -383,7 +382,7 @@ class FilterssAdapter(
 
       FilterKey.RadialDistance -> {
         val shared = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSLocationBoolUserDefault, 0)
+          .getSharedPreferences(Constants.HSLocationBoolUserDefault, Context.MODE_PRIVATE)
 
         if (shared.contains(Constants.HSLocationBoolUserDefault)) {
           shared.getBoolean(Constants.HSLocationBoolUserDefault, false)
@@ -394,7 +393,7 @@ class FilterssAdapter(
 
       FilterKey.Country -> {
         val shared = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSCountryBoolUserDefault, 0)
+          .getSharedPreferences(Constants.HSCountryBoolUserDefault, Context.MODE_PRIVATE)
 
         if (shared.contains(Constants.HSCountryBoolUserDefault)) {
           shared.getBoolean(Constants.HSCountryBoolUserDefault, false)
@@ -441,13 +440,13 @@ class FilterssAdapter(
         flagImageView?.setImageResource(flagDrawableResID)
 
         var editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSCountryNameUserDefault, 0)
+          .getSharedPreferences(Constants.HSCountryNameUserDefault, Context.MODE_PRIVATE)
           ?.edit()
         editor?.putString(Constants.HSCountryNameUserDefault, name)
         editor?.commit()
 
         editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSCountryFlagIdUserDefault, 0)
+          .getSharedPreferences(Constants.HSCountryFlagIdUserDefault, Context.MODE_PRIVATE)
           ?.edit()
         editor?.putInt(Constants.HSCountryFlagIdUserDefault, flagDrawableResID)
         editor?.commit()
@@ -461,10 +460,10 @@ class FilterssAdapter(
 
   fun setCountryAndFlag() {
     val userCountryName = MeroSathiApplication.context
-      .getSharedPreferences(Constants.HSCountryNameUserDefault, 0)
+      .getSharedPreferences(Constants.HSCountryNameUserDefault, Context.MODE_PRIVATE)
       .getString(Constants.HSCountryNameUserDefault, "Not Set")
     val userFlag = MeroSathiApplication.context
-      .getSharedPreferences(Constants.HSCountryFlagIdUserDefault, 0)
+      .getSharedPreferences(Constants.HSCountryFlagIdUserDefault, Context.MODE_PRIVATE)
       .getInt(Constants.HSCountryFlagIdUserDefault, -1)
 
     countryTitleText?.text = userCountryName
@@ -484,13 +483,13 @@ class FilterssAdapter(
       FilterKey.Male -> {
         // Turning Male on or off always clears Female.
         var editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSMaleFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSMaleFilterUserDefault, Context.MODE_PRIVATE)
           ?.edit()
         editor?.putBoolean(Constants.HSMaleFilterUserDefault, isChecked)
         editor?.commit()
 
         editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSFemaleFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSFemaleFilterUserDefault, Context.MODE_PRIVATE)
           ?.edit()
         editor?.putBoolean(Constants.HSFemaleFilterUserDefault, false)
         editor?.commit()
@@ -506,7 +505,7 @@ class FilterssAdapter(
 
         isAllChecked = !isAllChecked
         editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSAllFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSAllFilterUserDefault, Context.MODE_PRIVATE)
           ?.edit()
         editor?.putBoolean(Constants.HSAllFilterUserDefault, isAllChecked)
         editor?.commit()
@@ -517,13 +516,13 @@ class FilterssAdapter(
 
       FilterKey.Female -> {
         var editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSFemaleFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSFemaleFilterUserDefault, Context.MODE_PRIVATE)
           ?.edit()
         editor?.putBoolean(Constants.HSFemaleFilterUserDefault, isChecked)
         editor?.commit()
 
         editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSMaleFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSMaleFilterUserDefault, Context.MODE_PRIVATE)
           ?.edit()
         editor?.putBoolean(Constants.HSMaleFilterUserDefault, false)
         editor?.commit()
@@ -536,7 +535,7 @@ class FilterssAdapter(
 
         isAllChecked = !isAllChecked
         editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSAllFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSAllFilterUserDefault, Context.MODE_PRIVATE)
           ?.edit()
         editor?.putBoolean(Constants.HSAllFilterUserDefault, isAllChecked)
         editor?.commit()
@@ -547,19 +546,19 @@ class FilterssAdapter(
       // Choosing All clears both Male and Female.
       FilterKey.All -> {
         var editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSAllFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSAllFilterUserDefault, Context.MODE_PRIVATE)
           ?.edit()
         editor?.putBoolean(Constants.HSAllFilterUserDefault, isChecked)
         editor?.commit()
 
         editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSFemaleFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSFemaleFilterUserDefault, Context.MODE_PRIVATE)
           ?.edit()
         editor?.putBoolean(Constants.HSFemaleFilterUserDefault, false)
         editor?.commit()
 
         editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSMaleFilterUserDefault, 0)
+          .getSharedPreferences(Constants.HSMaleFilterUserDefault, Context.MODE_PRIVATE)
           ?.edit()
         editor?.putBoolean(Constants.HSMaleFilterUserDefault, false)
         editor?.commit()
@@ -572,7 +571,7 @@ class FilterssAdapter(
         // own listener with false, which stores country as false again.
         if (isChecked) {
           var editor = MeroSathiApplication.context
-            .getSharedPreferences(Constants.HSCountryBoolUserDefault, 0)
+            .getSharedPreferences(Constants.HSCountryBoolUserDefault, Context.MODE_PRIVATE)
             ?.edit()
           editor?.putBoolean(Constants.HSCountryBoolUserDefault, !isChecked)
 
@@ -581,7 +580,7 @@ class FilterssAdapter(
         }
 
         val editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSLocationBoolUserDefault, 0)
+          .getSharedPreferences(Constants.HSLocationBoolUserDefault, Context.MODE_PRIVATE)
           ?.edit()
         editor?.putBoolean(Constants.HSLocationBoolUserDefault, isChecked)
 
@@ -597,7 +596,7 @@ class FilterssAdapter(
         // update button and stores location as false.
         if (isChecked) {
           val editor = MeroSathiApplication.context
-            .getSharedPreferences(Constants.HSLocationBoolUserDefault, 0)
+            .getSharedPreferences(Constants.HSLocationBoolUserDefault, Context.MODE_PRIVATE)
             ?.edit()
           editor?.putBoolean(Constants.HSLocationBoolUserDefault, !isChecked)
           editor?.commit()
@@ -606,7 +605,7 @@ class FilterssAdapter(
         }
 
         val editor = MeroSathiApplication.context
-          .getSharedPreferences(Constants.HSCountryBoolUserDefault, 0)
+          .getSharedPreferences(Constants.HSCountryBoolUserDefault, Context.MODE_PRIVATE)
           ?.edit()
         editor?.putBoolean(Constants.HSCountryBoolUserDefault, isChecked)
         editor?.commit()
