@@ -356,7 +356,7 @@ class CommunityJobsTest {
         val main = home()
         for (i in 1..25) question(general, "q$i", "q" to "Question $i", "by" to "bina", "ts" to t0, "lt" to t0 + i, "n" to 0.0)
         val first = tapToOpen(main, main.findViewById(R.id.community_button), CommunityActivity::class.java)
-        val receiver = first.get().broadcastManager
+        val receiver = first.get().questionsUpdateReceiver
         assertTrue(registered(receiver))
         first.pause().stop().destroy()
         assertFalse(registered(receiver))

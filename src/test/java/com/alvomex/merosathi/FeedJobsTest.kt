@@ -268,9 +268,9 @@ class FeedJobsTest {
         assertEquals(toasts, ShadowToast.shownToastCount())
         assertNull(data(db.collection(Constants.roseCountRef).document("p1")))
 
-        assertTrue(registered(feed.broadcastManager))
+        assertTrue(registered(feed.newFeedsReceiver))
         controller.pause().stop().destroy()
-        assertFalse(registered(feed.broadcastManager))
+        assertFalse(registered(feed.newFeedsReceiver))
     }
 
     @Test

@@ -139,7 +139,7 @@ class NotifsJobsTest {
         rows(notifs)
         assertFalse(notifs.notifsViewModel.isLoading)
 
-        val receiver = notifs.broadcastManager
+        val receiver = notifs.newNotifReceiver
         assertTrue(registered(receiver))
         controller.pause().stop().destroy()
         assertFalse(registered(receiver))

@@ -66,7 +66,7 @@ class CommunityActivity : AppCompatActivity() {
         }
     }
 
-    var broadcastManager: BroadcastReceiver = object : BroadcastReceiver() {
+    var questionsUpdateReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(p0: Context?, p1: Intent?) {
             if(p1?.action == Constants.newQuestionAsked) {
                 communityViewModel.updateWithNewQuestion()
@@ -152,7 +152,7 @@ class CommunityActivity : AppCompatActivity() {
         if(MeroSathiApplication.getContext() != null) {
             // A local broadcast with action newQuestionAsked makes the view model add the new
             // question without a full reload; newAnswerPosted redraws the rows.
-            LocalBroadcastManager.getInstance(this).registerReceiver(broadcastManager, IntentFilter(Constants.newQuestionAsked).apply { addAction(Constants.newAnswerPosted) })
+            LocalBroadcastManager.getInstance(this).registerReceiver(questionsUpdateReceiver, IntentFilter(Constants.newQuestionAsked).apply { addAction(Constants.newAnswerPosted) })
         }
 
         // Obtain the FirebaseAnalytics instance.
@@ -191,7 +191,7 @@ class CommunityActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastManager)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(questionsUpdateReceiver)
         super.onDestroy()
     }
 

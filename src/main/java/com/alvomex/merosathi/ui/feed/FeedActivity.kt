@@ -118,7 +118,7 @@ class FeedActivity : AppCompatActivity(), FeedRecyclerViewClickListener {
         // Only broadcasts with the newFeedsShared action reach this receiver, until onDestroy. Each
         // one redraws the whole list.
         LocalBroadcastManager.getInstance(this).registerReceiver(
-            broadcastManager, IntentFilter(
+            newFeedsReceiver, IntentFilter(
                 Constants.newFeedsShared
             )
         )
@@ -146,7 +146,7 @@ class FeedActivity : AppCompatActivity(), FeedRecyclerViewClickListener {
     }
 
     override fun onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastManager)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(newFeedsReceiver)
         super.onDestroy()
     }
 
@@ -271,7 +271,7 @@ class FeedActivity : AppCompatActivity(), FeedRecyclerViewClickListener {
         return false
     }
 
-    var broadcastManager: BroadcastReceiver = object : BroadcastReceiver() {
+    var newFeedsReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             // The action is checked again, so other intents delivered here are ignored.
             if (intent?.action == Constants.newFeedsShared) {

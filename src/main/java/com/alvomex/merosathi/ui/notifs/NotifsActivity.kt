@@ -115,7 +115,7 @@ class NotifsActivity : AppCompatActivity() {
 
         // While registered (until onDestroy), each new-notification broadcast updates the list
         // through the view model.
-        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastManager, IntentFilter(
+        LocalBroadcastManager.getInstance(this).registerReceiver(newNotifReceiver, IntentFilter(
             Constants.didReceiveNewNotifUpdate))
 
         progressBar = findViewById(R.id.progressBar)
@@ -143,14 +143,14 @@ class NotifsActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastManager)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(newNotifReceiver)
         super.onDestroy()
     }
 
     /**
      * The action check ignores any other intent delivered to this receiver.
      */
-    var broadcastManager: BroadcastReceiver = object: BroadcastReceiver() {
+    var newNotifReceiver: BroadcastReceiver = object: BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent?.action == Constants.didReceiveNewNotifUpdate) {
                 notifsViewModel.updateWithNewNotif()
