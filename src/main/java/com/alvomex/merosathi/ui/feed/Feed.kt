@@ -39,7 +39,7 @@ class Feed(id: String, dict: Map<String, Any>) {
             this.by = by
         }
         val type = dict["type"] as? String ?: ""
-        this.feedType = getNotifType(type)
+        this.feedType = getFeedType(type)
         // Only a Double passes this cast; a whole-number value fails it and leaves the timestamp
         // at 0.0.
         val ts = dict["ts"] as? Double
@@ -55,7 +55,7 @@ class Feed(id: String, dict: Map<String, Any>) {
         /**
          * Unknown or empty type strings map to FeedType.none.
          */
-        fun getNotifType(stringVal: String): FeedType {
+        fun getFeedType(stringVal: String): FeedType {
             return when (stringVal) {
                 "images" -> FeedType.images
                 "youtube" -> FeedType.youtube

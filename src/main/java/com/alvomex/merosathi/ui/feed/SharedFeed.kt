@@ -40,11 +40,11 @@ object SharedFeed {
                 lastSnapshot = querySnapshot.last()
             }
 
-            parseQuestionsUsing(querySnapshot, completion)
+            parseFeedsUsing(querySnapshot, completion)
         }
     }
 
-    fun parseQuestionsUsing(
+    fun parseFeedsUsing(
         querySnapshot: QuerySnapshot,
         completion: (success: Boolean, feeds: List<Feed>) -> Unit
     ) {
@@ -89,7 +89,7 @@ object SharedFeed {
                 this.lastSnapshot = querySnapshot.last()
             }
 
-            parseQuestionsUsing(querySnapshot, completion)
+            parseFeedsUsing(querySnapshot, completion)
         }
     }
 
