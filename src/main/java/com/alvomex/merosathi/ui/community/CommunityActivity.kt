@@ -67,10 +67,10 @@ class CommunityActivity : AppCompatActivity() {
     }
 
     var questionsUpdateReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(p0: Context?, p1: Intent?) {
-            if(p1?.action == Constants.newQuestionAsked) {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            if(intent?.action == Constants.newQuestionAsked) {
                 communityViewModel.updateWithNewQuestion()
-            } else if (p1?.action == Constants.newAnswerPosted) {
+            } else if (intent?.action == Constants.newAnswerPosted) {
                 // A reply or an edit changed a question already in the list: redraw its rows.
                 communityViewModel.communityAdapter?.notifyDataSetChanged()
             }

@@ -202,7 +202,7 @@ class NewFeedActivity :AppCompatActivity() {
     }
 
     private class UploadFailureListener(private val activity: NewFeedActivity) : OnFailureListener{
-        override fun onFailure(it: Exception) {
+        override fun onFailure(exception: Exception) {
             activity.runOnUiThread {
                 Toast.makeText(activity,"Feed Upload Failed. Try Again",Toast.LENGTH_SHORT).show()
                 activity.finish()

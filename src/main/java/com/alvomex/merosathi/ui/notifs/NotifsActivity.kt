@@ -91,7 +91,7 @@ class NotifsActivity : AppCompatActivity() {
 
             }
 
-            override fun onAdFailedToLoad(p0: Int) {
+            override fun onAdFailedToLoad(errorCode: Int) {
 
             }
 

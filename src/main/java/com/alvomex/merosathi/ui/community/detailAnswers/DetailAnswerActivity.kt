@@ -65,7 +65,7 @@ class DetailAnswerActivity : AppCompatActivity() {
             val questionsListView = findViewById<ListView>(R.id.answersListView)
             questionsListView.adapter = detailAnswerViewModel.detailAnswerAdapter
             questionsListView.setOnScrollListener(object : AbsListView.OnScrollListener {
-                override fun onScrollStateChanged(p0: AbsListView?, p1: Int) {
+                override fun onScrollStateChanged(view: AbsListView?, scrollState: Int) {
                 }
 
                 override fun onScroll(view: AbsListView, firstVisibleItemPos : Int, visibleItemCount : Int, totalItemCount : Int) {
