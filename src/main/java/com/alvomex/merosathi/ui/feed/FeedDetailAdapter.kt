@@ -83,11 +83,11 @@ class FeedDetailAdapter(
     }
 
     private fun fillFeedDetailHolder(holder: FeedDetailHolder) {
-        val ph = MeroSathiApplication.getContext()
+        val appContext = MeroSathiApplication.getContext()
 
         // Only the first image is shown, and a blank first URL leaves the image view untouched.
         if (feed.imageUrls.isNotEmpty() && feed.imageUrls.first() != "") {
-            ph?.let {
+            appContext?.let {
                 Glide.with(it)
                     .load(feed.imageUrls.first())
                     .thumbnail(0.25f)
@@ -108,7 +108,7 @@ class FeedDetailAdapter(
                     // if the profile image of the notifs creator is not available
                     // use a gradient for the user instead
                     if (it.profileImageUrl.isNotEmpty()) {
-                        ph?.let { context ->
+                        appContext?.let { context ->
                             Glide.with(context)
                                 .load(it.profileImageUrl)
                                 .thumbnail(0.25f)

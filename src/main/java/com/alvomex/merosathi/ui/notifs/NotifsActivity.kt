@@ -211,11 +211,11 @@ class NotifsActivity : AppCompatActivity() {
 
                     // The stored category decides where the question is looked up; it is general
                     // when absent.
-                    SharedQuestions.loadQuestionWith(qid, notif.category) { _question ->
-                        if (_question != null) {
+                    SharedQuestions.loadQuestionWith(qid, notif.category) { question ->
+                        if (question != null) {
                             // Handed over through a shared field rather than an intent extra, so
                             // it is set before the activity starts.
-                            SharedQuestions.detailAnswerQuestion = _question
+                            SharedQuestions.detailAnswerQuestion = question
                             val intent = Intent(this, DetailAnswerActivity::class.java)
                             startActivity(intent)
                         } else {
@@ -234,12 +234,12 @@ class NotifsActivity : AppCompatActivity() {
 
                     progressBar?.visibility = View.VISIBLE
 
-                    SharedFeed.getFeedWithId(notif.feedId) { _feed ->
-                        if (_feed != null) {
+                    SharedFeed.getFeedWithId(notif.feedId) { feed ->
+                        if (feed != null) {
                             // Both values are passed through shared fields, so they are set before
                             // the activity starts.
                             SharedNotifsUsers.currentSelectedNotif = notif
-                            SharedFeed.notifFeed = _feed
+                            SharedFeed.notifFeed = feed
                             val intent = Intent(this, FeedDetailActivity::class.java)
                             startActivity(intent)
                         } else {
@@ -258,11 +258,11 @@ class NotifsActivity : AppCompatActivity() {
 
                     progressBar?.visibility = View.VISIBLE
 
-                    FireBaseHelper.getUserFromFirebaseWithId(notif.byMsUserId) { _user ->
-                        if (_user != null) {
+                    FireBaseHelper.getUserFromFirebaseWithId(notif.byMsUserId) { user ->
+                        if (user != null) {
                             // The profile is passed through Shared.currentUser.notifUser; the
                             // extra records that it was opened from here.
-                            Shared.currentUser.notifUser = _user
+                            Shared.currentUser.notifUser = user
                             val intent = Intent(this, MatchProfileActivity::class.java)
                             intent.putExtra("activityContext", "Notif")
                             startActivity(intent)

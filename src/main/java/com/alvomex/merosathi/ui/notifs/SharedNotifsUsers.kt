@@ -67,12 +67,12 @@ object SharedNotifsUsers {
                             val document = diff.document
                             val data = document.data
                             val id = document.id
-                            var postDoc = Notifs(id, data)
+                            var notif = Notifs(id, data)
 
-                            when (postDoc.notifsType) {
+                            when (notif.notifsType) {
                                 NotifType.reply, NotifType.love, NotifType.fire, NotifType.redRose, NotifType.pinkRose, NotifType.yellowRose, NotifType.whiteRose -> {
                                     // Inserting at index 0 keeps the list newest first.
-                                    notifsList.add(0, postDoc)
+                                    notifsList.add(0, notif)
                                     LocalBroadcastManager.getInstance(
                                         MeroSathiApplication.context
                                     ).sendBroadcast(Intent(Constants.didReceiveNewNotifUpdate))
@@ -143,11 +143,11 @@ object SharedNotifsUsers {
             if (document.data != null) {
                 val data = document.data!!
                 val id = document.id
-                var postDoc = Notifs(id, data)
+                var notif = Notifs(id, data)
 
-                when (postDoc.notifsType) {
+                when (notif.notifsType) {
                     NotifType.reply, NotifType.love, NotifType.fire, NotifType.redRose, NotifType.pinkRose, NotifType.yellowRose, NotifType.whiteRose -> {
-                        notifsList.add(postDoc)
+                        notifsList.add(notif)
                     }
                     else -> {
                         print("")
