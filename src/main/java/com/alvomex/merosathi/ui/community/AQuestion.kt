@@ -69,8 +69,8 @@ class AQuestion {
 
     fun getTopAnswer() {
         // A null or empty id means there is no top answer, so nothing is fetched.
-        val dsid = displayAnswerId ?: return
-        if(dsid.isEmpty()) {
+        val topAnswerId = displayAnswerId ?: return
+        if(topAnswerId.isEmpty()) {
             return
         }
 
@@ -88,8 +88,8 @@ class AQuestion {
         val collectionName = CategoryTypeHelper.getCollectionNameFor(category)
         // Access a Cloud Firestore instance
         val db = FirebaseFirestore.getInstance()
-        val htmlReference =  db.collection(collectionName).document(id).collection(Constants.communityAnswers).document(displayAnswerId!!)
-        htmlReference.get().addOnSuccessListener { document ->
+        val answerReference =  db.collection(collectionName).document(id).collection(Constants.communityAnswers).document(displayAnswerId!!)
+        answerReference.get().addOnSuccessListener { document ->
             if (document.data != null) {
                 val dict = document.data!!.toMap()
                 val id = document.id
@@ -167,8 +167,8 @@ class AQuestion {
                 val dict = document.data!!.toMap()
                 val id = document.id
                 // Answers already held are skipped by id, so a re-fetched page adds no duplicates.
-                val reaseon = this.allAnswers.filter { an -> an.id == id }.firstOrNull()
-                if(reaseon == null) {
+                val existingAnswer = this.allAnswers.filter { an -> an.id == id }.firstOrNull()
+                if(existingAnswer == null) {
                     val answer = AnAnswer(id, dict)
                     answer.questionId = this.id
                     answer.authorCompletion = authorCompletion

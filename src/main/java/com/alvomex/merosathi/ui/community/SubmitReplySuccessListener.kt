@@ -61,9 +61,9 @@ class SubmitReplySuccessListener(
 
         // Notify listeners that a new answer was posted.
         MeroSathiApplication.context?.also {
-            val nai = Intent(Constants.newAnswerPosted)
+            val newAnswerIntent = Intent(Constants.newAnswerPosted)
             LocalBroadcastManager.getInstance(it).sendBroadcast(
-                nai
+                newAnswerIntent
             )
         }
         val subsRef = db.collection(Constants.subscriptionLists).document(questionId)

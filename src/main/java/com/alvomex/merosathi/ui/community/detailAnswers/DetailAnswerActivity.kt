@@ -62,9 +62,9 @@ class DetailAnswerActivity : AppCompatActivity() {
                 this.layoutInflater,
                 this,
                 currentQuestion)
-            val questionsListView = findViewById<ListView>(R.id.answersListView)
-            questionsListView.adapter = detailAnswerViewModel.detailAnswerAdapter
-            questionsListView.setOnScrollListener(object : AbsListView.OnScrollListener {
+            val answersListView = findViewById<ListView>(R.id.answersListView)
+            answersListView.adapter = detailAnswerViewModel.detailAnswerAdapter
+            answersListView.setOnScrollListener(object : AbsListView.OnScrollListener {
                 override fun onScrollStateChanged(view: AbsListView?, scrollState: Int) {
                 }
 
