@@ -100,7 +100,7 @@ class DetailAnswerAdapter(
             if ((answer.authorId ?: "") == Shared.currentUser.id) {
                 // My own answer: tapping the name edits it.
                 authorView.text = Helper.answerUserDetails(Shared.currentUser) + timeText
-                authorView.setOnClickListener(AuthorTextClickListener(this, answer))
+                authorView.setOnClickListener(AuthorTextEditClickListener(this, answer))
             } else if (answer.author != null) {
                 authorView.text = Helper.answerUserDetails(answer.author!!) + timeText
                 authorView.setOnClickListener(AuthorTextDisplayClickListener(this, answer))

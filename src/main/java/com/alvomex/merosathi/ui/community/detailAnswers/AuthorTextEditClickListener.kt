@@ -6,7 +6,7 @@ import com.alvomex.merosathi.ui.community.AnAnswer
 import com.alvomex.merosathi.ui.community.EditReplyActivity
 import com.alvomex.merosathi.ui.community.SharedQuestions
 
-class AuthorTextClickListener(
+class AuthorTextEditClickListener(
     private val holder: DetailAnswerAdapter.AnswerViewHolder,
     private val answer: AnAnswer
 ) :
