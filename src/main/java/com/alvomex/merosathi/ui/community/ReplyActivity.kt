@@ -12,7 +12,6 @@ import com.alvomex.merosathi.model.Shared
 import com.google.firebase.firestore.FirebaseFirestore
 import unnamed.Constants
 import java.util.Date
-import kotlin.jvm.internal.Ref
 
 /**
  * Writes a reply to SharedQuestions.replyQuestion into its answers; SubmitReplySuccessListener then
@@ -57,7 +56,7 @@ class ReplyActivity : AppCompatActivity() {
         val db = FirebaseFirestore.getInstance()
         val collectionName = CategoryTypeHelper.getCollectionNameFor(question.category)
         db.collection(collectionName).document(question.id).collection(Constants.communityAnswers).add(data)
-            .addOnSuccessListener(SubmitReplySuccessListener(this, db, collectionName, question.id, ts, Ref.ObjectRef<HashMap<String, Any>>().apply { element = data }, anon))
+            .addOnSuccessListener(SubmitReplySuccessListener(this, db, collectionName, question.id, ts, data, anon))
             .addOnFailureListener {
                 submitButton.isEnabled = true
                 MaterialDialog(this).show {

@@ -13,8 +13,6 @@ import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 
-import kotlin.jvm.internal.Ref
-
 import unnamed.Constants
 
 // Callback when the new reply has been saved to the DB.
@@ -24,7 +22,7 @@ class SubmitReplySuccessListener(
     val collectionName: String,
     val questionId: String,
     val dateTimeStamp: Double,
-    val data: Ref.ObjectRef<HashMap<String, Any>>,
+    val data: HashMap<String, Any>,
     val anon: Boolean
 ) :
     OnSuccessListener<DocumentReference> {
@@ -44,7 +42,7 @@ class SubmitReplySuccessListener(
         )
 
         // Artificially construct AnAnswer and display it to the user.
-        val displayAnswer = AnAnswer(answerId, data.element)
+        val displayAnswer = AnAnswer(answerId, data)
         displayAnswer.questionId = questionId
         // When no question is cached, all local updates below are skipped, but the server write
         // above still runs.

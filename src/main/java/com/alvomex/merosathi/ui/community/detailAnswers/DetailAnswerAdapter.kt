@@ -23,7 +23,6 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import io.alterac.blurkit.BlurLayout
-import kotlin.jvm.internal.Ref
 
 /**
  * Lists every answer of one question, one detail_answer_row each, like CommunityAdapter shows the
@@ -105,7 +104,7 @@ class DetailAnswerAdapter(
                 authorView.text = Helper.answerUserDetails(answer.author!!) + timeText
                 authorView.setOnClickListener(AuthorTextDisplayClickListener(this, answer))
             } else {
-                answer.authorCompletion = AuthorTextAction(this, answer, Ref.ObjectRef<String?>().apply { element = timeText })
+                answer.authorCompletion = AuthorTextAction(this, answer, timeText)
             }
 
             val author = answer.author
