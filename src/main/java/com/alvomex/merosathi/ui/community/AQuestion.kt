@@ -125,7 +125,7 @@ class AQuestion {
                 this.lastSnapshot = null
             } else {
                 // The last document becomes the cursor for the next page.
-                this.lastSnapshot = querySnapShot.last() as QueryDocumentSnapshot?
+                this.lastSnapshot = querySnapShot.last()
             }
             parseAnswersUsing(querySnapShot, completion)
         }?.addOnFailureListener {
@@ -151,7 +151,7 @@ class AQuestion {
             if (querySnapShot.documents.size < queryLimit){
                 this.lastSnapshot = null
             } else {
-                this.lastSnapshot = querySnapShot.last() as QueryDocumentSnapshot?
+                this.lastSnapshot = querySnapShot.last()
             }
             parseAnswersUsing(querySnapShot, completion)
         }?.addOnFailureListener {

@@ -56,7 +56,7 @@ class AnAnswer(id: String, dict: Map<String, Any>) {
         // Strips U+FFFC object replacement characters; a missing "r" gives empty text.
         answerText = rawAnswer.replace("\ufffc", "", true)
         // A missing or non-Double "ts" leaves timeStamp null, not 0.0.
-        this.timeStamp = dict["ts"] as? Double ?: null
+        this.timeStamp = dict["ts"] as? Double
         this.up = dict["u"] as? Double ?: 0.0
         this.down = dict["d"] as? Double ?: 0.0
     }
@@ -77,7 +77,7 @@ class AnAnswer(id: String, dict: Map<String, Any>) {
                 val user = documentSnapshot.toObject(MSUser::class.java)
                 user?.id = documentSnapshot.id
                 user?.let {
-                    if (Shared.currentUser?.wasUserBlockedWith(it.id) == true) {
+                    if (Shared.currentUser.wasUserBlockedWith(it.id)) {
                         it.wasBlocked = true
                     }
                     this.author = it

@@ -58,7 +58,7 @@ class SubmitReplySuccessListener(
         question?.allAnswers?.add(0, displayAnswer)
 
         // Notify listeners that a new answer was posted.
-        MeroSathiApplication.context?.also {
+        MeroSathiApplication.context.also {
             val newAnswerIntent = Intent(Constants.newAnswerPosted)
             LocalBroadcastManager.getInstance(it).sendBroadcast(
                 newAnswerIntent
@@ -74,7 +74,7 @@ class SubmitReplySuccessListener(
         // Firestore's update fails if this document does not exist yet; it never creates it.
         db.collection(Constants.recentUpdates)
             .document(Constants.recentUpdates)
-            .update(updates as Map<String, Any>)
+            .update(updates)
 
         Toast.makeText(activity, "Your reply has been posted!", Toast.LENGTH_SHORT).show()
         activity.finish()

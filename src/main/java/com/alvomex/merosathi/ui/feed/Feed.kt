@@ -141,7 +141,7 @@ class Feed(id: String, dict: Map<String, Any>) {
                     user?.id = it.id
                     if (user != null) {
                         // Marks authors the current user has a block with.
-                        if (Shared.currentUser?.wasUserBlockedWith(user.id) == true) {
+                        if (Shared.currentUser.wasUserBlockedWith(user.id)) {
                             user.wasBlocked = true
                         }
 

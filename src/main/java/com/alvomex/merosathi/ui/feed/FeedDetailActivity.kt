@@ -154,7 +154,7 @@ class FeedDetailActivity : AppCompatActivity(), RecyclerViewClickListener {
             return
         if (this.detailViewModel?.reactorList != null) {
             //moving to match profile after setting up display user
-            Shared.currentUser.displayUser = this.detailViewModel!!.reactorList!![position]
+            Shared.currentUser.displayUser = this.detailViewModel!!.reactorList[position]
             //handling ad count
             this.handleInterstitialAdCount()
             val displayUserMatchProfile = Intent(this, MatchProfileActivity::class.java)

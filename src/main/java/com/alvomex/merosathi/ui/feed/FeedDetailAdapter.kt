@@ -49,7 +49,7 @@ class FeedDetailAdapter(
 
     private fun fillReactorCellHolder(holder: ReactorCellHolder, user: MSUser, position: Int) {
         if (user.profileImageUrl.isNotEmpty()) {
-            MeroSathiApplication.getContext()?.let { context ->
+            MeroSathiApplication.getContext().let { context ->
                 Glide.with(context)
                     .load(user.profileImageUrl)
                     .thumbnail(0.25f)
@@ -64,7 +64,7 @@ class FeedDetailAdapter(
             }
         } else {
             // A recycled row drops the previous reactor's picture and tap, as a new row has none.
-            MeroSathiApplication.getContext()?.let { Glide.with(it).clear(holder.cellImage) }
+            MeroSathiApplication.getContext().let { Glide.with(it).clear(holder.cellImage) }
             holder.cellImage.setOnClickListener(null)
         }
 
@@ -87,7 +87,7 @@ class FeedDetailAdapter(
 
         // Only the first image is shown, and a blank first URL leaves the image view untouched.
         if (feed.imageUrls.isNotEmpty() && feed.imageUrls.first() != "") {
-            appContext?.let {
+            appContext.let {
                 Glide.with(it)
                     .load(feed.imageUrls.first())
                     .thumbnail(0.25f)
@@ -108,7 +108,7 @@ class FeedDetailAdapter(
                     // if the profile image of the notifs creator is not available
                     // use a gradient for the user instead
                     if (it.profileImageUrl.isNotEmpty()) {
-                        appContext?.let { context ->
+                        appContext.let { context ->
                             Glide.with(context)
                                 .load(it.profileImageUrl)
                                 .thumbnail(0.25f)

@@ -70,7 +70,7 @@ class FeedGridAdapter(activity: AppCompatActivity, var itemListener: FeedRecycle
         // Only the first URL is shown, with a quarter-size thumbnail while the full image loads.
         // An empty first URL leaves cellImage as it was.
         if (feed.imageUrls.isNotEmpty() && feed.imageUrls.first() != "") {
-            MeroSathiApplication.getContext()?.let { Glide.with(it).load(feed.imageUrls.first()).thumbnail(0.25f).into(holder.cellImage) }
+            MeroSathiApplication.getContext().let { Glide.with(it).load(feed.imageUrls.first()).thumbnail(0.25f).into(holder.cellImage) }
         }
 
         // Draws the counts now, then again whenever roseFireDataCompletion fires. That callback is

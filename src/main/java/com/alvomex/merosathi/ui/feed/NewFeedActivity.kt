@@ -66,7 +66,7 @@ class NewFeedActivity :AppCompatActivity() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
 
-        progressBar = findViewById(R.id.progressBar) as ProgressBar?
+        progressBar = findViewById(R.id.progressBar)
         sprite = Circle()
         progressBar?.indeterminateDrawable = sprite
         progressBar?.visibility = View.INVISIBLE
