@@ -98,10 +98,7 @@ class AQuestion {
                 answer.authorCompletion = authorCompletion
                 answer.getAuthorData()
                 displayAnswer = answer
-                if (answerCompletion === null) {
-                } else {
-                    answerCompletion!!()
-                }
+                answerCompletion?.invoke()
             } else {
                 // A missing answer document clears the id, so later calls return early.
                 displayAnswerId = ""

@@ -80,9 +80,6 @@ class Feed(id: String, dict: Map<String, Any>) {
 
     var feedByUser: MSUser? = null
     var roseFireDataCompletion: (() -> Unit)? = null
-        get() {
-            return field
-        }
         set(value) {
             // Invoked at once only when the senders are already loaded, like authorCompletion.
             field = value

@@ -14,10 +14,9 @@ class FeedViewModel(private val layoutInflater: LayoutInflater, internal val act
         // Blocks a second load while one is in progress.
         if (isLoading) return
         isLoading = true
-        val sss = SharedFeed.feeds
 
         // Feeds already held in SharedFeed are shown without a fetch.
-        if (sss.size > 0) {
+        if (SharedFeed.feeds.size > 0) {
             activity.runOnUiThread {
                 feedsList = SharedFeed.feeds
                 feedGridAdapter?.feedList = SharedFeed.feeds
