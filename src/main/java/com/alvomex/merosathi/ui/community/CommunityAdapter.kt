@@ -1,6 +1,7 @@
 package com.alvomex.merosathi.ui.community
 
 import android.annotation.SuppressLint
+import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -434,7 +435,7 @@ class CommunityAdapter(
             if (!RemoteConfigController.remoteConfig.enableInterstitialAd) return // No need to count
             val context = MeroSathiApplication.getContext()
             val preference =
-                context.getSharedPreferences(Constants.HSCommunityInterstitialCount, 0)
+                context.getSharedPreferences(Constants.HSCommunityInterstitialCount, Context.MODE_PRIVATE)
             // A missing preference file counts as 0, so the first counted tap stores 1.
             var count = preference?.getInt(Constants.HSCommunityInterstitialCount, 0) ?: 0
             count += 1

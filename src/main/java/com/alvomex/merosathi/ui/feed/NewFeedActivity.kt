@@ -85,7 +85,7 @@ class NewFeedActivity :AppCompatActivity() {
     fun verifyStoragePermission(){
         // Up to API 22, permissions are granted at install time, so the picker opens straight
         // away.
-        if(Build.VERSION.SDK_INT <=22){
+        if(Build.VERSION.SDK_INT <=Build.VERSION_CODES.LOLLIPOP_MR1){
             displayPhotoManager()
         }else{
             // already have permission
