@@ -164,8 +164,7 @@ class FeedActivity : AppCompatActivity(), FeedRecyclerViewClickListener {
         if (position >= feedViewModel.feedsList.size)
             return
         val feed = feedViewModel.feedsList[position]
-        // Feeds with no author are ignored. This also keeps the !! on feedByUser from throwing in
-        // this method.
+        // Feeds with no author are ignored.
         feed.feedByUser ?: return
         // The interstitial is only loaded here, before leaving for the profile. onResume shows it
         // once the user comes back, if it has finished loading by then.
