@@ -69,8 +69,8 @@ class AQuestion {
 
     fun getTopAnswer() {
         // A null or empty id means there is no top answer, so nothing is fetched.
-        val dsid = displayAnswerId ?: return
-        if(dsid.isEmpty()) {
+        val topAnswerId = displayAnswerId ?: return
+        if(topAnswerId.isEmpty()) {
             return
         }
 
@@ -88,8 +88,8 @@ class AQuestion {
         val collectionName = CategoryTypeHelper.getCollectionNameFor(category)
         // Access a Cloud Firestore instance
         val db = FirebaseFirestore.getInstance()
-        val htmlReference =  db.collection(collectionName).document(id).collection(Constants.communityAnswers).document(displayAnswerId!!)
-        htmlReference.get().addOnSuccessListener { document ->
+        val answerReference =  db.collection(collectionName).document(id).collection(Constants.communityAnswers).document(displayAnswerId!!)
+        answerReference.get().addOnSuccessListener { document ->
             if (document.data != null) {
                 val dict = document.data!!.toMap()
                 val id = document.id
@@ -98,10 +98,7 @@ class AQuestion {
                 answer.authorCompletion = authorCompletion
                 answer.getAuthorData()
                 displayAnswer = answer
-                if (answerCompletion === null) {
-                } else {
-                    answerCompletion!!()
-                }
+                answerCompletion?.invoke()
             } else {
                 // A missing answer document clears the id, so later calls return early.
                 displayAnswerId = ""
@@ -125,7 +122,7 @@ class AQuestion {
                 this.lastSnapshot = null
             } else {
                 // The last document becomes the cursor for the next page.
-                this.lastSnapshot = querySnapShot.last() as QueryDocumentSnapshot?
+                this.lastSnapshot = querySnapShot.last()
             }
             parseAnswersUsing(querySnapShot, completion)
         }?.addOnFailureListener {
@@ -151,7 +148,7 @@ class AQuestion {
             if (querySnapShot.documents.size < queryLimit){
                 this.lastSnapshot = null
             } else {
-                this.lastSnapshot = querySnapShot.last() as QueryDocumentSnapshot?
+                this.lastSnapshot = querySnapShot.last()
             }
             parseAnswersUsing(querySnapShot, completion)
         }?.addOnFailureListener {
@@ -167,8 +164,8 @@ class AQuestion {
                 val dict = document.data!!.toMap()
                 val id = document.id
                 // Answers already held are skipped by id, so a re-fetched page adds no duplicates.
-                val reaseon = this.allAnswers.filter { an -> an.id == id }.firstOrNull()
-                if(reaseon == null) {
+                val existingAnswer = this.allAnswers.filter { an -> an.id == id }.firstOrNull()
+                if(existingAnswer == null) {
                     val answer = AnAnswer(id, dict)
                     answer.questionId = this.id
                     answer.authorCompletion = authorCompletion

@@ -66,11 +66,11 @@ class CommunityActivity : AppCompatActivity() {
         }
     }
 
-    var broadcastManager: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(p0: Context?, p1: Intent?) {
-            if(p1?.action == Constants.newQuestionAsked) {
+    var questionsUpdateReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            if(intent?.action == Constants.newQuestionAsked) {
                 communityViewModel.updateWithNewQuestion()
-            } else if (p1?.action == Constants.newAnswerPosted) {
+            } else if (intent?.action == Constants.newAnswerPosted) {
                 // A reply or an edit changed a question already in the list: redraw its rows.
                 communityViewModel.communityAdapter?.notifyDataSetChanged()
             }
@@ -152,7 +152,7 @@ class CommunityActivity : AppCompatActivity() {
         if(MeroSathiApplication.getContext() != null) {
             // A local broadcast with action newQuestionAsked makes the view model add the new
             // question without a full reload; newAnswerPosted redraws the rows.
-            LocalBroadcastManager.getInstance(this).registerReceiver(broadcastManager, IntentFilter(Constants.newQuestionAsked).apply { addAction(Constants.newAnswerPosted) })
+            LocalBroadcastManager.getInstance(this).registerReceiver(questionsUpdateReceiver, IntentFilter(Constants.newQuestionAsked).apply { addAction(Constants.newAnswerPosted) })
         }
 
         // Obtain the FirebaseAnalytics instance.
@@ -191,7 +191,7 @@ class CommunityActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastManager)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(questionsUpdateReceiver)
         super.onDestroy()
     }
 

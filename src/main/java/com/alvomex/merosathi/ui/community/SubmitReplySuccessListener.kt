@@ -13,8 +13,6 @@ import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 
-import kotlin.jvm.internal.Ref
-
 import unnamed.Constants
 
 // Callback when the new reply has been saved to the DB.
@@ -24,7 +22,7 @@ class SubmitReplySuccessListener(
     val collectionName: String,
     val questionId: String,
     val dateTimeStamp: Double,
-    val data: Ref.ObjectRef<HashMap<String, Any>>,
+    val data: HashMap<String, Any>,
     val anon: Boolean
 ) :
     OnSuccessListener<DocumentReference> {
@@ -44,7 +42,7 @@ class SubmitReplySuccessListener(
         )
 
         // Artificially construct AnAnswer and display it to the user.
-        val displayAnswer = AnAnswer(answerId, data.element)
+        val displayAnswer = AnAnswer(answerId, data)
         displayAnswer.questionId = questionId
         // When no question is cached, all local updates below are skipped, but the server write
         // above still runs.
@@ -60,10 +58,10 @@ class SubmitReplySuccessListener(
         question?.allAnswers?.add(0, displayAnswer)
 
         // Notify listeners that a new answer was posted.
-        MeroSathiApplication.context?.also {
-            val nai = Intent(Constants.newAnswerPosted)
+        MeroSathiApplication.context.also {
+            val newAnswerIntent = Intent(Constants.newAnswerPosted)
             LocalBroadcastManager.getInstance(it).sendBroadcast(
-                nai
+                newAnswerIntent
             )
         }
         val subsRef = db.collection(Constants.subscriptionLists).document(questionId)
@@ -76,7 +74,7 @@ class SubmitReplySuccessListener(
         // Firestore's update fails if this document does not exist yet; it never creates it.
         db.collection(Constants.recentUpdates)
             .document(Constants.recentUpdates)
-            .update(updates as Map<String, Any>)
+            .update(updates)
 
         Toast.makeText(activity, "Your reply has been posted!", Toast.LENGTH_SHORT).show()
         activity.finish()

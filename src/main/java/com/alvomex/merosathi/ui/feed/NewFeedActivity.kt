@@ -66,7 +66,7 @@ class NewFeedActivity :AppCompatActivity() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
 
-        progressBar = findViewById(R.id.progressBar) as ProgressBar?
+        progressBar = findViewById(R.id.progressBar)
         sprite = Circle()
         progressBar?.indeterminateDrawable = sprite
         progressBar?.visibility = View.INVISIBLE
@@ -85,7 +85,7 @@ class NewFeedActivity :AppCompatActivity() {
     fun verifyStoragePermission(){
         // Up to API 22, permissions are granted at install time, so the picker opens straight
         // away.
-        if(Build.VERSION.SDK_INT <=22){
+        if(Build.VERSION.SDK_INT <=Build.VERSION_CODES.LOLLIPOP_MR1){
             displayPhotoManager()
         }else{
             // already have permission
@@ -202,7 +202,7 @@ class NewFeedActivity :AppCompatActivity() {
     }
 
     private class UploadFailureListener(private val activity: NewFeedActivity) : OnFailureListener{
-        override fun onFailure(it: Exception) {
+        override fun onFailure(exception: Exception) {
             activity.runOnUiThread {
                 Toast.makeText(activity,"Feed Upload Failed. Try Again",Toast.LENGTH_SHORT).show()
                 activity.finish()

@@ -62,10 +62,10 @@ class DetailAnswerActivity : AppCompatActivity() {
                 this.layoutInflater,
                 this,
                 currentQuestion)
-            val questionsListView = findViewById<ListView>(R.id.answersListView)
-            questionsListView.adapter = detailAnswerViewModel.detailAnswerAdapter
-            questionsListView.setOnScrollListener(object : AbsListView.OnScrollListener {
-                override fun onScrollStateChanged(p0: AbsListView?, p1: Int) {
+            val answersListView = findViewById<ListView>(R.id.answersListView)
+            answersListView.adapter = detailAnswerViewModel.detailAnswerAdapter
+            answersListView.setOnScrollListener(object : AbsListView.OnScrollListener {
+                override fun onScrollStateChanged(view: AbsListView?, scrollState: Int) {
                 }
 
                 override fun onScroll(view: AbsListView, firstVisibleItemPos : Int, visibleItemCount : Int, totalItemCount : Int) {

@@ -23,7 +23,6 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import io.alterac.blurkit.BlurLayout
-import kotlin.jvm.internal.Ref
 
 /**
  * Lists every answer of one question, one detail_answer_row each, like CommunityAdapter shows the
@@ -100,12 +99,12 @@ class DetailAnswerAdapter(
             if ((answer.authorId ?: "") == Shared.currentUser.id) {
                 // My own answer: tapping the name edits it.
                 authorView.text = Helper.answerUserDetails(Shared.currentUser) + timeText
-                authorView.setOnClickListener(AuthorTextClickListener(this, answer))
+                authorView.setOnClickListener(AuthorTextEditClickListener(this, answer))
             } else if (answer.author != null) {
                 authorView.text = Helper.answerUserDetails(answer.author!!) + timeText
                 authorView.setOnClickListener(AuthorTextDisplayClickListener(this, answer))
             } else {
-                answer.authorCompletion = AuthorTextAction(this, answer, Ref.ObjectRef<String?>().apply { element = timeText })
+                answer.authorCompletion = AuthorTextAction(this, answer, timeText)
             }
 
             val author = answer.author
