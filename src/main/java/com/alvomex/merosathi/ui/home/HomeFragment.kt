@@ -331,7 +331,7 @@ class HomeFragment : Fragment() , RecyclerViewClickListener{
 
 
     fun removeKey(){
-        val context = MeroSathiApplication.getContext() ?: return
+        val context = MeroSathiApplication.getContext()
         val zodiacKey = "${Shared.currentUser.zodiac.title}horoscope"
         val sharedPreferences = context.getSharedPreferences(zodiacKey, Activity.MODE_PRIVATE)
         val editor = sharedPreferences?.edit()

@@ -18,7 +18,7 @@ class HomePushTokenListener(val userId: String) : OnCompleteListener<InstanceIdR
         val newPushToken = if (task.isSuccessful) {task.result?.token ?: ""} else ""
         if (newPushToken == "") return
         val key = Shared.currentUser.id + "PushToken"
-        val prefs = MeroSathiApplication.context?.getSharedPreferences(key, Context.MODE_PRIVATE)
+        val prefs = MeroSathiApplication.context.getSharedPreferences(key, Context.MODE_PRIVATE)
         val editor = prefs?.edit()
         val currentPushToken = prefs?.getString(key, "")
 

@@ -32,15 +32,14 @@ class HomeUserGridAdapter(inflater: LayoutInflater, container: ViewGroup?,
             holder.userCellDetail.text = model.firstName + ", " + sex
             // Image order: bitmap in memory first, then the URL through Glide, then a gradient. A
             // load still pending for the cell's previous user is cleared first.
-            MeroSathiApplication.context?.let { Glide.with(it).clear(holder.userCellImage) }
+            MeroSathiApplication.context.let { Glide.with(it).clear(holder.userCellImage) }
             var profImage = model.profileImage
             if (profImage != null) {
                 holder.userCellImage.setImageBitmap(profImage)
             } else {
                 if (model.profileImageUrl != "")
                 {
-                    // With no app context the cell stays as it was.
-                    val context = MeroSathiApplication.context ?: return
+                    val context = MeroSathiApplication.context
 
                     // thumbnail(0.25f) shows a quarter-size image first.
                     Glide.with(context)

@@ -121,8 +121,7 @@ class MatchAdapter (var  context: Context,
             user.profileImage != null -> {
                 imageView.setImageBitmap(user.profileImage)
             }
-            // With no application context nothing is loaded and the view keeps its current image.
-            user.profileImageUrl != "" -> MeroSathiApplication.getContext()?.let {
+            user.profileImageUrl != "" -> MeroSathiApplication.getContext().let {
                 Glide.with(it).load(user.profileImageUrl).into(imageView) }
             else -> {
                 setGradientForUser(imageView, user)
@@ -151,7 +150,7 @@ class MatchAdapter (var  context: Context,
         // The timestamp is in seconds; DateUtils wants milliseconds, e.g. 1600000000.0 becomes
         // 1600000000000.
         val timestampMillis = timestamp * 1000
-        val context = MeroSathiApplication.getContext() ?: return ""
+        val context = MeroSathiApplication.getContext()
 
         return DateUtils.getRelativeDateTimeString(
             context,

@@ -107,7 +107,7 @@ class MessageMSUserViewHolder(private val view: View, private var itemListener: 
         }
         // The timestamp is in seconds, e.g. 1.5 becomes 1500 ms. Zero is treated as unset.
         val timestampMiliseconds = (timestamp) * 1000
-        val context = MeroSathiApplication.getContext() ?: return ""
+        val context = MeroSathiApplication.getContext()
         // Times resolve to the minute, and times older than a week show a date with an abbreviated
         // month.
         return DateUtils.getRelativeDateTimeString(context, timestampMiliseconds.toLong(), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH).toString()

@@ -151,7 +151,7 @@ class SettingsActivity : AppCompatActivity() {
         }
 
 //            broadcast that the user has logged out
-        MeroSathiApplication.getContext()?.let {
+        MeroSathiApplication.getContext().let {
             // Goes through LocalBroadcastManager, so only receivers registered in this process get
             // it.
             val intent = Intent(Constants.didUserLoggedOut)
